@@ -1,0 +1,5 @@
+package com.norverio.appwebview;
+
+public final class R {
+    private R() {}
+}

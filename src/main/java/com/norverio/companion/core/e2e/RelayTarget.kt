@@ -1,0 +1,79 @@
+package com.norverio.companion.core.e2e
+
+import unnamed.bs5
+import unnamed.gr5
+import unnamed.hr5
+import unnamed.sq5
+import unnamed.xr5
+
+/**
+ * The relay lane's target: the 16-byte host ID it serves and the relay nodes to dial.
+ */
+public class RelayTarget private constructor(
+    hostId: ByteArray,
+    /** The relay nodes to dial. */
+    public val nodes: List<String>,
+) {
+    /**
+     * A private copy, so later writes to the caller's array cannot change this target.
+     */
+    private val host: ByteArray = hostId.copyOf()
+
+    /** Copy out the 16-byte host ID. */
+    public val hostId: ByteArray
+        get() = host.copyOf()
+
+    /**
+     * Arrays compare by identity, so the host is compared by content and hashed to match.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is RelayTarget && host.contentEquals(other.host) && nodes == other.nodes
+
+    override fun hashCode(): Int = 31 * host.contentHashCode() + nodes.hashCode()
+
+    /**
+     * Writes "h" as the base64url host and "r" as an array of node strings, the keys fromJson
+     * reads back.
+     */
+    public fun toJson(): xr5 = xr5(buildMap<String, gr5> {
+        val value = hr5.b(E2EBytes.base64Url(host))
+        put("h", value)
+        val value1 = sq5(buildList<gr5> { for (n in nodes) { val element = hr5.b(n); add(element) } })
+        put("r", value1)
+    })
+
+    /**
+     * The host ID is kept out of the string form.
+     */
+    override fun toString(): String = "RelayTarget(nodes=$nodes)"
+
+    public companion object {
+        /**
+         * A validated relay lane, or null: the host ID must be 16 bytes, there must be 1 to 4
+         * nodes, and every node must pass [E2EDescriptor.isAllowedRelayNode].
+         */
+        public fun of(hostId: ByteArray?, nodes: List<String>): RelayTarget? {
+            if (hostId == null || hostId.size != 16) return null
+            if (nodes.size !in 1..4) return null
+            if (nodes.any { !E2EDescriptor.isAllowedRelayNode(it) }) return null
+            return RelayTarget(hostId, nodes)
+        }
+
+        /** Convenience: the target a [descriptor] carries, null when it has no relay lane. */
+        public fun of(descriptor: E2EDescriptor): RelayTarget? =
+            if (descriptor.hasRelay) of(descriptor.hostId, descriptor.relayNodes) else null
+
+        public fun fromJson(value: gr5): RelayTarget? {
+            val m = value as? xr5 ?: return null
+            // A missing or non-string "h", or a failed decode, yields null, which of() rejects. A
+            // decoded length other than 16 is rejected too.
+            val host = (m["h"] as? bs5)?.takeIf { it.g() }
+                ?.f()?.let { E2EBytes.fromBase64Url(it) }
+            // The inner return leaves fromJson itself, so one non-string node rejects the whole
+            // target.
+            val nodes = (m["r"] as? sq5)?.x?.map { (it as? bs5)?.takeIf { s -> s.g() }?.f() ?: return null }
+                ?: return null
+            return of(host, nodes)
+        }
+    }
+}

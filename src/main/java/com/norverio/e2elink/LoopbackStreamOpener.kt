@@ -1,0 +1,9 @@
+package com.norverio.e2elink
+
+/**
+ * Opens mux streams for the [LoopbackListener].
+ */
+fun interface LoopbackStreamOpener {
+    /** A fresh stream. */
+    fun open(): LoopbackStream
+}

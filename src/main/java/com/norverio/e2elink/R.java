@@ -1,0 +1,5 @@
+package com.norverio.e2elink;
+
+public final class R {
+    private R() {}
+}

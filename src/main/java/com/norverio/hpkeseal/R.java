@@ -1,0 +1,5 @@
+package com.norverio.hpkeseal;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.norverio.largescreen;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.norverio.pasteimage;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,54 @@
+package expo.modules.audio;
+
+import kotlin.Unit;
+
+import unnamed.LockScreenPlayer;
+import unnamed.NoArgFunction;
+
+/**
+ * Updates the lock screen state of a player or playlist, selected by {@code kind}.
+ */
+public final class AudioMetadataUpdate implements NoArgFunction {
+    public final int kind;
+    public final BaseAudioPlayer player;
+    public final boolean flag;
+    public final Metadata metadata;
+    public final AudioLockScreenOptions options;
+
+    /**
+     * flag is passed unchanged as the first argument of updateLockScreen.
+     */
+    public AudioMetadataUpdate(BaseAudioPlayer player, boolean flag, Metadata metadata, AudioLockScreenOptions options, int kind) {
+        this.kind = kind;
+        this.player = player;
+        this.flag = flag;
+        this.metadata = metadata;
+        this.options = options;
+    }
+
+    @Override
+    public Object invoke() {
+        // Both branches call updateLockScreen through LockScreenPlayer and differ only in the
+        // cast, so player must be an AudioPlayer for kind 0 and an AudioPlaylist otherwise, or
+        // ClassCastException follows.
+        switch (kind) {
+            case 0:
+                {
+                    LockScreenPlayer target = (AudioPlayer) player;
+                    Metadata metadata = this.metadata;
+                    AudioLockScreenOptions options = this.options;
+                    target.updateLockScreen(flag, metadata, options);
+                    // The result is always Unit; callers get no value back.
+                    return Unit.INSTANCE;
+                }
+            default:
+                {
+                    LockScreenPlayer target = (AudioPlaylist) player;
+                    Metadata metadata = this.metadata;
+                    AudioLockScreenOptions options = this.options;
+                    target.updateLockScreen(flag, metadata, options);
+                    return Unit.INSTANCE;
+                }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class ActionInvoker extends ReceiverFunction implements Function1 {
+    public final int mode;
+
+    /**
+     * The last argument selects the mode. The other arguments go unchanged to ReceiverFunction.
+     */
+    public ActionInvoker(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
+        this.mode = i3;
+        super(i, i2, cls, obj, str, str2);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Mode 0 hands an ActionItem to ActionTarget.handle. Any other mode unwraps the IntBox and
+        // passes its int to ValueSink.accept.
+        switch (this.mode) {
+            case 0:
+                ActionItem item = (ActionItem) obj;
+                ((ActionTarget) this.receiver).handle(item);
+                return Unit.INSTANCE;
+            default:
+                int value = ((IntBox) obj).value;
+                ((ValueSink) this.receiver).accept(value);
+                return Unit.INSTANCE;
+        }
+    }
+}
