@@ -17,8 +17,12 @@ internal class BudgetSocket(private val inner: Socket, private val budget: Messa
     private val input: BudgetInputStream by lazy {
         // Going over budget closes inner, the same effect as calling close() on this wrapper. lazy
         // fetches inner's stream once, on the first getInputStream call.
-        BudgetInputStream(inner.getInputStream(), budget) { inner.close() }
+        openInputStream()
     }
+
+    fun openInputStream(): BudgetInputStream = BudgetInputStream(inner.getInputStream(), budget) { closeInner() }
+
+    fun closeInner() = inner.close()
 
     /**
      * Every call returns the same metered stream, so reads through any reference count against

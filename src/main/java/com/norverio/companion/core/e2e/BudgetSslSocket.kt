@@ -27,8 +27,12 @@ internal class BudgetSslSocket(
      * budget count covers all reads.
      */
     private val input: BudgetInputStream by lazy {
-        BudgetInputStream(inner.inputStream, budget) { inner.close() }
+        createInputStream()
     }
+
+    fun createInputStream(): BudgetInputStream = BudgetInputStream(inner.inputStream, budget) { closeInner() }
+
+    fun closeInner() = inner.close()
 
     override fun getInputStream(): InputStream = input
     /**

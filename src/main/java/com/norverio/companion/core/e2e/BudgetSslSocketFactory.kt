@@ -5,8 +5,6 @@ import java.net.Socket
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import unnamed.ListUtils
-import unnamed.StringUtils
 
 /**
  * [SSLSocketFactory] whose every socket is a [BudgetSslSocket].
@@ -50,13 +48,13 @@ class BudgetSslSocketFactory(
     private fun named(socket: Socket, host: String): Socket {
         val ssl = socket as SSLSocket
         val hasLetter = host.any { Character.isLetter(it) }
-        if (hasLetter && !StringUtils.containsChar(host, ':')) {
+        if (hasLetter && !host.contains(':')) {
             // If the name is rejected or the parameters cannot be set, the socket is still
             // wrapped, without SNI.
             runCatching {
                 // The fetched parameters are a copy and take effect only when written back below.
                 val params = ssl.sslParameters
-                params.serverNames = ListUtils.listOf(SNIHostName(host))
+                params.serverNames = listOf(SNIHostName(host))
                 ssl.sslParameters = params
             }
         }

@@ -1,11 +1,12 @@
 package com.norverio.companion.core.e2e;
 
-import unnamed.NoArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of two {@link BudgetSslSocket} callbacks, selected by {@code kind}.
  */
-public final class BudgetSslSocketTask implements NoArgFunction {
+public final class BudgetSslSocketTask implements Function0 {
     public final int kind;
     public final BudgetSslSocket socket;
 
@@ -21,10 +22,11 @@ public final class BudgetSslSocketTask implements NoArgFunction {
     public Object invoke() {
         switch (kind) {
             case 0:
-                return BudgetSslSocket.closeInner(socket);
+                socket.closeInner();
+                return Unit.INSTANCE;
             // Any kind other than 0 creates the input stream.
             default:
-                return BudgetSslSocket.createInputStream(socket);
+                return socket.createInputStream();
         }
     }
 }

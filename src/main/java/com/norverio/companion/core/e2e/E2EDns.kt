@@ -3,7 +3,7 @@ package com.norverio.companion.core.e2e
 import java.net.InetAddress
 import java.net.UnknownHostException
 
-import unnamed.HostResolver
+import okhttp3.Dns
 
 /**
  * Resolves only the end-to-end host this session dialed; any other name fails before a
@@ -11,7 +11,7 @@ import unnamed.HostResolver
  *
  * Host names come from `E2EDns.hostName(descriptor)`.
  */
-class E2EDns(private val host: String) : HostResolver {
+class E2EDns(private val host: String) : Dns {
     @Throws(UnknownHostException::class)
     override fun lookup(hostname: String): List<InetAddress> {
         // Host names compare case-insensitively, as DNS names do.

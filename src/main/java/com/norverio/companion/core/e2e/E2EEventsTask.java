@@ -2,12 +2,13 @@ package com.norverio.companion.core.e2e;
 
 import java.util.List;
 
-import unnamed.NoArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of two listener lists of {@link E2ESession.Events}, selected by {@code kind}.
  */
-public final class E2EEventsTask implements NoArgFunction {
+public final class E2EEventsTask implements Function0 {
     public final int kind;
     public final List list;
     public final E2ESession.Events events;
@@ -25,10 +26,12 @@ public final class E2EEventsTask implements NoArgFunction {
     public Object invoke() {
         switch (kind) {
             case 0:
-                return E2ESession.Events.runRemovedListeners(list, events);
+                events.runListeners(list);
+                return Unit.INSTANCE;
             // Any kind other than 0 runs the go-away listeners on the same list.
             default:
-                return E2ESession.Events.runGoAwayListeners(list, events);
+                events.runListeners(list);
+                return Unit.INSTANCE;
         }
     }
 }

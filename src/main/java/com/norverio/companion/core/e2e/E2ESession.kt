@@ -1,5 +1,6 @@
 package com.norverio.companion.core.e2e
 
+import java.io.IOException
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -10,7 +11,6 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
-import unnamed.StringUtils
 
 /**
  * One end-to-end session over a [RecordTransport]: runs the Noise handshake,
@@ -176,7 +176,7 @@ class E2ESession private constructor(
         val accepted = try {
             recent.open()
         } catch (err: YamuxError) {
-            error("can't open a stream: ${err.reason}")
+            throw IOException("can't open a stream: ${err.reason}")
         }
         val stream = E2EStream(this, accepted)
         streams[accepted] = stream
@@ -270,7 +270,7 @@ class E2ESession private constructor(
     }
 
     /** Mux events, called with the session lock held. */
-    inner class Events : MuxEvents {
+    internal inner class Events : MuxEvents {
         // Listener calls go through the outbox so they run after the lock is released.
 
         override fun send(frame: Yamux.Frame) = sendFrame(frame)
@@ -326,14 +326,7 @@ class E2ESession private constructor(
                     removedListeners.clear()
                     // A removed phone gets no GoAway notice.
                     goAwayListeners.clear()
-                    post.add {
-                        for (listener in listeners) {
-                            try {
-                                listener()
-                            } catch (_: Throwable) {
-                            }
-                        }
-                    }
+                    post.add { runListeners(listeners) }
                 }
                 // Any other non-zero code is a protocol error. This includes code 3 arriving at
                 // the computer side.
@@ -341,14 +334,17 @@ class E2ESession private constructor(
                 else -> {
                     val listeners = goAwayListeners.toList()
                     goAwayListeners.clear()
-                    post.add {
-                        for (listener in listeners) {
-                            try {
-                                listener()
-                            } catch (_: Throwable) {
-                            }
-                        }
-                    }
+                    post.add { runListeners(listeners) }
+                }
+            }
+        }
+
+        /** Runs each listener in turn; a failing listener doesn't stop the others. */
+        fun runListeners(listeners: List<() -> Unit>) {
+            for (listener in listeners) {
+                try {
+                    listener()
+                } catch (_: Throwable) {
                 }
             }
         }
@@ -576,7 +572,7 @@ class E2ESession private constructor(
             transport: RecordTransport,
             transportByte: Byte,
             staticKey: P256KeyPair,
-            candidates: () -> List<ByteArray>,
+            candidates: () -> List<Pair<String, ByteArray>>,
             onStream: (E2EStream) -> Unit,
             timers: Timers = Timers(),
             scheduler: ScheduledExecutorService = sharedScheduler,
@@ -619,9 +615,9 @@ class E2ESession private constructor(
             val handshake = PhoneHandshake(
                 remoteStatic = remoteStatic,
                 psk = psk,
-                transportByte = transportByte,
-                hello = Noise.encodePayload1(conn, StringUtils.truncate(40, app)),
-                storeKey = E2EBytes.base64Url(conn),
+                transport = transportByte,
+                payload1 = Noise.encodePayload1(conn, app.take(40)),
+                conn = E2EBytes.base64Url(conn),
                 ephemeral = ephemeral,
             )
             session.locked {

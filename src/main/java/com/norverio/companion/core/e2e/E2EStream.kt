@@ -1,11 +1,9 @@
 package com.norverio.companion.core.e2e
 
+import java.io.IOException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
-import unnamed.ByteArrays
-import unnamed.ChunkQueue
-import unnamed.Diagnostics
 
 /**
  * One multiplexed stream of an [E2ESession]. Reads and writes block under [E2ESession.locked],
@@ -16,7 +14,7 @@ class E2EStream(
     val id: Long,
 ) {
     // -- guarded by the session's lock --
-    private val chunks = ChunkQueue<ByteArray>()
+    private val chunks = ArrayDeque<ByteArray>()
     /**
      * Bytes of the first chunk already copied out; back to 0 whenever that chunk is removed.
      */
@@ -106,10 +104,7 @@ class E2EStream(
                 // Buffered bytes are handed out before a reset or remote FIN is reported, so data
                 // sent before the FIN still arrives.
                 if (buffered > 0) return@locked take(buffer, offset, length) // data before EOF
-                if (wasReset) {
-                    Diagnostics.fail("stream reset")
-                    return@locked 0
-                }
+                if (wasReset) throw IOException("stream reset")
                 if (remoteFinished) return@locked -1
                 if (timeoutMs > 0) {
                     if (remaining <= 0L) throw SocketTimeoutException("Read timed out")
@@ -120,6 +115,7 @@ class E2EStream(
                     session.awaitChange()
                 }
             }
+            -1
         }
 
     /** Marks the peer's half as closed (a FIN was received). */
@@ -165,17 +161,11 @@ class E2EStream(
         while (l > 0) {
             if (closedLocally) throw SocketException("Socket closed")
             if (outputShutdown) throw SocketException("Socket output is shutdown")
-            if (wasReset) {
-                Diagnostics.fail("stream reset")
-                return@locked
-            }
+            if (wasReset) throw IOException("stream reset")
             val mux = session.muxOrNull
             // A session that is no longer OPEN, or a mux that no longer knows this id, is treated
             // as a reset.
-            if (session.state != E2ESession.State.OPEN || mux == null || !mux.has(id)) {
-                Diagnostics.fail("stream reset")
-                return@locked
-            }
+            if (session.state != E2ESession.State.OPEN || mux == null || !mux.has(id)) throw IOException("stream reset")
             if (session.congested) {
                 // Waits at most 5 ms (5_000_000 ns) at a time, so congestion is checked again even
                 // without a signal.
@@ -210,7 +200,7 @@ class E2EStream(
             // Copies at most what is left in the head chunk. For example, with len 10, an 8-byte
             // head and headOffset 5, n is 3.
             val n = minOf(len - taken, head.size - headOffset)
-            ByteArrays.copyRange(off + taken, headOffset, headOffset + n, head, dst)
+            head.copyInto(dst, off + taken, headOffset, headOffset + n)
             taken += n
             headOffset += n
             if (headOffset == head.size) {

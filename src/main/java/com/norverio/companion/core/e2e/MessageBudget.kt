@@ -1,7 +1,7 @@
 package com.norverio.companion.core.e2e
 
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
-import unnamed.Diagnostics
 
 /**
  * The byte budget for one inbound end-to-end message. [delivered] starts a fresh allowance
@@ -23,6 +23,6 @@ class MessageBudget {
         // The cap is inclusive: exactly 262144 bytes pass and one more fails. The count keeps
         // growing until delivered.
         if (used.addAndGet(bytes.toLong()) <= MessageCap.MESSAGE_BUDGET_BYTES) return
-        Diagnostics.fail("e2e: a message over the size cap")
+        throw IOException("e2e: a message over the size cap")
     }
 }

@@ -1,6 +1,6 @@
 package com.norverio.companion.core.e2e
 
-import unnamed.OkHttpClient
+import okhttp3.OkHttpClient
 
 /**
  * The size cap for a message the client receives.

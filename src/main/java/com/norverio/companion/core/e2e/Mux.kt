@@ -8,7 +8,7 @@ package com.norverio.companion.core.e2e
  *
  * Not thread-safe: drive it from one thread only.
  */
-class Mux(val role: MuxRole, private val events: MuxEvents) {
+internal class Mux(val role: MuxRole, private val events: MuxEvents) {
 
     /**
      * Insertion order keeps closeAll() reporting resets in the order streams were added.

@@ -4,7 +4,7 @@ package com.norverio.companion.core.e2e
  * Every callback runs synchronously inside the Mux call that triggers it. send() may fire from
  * write(), consumed(), receive() and the others.
  */
-interface MuxEvents {
+internal interface MuxEvents {
     /** Send one frame to the peer (the session encrypts it as one record). */
     fun send(frame: Yamux.Frame)
 

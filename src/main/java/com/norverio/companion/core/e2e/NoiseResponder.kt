@@ -54,7 +54,7 @@ object NoiseResponder {
             id = matched.first,
             payload1 = decoded,
             message2 = computerPublic + encryptedPayload2,
-            sessionKeys = SessionKeys.from(matched.second, false),
+            keys = SessionKeys.from(matched.second, false),
             trace = matched.second.steps,
         )
     }

@@ -40,7 +40,7 @@ class PhoneHandshake @Throws(NoiseError::class) constructor(
         state.mark("msg1.payload")
     }
 
-    val trace: List<NoiseTraceStep>
+    val trace: List<NoiseTraceStep>?
         get() = state.steps
 
     /** Consume message 2 and return transport keys only after the framed payload checks out. */

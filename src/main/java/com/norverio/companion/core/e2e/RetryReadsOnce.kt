@@ -1,27 +1,24 @@
 package com.norverio.companion.core.e2e
 
 import java.io.IOException
-import unnamed.b49
-import unnamed.hf9
-import unnamed.tj5
-import unnamed.uj5
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
- * Retry an idempotent request (GET/HEAD) once after an [IOException], unless the client's
- * flag `w0` is set. Other methods are never replayed.
+ * Retry an idempotent request (GET/HEAD) once after an [IOException], unless the call was
+ * canceled. Other methods are never replayed.
  */
-public object RetryReadsOnce : uj5 {
-    override fun intercept(chain: tj5): hf9 {
-        chain as b49
-        val request = chain.e
+public object RetryReadsOnce : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
         try {
-            return chain.b(request)
+            return chain.proceed(request)
         } catch (failure: IOException) {
             // Replaying other methods could repeat their effects, so the failure is rethrown.
-            if (request.b != "GET" && request.b != "HEAD") throw failure
-            if (chain.a.w0) throw failure
+            if (request.method != "GET" && request.method != "HEAD") throw failure
+            if (chain.call().isCanceled()) throw failure
             // A second failure propagates and there is no further attempt.
-            return chain.b(request)
+            return chain.proceed(request)
         }
     }
 }

@@ -13,7 +13,7 @@ public class SessionKeys public constructor(
     public val kCp: ByteArray,
 ) {
     public companion object {
-        public fun from(state: SymmetricState, phone: Boolean): SessionKeys {
+        internal fun from(state: SymmetricState, phone: Boolean): SessionKeys {
             val (first, second) = state.split()
             // Both split ciphers must hold a key; a null one throws here.
             val firstKey = first.keyBytes!!

@@ -1,12 +1,13 @@
 package com.norverio.companion.core.e2e;
 
-import unnamed.EventSink;
-import unnamed.NoArgFunction;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of several socket or session callbacks, selected by {@code kind}.
  */
-public final class SocketSessionEventsTask implements NoArgFunction {
+public final class SocketSessionEventsTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -22,13 +23,14 @@ public final class SocketSessionEventsTask implements NoArgFunction {
     public Object invoke() {
         switch (kind) {
             case 0:
-                return BudgetSocket.openInputStream((BudgetSocket) target);
+                return ((BudgetSocket) target).openInputStream();
             case 1:
-                return BudgetSocket.closeInner((BudgetSocket) target);
-            // Every kind other than 0 and 1 lands here, so target must then be an EventSink or the
-            // cast throws ClassCastException.
+                ((BudgetSocket) target).closeInner();
+                return Unit.INSTANCE;
+            // Every kind other than 0 and 1 lands here, so target must then be a CompletableDeferred
+            // or the cast throws ClassCastException.
             default:
-                return E2ESession.Events.completePong((EventSink) target);
+                return ((CompletableDeferred) target).complete(Unit.INSTANCE);
         }
     }
 }

@@ -129,8 +129,8 @@ class StreamSocket(
     /**
      * The input also counts as shut once the stream reports its input done.
      */
-    override fun isInputShutdown(): Boolean = inputShut || stream?.isInputDone == true
-    override fun isOutputShutdown(): Boolean = outputShut || stream?.isReset == true
+    override fun isInputShutdown(): Boolean = inputShut || stream?.isInputDone() == true
+    override fun isOutputShutdown(): Boolean = outputShut || stream?.isReset() == true
 
     override fun getSoTimeout(): Int = timeoutMs
     override fun setSoTimeout(timeout: Int) {
