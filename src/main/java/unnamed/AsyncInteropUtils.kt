@@ -43,12 +43,12 @@ fun <T> Deferred<T>.asListenableFuture(): ListenableFuture<T> =
  * Returns whether this completes within [timeoutMillis].
  */
 suspend fun Awaitable.awaitWithTimeout(timeoutMillis: Long): Boolean =
-  withTimeoutOrNull(timeoutMillis) { await() } != null
+  withTimeoutOrNull(timeoutMillis) { await(); true } ?: false
 
 fun Awaitable.attachListener(listener: CompletionListener) {
   invokeOnCompletion {
-    // Cancellation goes to onFailure. Only this cause is routed away from getCompleted.
-    if (it is CancellationException) {
+    // Cancellation and failure go to onFailure. Only normal completion reads getCompleted.
+    if (it != null) {
       listener.onFailure(it)
       return@invokeOnCompletion
     }

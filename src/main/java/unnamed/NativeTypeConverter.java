@@ -186,7 +186,7 @@ public final class NativeTypeConverter extends ValueConverter {
             float fBlue = colorA.blue() * f2 + whiteness;
             return ColorFactory.rgba(RangeOps.clamp(fRed * f2 + whiteness, 0.0f, 1.0f), RangeOps.clamp(fGreen, 0.0f, 1.0f), RangeOps.clamp(fBlue, 0.0f, 1.0f), alpha);
         }
-        // The fallback gets the original untrimmed input, not the lowercased copy.
+        // The fallback gets the trimmed, lowercased input.
         Color colorValueOf2 = Color.valueOf(Color.parseColor(inputStr));
         return colorValueOf2;
     }

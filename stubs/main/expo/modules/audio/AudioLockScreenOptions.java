@@ -1,0 +1,6 @@
+// Stand-in for expo-audio's AudioLockScreenOptions record.
+package expo.modules.audio;
+
+/** The controls shown on the lock screen. */
+public final class AudioLockScreenOptions {
+}

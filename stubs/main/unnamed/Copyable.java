@@ -1,0 +1,6 @@
+// Stand-in for a library's public-clone interface (placeholder name).
+package unnamed;
+
+public interface Copyable {
+    Object clone();
+}
