@@ -46,6 +46,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * One Runnable that carries many small tasks: kind picks the branch, and target and argument are
@@ -221,7 +223,7 @@ public final class SwitchRunnable implements Runnable {
                     }
                     FileStreamer fileInfo2 = vtt.fileStreamer;
                     if (fileInfo2 != null) {
-                        BackgroundDispatcher defaultDispatcher = DispatcherDefaults.defaultDispatcher;
+                        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                         CoroutineStarter.launch(ScopeFactory.create(IoContext.INSTANCE), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
                     }
 
