@@ -2,7 +2,6 @@ package unnamed
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -13,7 +12,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.speechrecognition.AudioSourceOptions
 import expo.modules.speechrecognition.RecordingOptions
 import expo.modules.speechrecognition.SpeechRecognitionOptions
-import java.io.File
 import java.io.FileInputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
