@@ -1,0 +1,6 @@
+// Stand-in for Compose's ContentCaptureEventType (placeholder name).
+package unnamed;
+
+public enum ContentCaptureEventType {
+    VIEW_DISAPPEAR
+}
