@@ -9,6 +9,7 @@ import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.isEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
+import expo.modules.ExpoModulesPackageList
 import expo.modules.adapters.react.NativeModulesProxy
 import java.io.File
 import java.io.IOException
@@ -130,6 +131,7 @@ class MainApplicationTest {
     host.start()
     assertSame(context, host.currentReactContext)
     val registry = context.getNativeModule(NativeModulesProxy::class.java)!!.appContext.registry
-    assertEquals(listOf("HpkeSeal"), registry.map { it.name })
+    assertEquals(ExpoModulesPackageList().getModulesList(), registry.map { it.module.javaClass })
+    assertTrue(registry.any { it.name == "HpkeSeal" })
   }
 }

@@ -1,0 +1,73 @@
+// Stand-in for the app's JavaScript code and the system's part: the command language the start reads, one line each.
+package com.norverio.javascript
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * A line is `word rest`. When `word` names a command below, the command runs with `rest`. Otherwise
+ * the line is a call: `Module.function [args]` (args a JSON array, or one JSON value), `Module.name`
+ * (a constant, or a function called with no args) or `#tag.function [args]` (a view function).
+ * A command adds a line here and its body where it fits.
+ */
+object Commands {
+  val table: MutableMap<String, (JavaScript, String) -> Unit> =
+    linkedMapOf(
+      "modules" to { js, _ -> js.print("modules " + js.appContext.registry.joinToString(",") { it.name }) },
+      "view" to { js, rest -> view(js, rest) },
+      "props" to { js, rest -> js.setProps(tag(word(rest)), map(after(rest))).also { js.print("ok") } },
+      "drop" to { js, rest -> js.dropView(tag(rest)).also { js.print("ok") } },
+      "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
+      "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
+      "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+    )
+
+  fun run(js: JavaScript, line: String) {
+    val word = word(line)
+    val command = table[word]
+    if (command != null) {
+      command(js, after(line))
+    } else {
+      call(js, word, after(line))
+    }
+  }
+
+  /** `Module.function [args]`, `Module.constant` or `#tag.function [args]`. */
+  private fun call(js: JavaScript, target: String, rest: String) {
+    val dot = target.lastIndexOf('.')
+    if (dot <= 0) throw CodedException("ERR_COMMAND", "Unknown command '$target'", null)
+    val owner = target.substring(0, dot)
+    val member = target.substring(dot + 1)
+    val result =
+      if (owner.startsWith("#")) {
+        js.callView(tag(owner), member, args(rest))
+      } else if (rest.isEmpty() && member in js.module(owner).definition.constants) {
+        js.constant(owner, member)
+      } else {
+        js.call(owner, member, args(rest))
+      }
+    js.print("result " + Json.write(result))
+  }
+
+  /** `view Module {props}`: creates the module's view and prints its tag. */
+  private fun view(js: JavaScript, rest: String) {
+    val tag = js.createView(word(rest), map(after(rest)))
+    js.print("view #$tag")
+  }
+
+  private fun args(text: String): List<Any?> =
+    when {
+      text.isEmpty() -> emptyList()
+      text.startsWith("[") -> Json.parse(text) as List<*>
+      else -> listOf(Json.parse(text))
+    }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun map(text: String): Map<String, Any?> =
+    if (text.isEmpty()) emptyMap() else Json.parse(text) as Map<String, Any?>
+
+  private fun tag(text: String): Int = text.trim().removePrefix("#").toInt()
+
+  private fun word(text: String): String = text.trim().substringBefore(' ')
+
+  private fun after(text: String): String = text.trim().substringAfter(' ', "").trim()
+}
