@@ -1,7 +1,10 @@
 // Stand-in for the app's JavaScript code and the system's part: the command language the start reads, one line each.
 package com.norverio.javascript
 
+import com.norverio.companion.device.AudioHardware
 import expo.modules.kotlin.exception.CodedException
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A line is `word rest`. When `word` names a command below, the command runs with `rest`. Otherwise
@@ -19,6 +22,11 @@ object Commands {
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+      "grant" to { js, rest -> shadowOf(js.app).grantPermissions(rest.trim()).also { js.print("ok") } },
+      "wait" to { js, rest -> Thread.sleep(rest.trim().toLong()).also { js.print("ok") } },
+      "mic" to { js, rest -> AudioHardware.speak(File(rest.trim()).readBytes()).also { js.print("ok") } },
+      "services" to { js, _ -> js.services.deliver().forEach(js::print).also { js.print("ok") } },
+      "tap" to { js, rest -> js.services.tap(rest.trim()).also { js.print("ok") } },
     )
 
   fun run(js: JavaScript, line: String) {

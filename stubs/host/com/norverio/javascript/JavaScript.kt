@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import com.facebook.react.runtime.ReactHostImpl
+import com.norverio.companion.device.AudioHardware
 import com.norverio.companion.MainApplication
 import expo.modules.adapters.react.NativeModulesProxy
 import expo.modules.kotlin.AppContext
@@ -27,6 +28,7 @@ import unnamed.ReactHostHolder
 class JavaScript private constructor(val app: Application, private val out: (String) -> Unit) : EventEmitter {
   val host: ReactHostImpl
   val appContext: AppContext
+  val services = Services(app)
   private val views = LinkedHashMap<Int, View>()
   private var nextTag = 1
 
@@ -37,6 +39,7 @@ class JavaScript private constructor(val app: Application, private val out: (Str
     // A boot is a new process: a React host left in this JVM by an earlier boot goes first.
     (ReactHostHolder.instance as? ReactHostImpl)?.destroy("new process", null)
     ReactHostHolder.instance = null
+    AudioHardware.install()
     host = (app as MainApplication).reactHost as ReactHostImpl
     host.start()
     appContext = host.currentReactContext!!.getNativeModule(NativeModulesProxy::class.java)!!.appContext
