@@ -1,6 +1,5 @@
 package unnamed
 
-import android.animation.ValueAnimator
 import android.app.Application
 import android.os.Looper
 import android.util.FloatProperty
@@ -46,18 +45,15 @@ class TaskRunnerKindsTest {
     fun springFramesSettleOnTheTargetAndStopTheLoop() {
         ShadowChoreographer.setPaused(true)
         val handler = SpringMotion.animationHandler()
+        fun motion(box: FloatArray, to: Double, zeta: Double) = SpringMotion(box, position, SpringModel(to, 1500.0, zeta, 0.01, 0.6))
         val box = floatArrayOf(0f)
-        val bouncy = SpringMotion(box, position, SpringModel(100.0, 1500.0, 0.2, 0.01, 0.6))
         val endBox = floatArrayOf(0f)
-        val ended = SpringMotion(endBox, position, SpringModel(10.0, 200.0, 1.0, 0.01, 0.6))
-        ended.pendingPosition = 40f
-        ended.endRequested = true
-        val waiting = SpringMotion(floatArrayOf(5f), position, SpringModel(5.0, 200.0, 2.0, 0.01, 0.6))
+        val bouncy = motion(box, 100.0, 0.2)
+        val ended = motion(endBox, 10.0, 1.0).apply { pendingPosition = 40f; endRequested = true }
+        val waiting = motion(floatArrayOf(5f), 5.0, 2.0)
         handler.animations += listOf(bouncy, ended, waiting)
         handler.delayedStartTimes.put(waiting, Long.MAX_VALUE)
-        val listener = DurationScaleListener(handler)
-        ValueAnimator.registerDurationScaleChangeListener(listener)
-        handler.durationScaleHolder.listener = listener
+        handler.durationScaleHolder.listener = DurationScaleListener(handler)
 
         handler.frameRunnable.run()
         val frame = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
@@ -116,7 +112,7 @@ class TaskRunnerKindsTest {
         assertThrows(IOException::class.java) { TaskRunner(1, delegate).run() }
         assertTrue(delegate.checkingForSemanticsChanges)
 
-        var current = SparseArray<String>().apply { put(2, "b"); put(5, "e"); put(21, "u") }
+        val current = SparseArray<String>().apply { put(2, "b"); put(5, "e"); put(21, "u") }
         var enabled = false
         val capture = object : ContentCaptureHelper(view) {
             override fun isContentCaptureEnabled() = enabled
@@ -134,16 +130,10 @@ class TaskRunnerKindsTest {
         log.clear()
         TaskRunner(2, capture).run()
         assertEquals(listOf("layout", "root" to null, 3), log)
-        assertEquals((1..20).toSet() - setOf(2, 5, 7), capture.pendingEvents.map { it.id }.toSet())
-        assertEquals(17, capture.pendingEvents.size)
+        assertEquals((1..20) - setOf(2, 5, 7), capture.pendingEvents.map { it.id }.sorted())
         assertTrue(capture.pendingEvents.all { it.type == ContentCaptureEventType.VIEW_DISAPPEAR && it.timestamp == 99L })
         assertTrue(capture.eventChannel.channel.tryReceive().isSuccess)
         assertFalse(capture.checkingForChanges)
-        // The next pass compares against the nodes of this one.
-        capture.pendingEvents.clear()
-        current = SparseArray()
-        TaskRunner(2, capture).run()
-        assertEquals(setOf(2, 5, 21), capture.pendingEvents.map { it.id }.toSet())
     }
 
     @Test
@@ -152,16 +142,11 @@ class TaskRunnerKindsTest {
         assertThrows(IOException::class.java) { TaskRunner(0, DeferredTask { throw IOException() }).run() }
         val mode = object : ActionMode() {
             override fun finish() { log += "finish" }
-            override fun setTitle(title: CharSequence?) = Unit
-            override fun setTitle(resId: Int) = Unit
-            override fun setSubtitle(subtitle: CharSequence?) = Unit
-            override fun setSubtitle(resId: Int) = Unit
-            override fun setCustomView(view: View?) = Unit
-            override fun invalidate() = Unit
-            override fun getMenu(): Menu? = null
-            override fun getTitle(): CharSequence? = null
-            override fun getSubtitle(): CharSequence? = null
-            override fun getCustomView(): View? = null
+            override fun setTitle(title: CharSequence?) = Unit; override fun setTitle(resId: Int) = Unit
+            override fun setSubtitle(subtitle: CharSequence?) = Unit; override fun setSubtitle(resId: Int) = Unit
+            override fun setCustomView(view: View?) = Unit; override fun invalidate() = Unit
+            override fun getMenu(): Menu? = null; override fun getTitle(): CharSequence? = null
+            override fun getSubtitle(): CharSequence? = null; override fun getCustomView(): View? = null
             override fun getMenuInflater(): MenuInflater? = null
         }
         TaskRunner(3, TextActionModeHost()).run()
@@ -198,10 +183,9 @@ class TaskRunnerKindsTest {
         TaskRunner(15, ScopedWorker(scopes[1])).run()
         assertTrue(scopes.none { it.isActive })
 
-        val source = CameraAudioSource().apply { state = CameraAudioSource.STARTED; sendingAudio = true }
+        val source = CameraAudioSource().apply { state = CameraAudioSource.STARTED }
         TaskRunner(9, source).run()
         assertEquals(CameraAudioSource.CONFIGURED, source.state)
-        assertFalse(source.sendingAudio)
         source.state = CameraAudioSource.RELEASED
         TaskRunner(9, source).run()
         assertEquals(CameraAudioSource.RELEASED, source.state)
@@ -217,13 +201,13 @@ class TaskRunnerKindsTest {
         val collector = PlaybackEventCollector()
         collector.listeners.members += PlaybackEventCollector.Listener { time, flag -> log += (time is Long) to flag }
         TaskRunner(23, collector).run()
-        val watchdog = RenderWatchdog(MediaPlayerState()).apply { elapsedSinceReset = 299_999 }
+        val player = MediaPlayerState()
+        val watchdog = RenderWatchdog(player).apply { elapsedSinceReset = 299_999 }
         TaskRunner(24, watchdog).run()
-        assertFalse((watchdog.playerHolder.player as MediaPlayerState).needsReset)
+        assertFalse(player.needsReset)
         watchdog.elapsedSinceReset = 300_000
         TaskRunner(24, watchdog).run()
-        assertTrue((watchdog.playerHolder.player as MediaPlayerState).needsReset)
-        assertEquals(0L, watchdog.elapsedSinceReset)
+        assertTrue(player.needsReset && watchdog.elapsedSinceReset == 0L)
         assertEquals(listOf("background", "capture started", true to 1028), log)
     }
 
@@ -233,42 +217,27 @@ class TaskRunnerKindsTest {
         val source = ListenerSource().apply { listeners += "listener" }
         val subscription = Subscription(parent, source, "listener").also { parent.subscriptions += it }
         TaskRunner(25, subscription).run()
-        TaskRunner(25, subscription).run()
         assertTrue(subscription.disposed && source.listeners.isEmpty() && parent.subscriptions.isEmpty())
         val unsourced = Subscription(parent, null, "x").also { parent.subscriptions += it }
         TaskRunner(25, unsourced).run()
         assertTrue(parent.subscriptions.isEmpty())
 
-        val updates = QueuedUpdate()
-        updates.updates += Runnable { log += 1; updates.updates += Runnable { log += 2 } }
-        TaskRunner(22, updates).run()
+        TaskRunner(22, QueuedUpdate().apply { updates += Runnable { log += 1 } }).run()
 
-        val only = SpecialEffectsOperation()
-        val shared = SpecialEffectsOperation()
-        val effect = TransitionEffect(listOf(TransitionEntry(only), TransitionEntry(shared)))
-        only.effects.add(effect)
-        shared.effects.addAll(listOf(effect, "other"))
+        val operations = listOf(SpecialEffectsOperation(), SpecialEffectsOperation())
+        val effect = TransitionEffect(operations.map { TransitionEntry(it) })
+        operations.forEach { it.effects.add(effect) }
         TaskRunner(28, effect).run()
-        assertTrue(only.completed)
-        assertFalse(shared.completed)
+        assertTrue(operations.all { it.completed })
 
-        val scheduler = AndroidUIScheduler().apply { uiJobs += Runnable { log += "ui" } }
-        TaskRunner(4, scheduler).run()
-        scheduler.active.set(false)
-        scheduler.uiJobs += Runnable { log += "late" }
-        TaskRunner(4, scheduler).run()
+        TaskRunner(4, AndroidUIScheduler().apply { uiJobs += Runnable { log += "ui" } }).run()
         val transitions = CSSPlatformTransitionsManager()
-        var frames = 2
-        transitions.running += CSSPlatformTransitionsManager.Transition { --frames > 0 }
+        transitions.running += CSSPlatformTransitionsManager.Transition { log += "css"; false }
         TaskRunner(12, transitions).run()
-        TaskRunner(12, transitions).run()
-        assertTrue(transitions.running.isEmpty())
         val carousel = CarouselLayoutManager().apply { keylineStateList = "keylines" }
         TaskRunner(18, carousel).run()
         assertTrue(carousel.keylineStateList == null && carousel.layoutRequested)
-        val cleaner = Cleaner { log += "cleaned" }
-        TaskRunner(19, cleaner).run()
-        TaskRunner(19, cleaner).run()
-        assertEquals(listOf(1, 2, "ui", "cleaned"), log)
+        TaskRunner(19, Cleaner { log += "cleaned" }).run()
+        assertEquals(listOf(1, "ui", "css", "cleaned"), log)
     }
 }

@@ -56,6 +56,8 @@ class VoiceAudioModuleTest {
 
     private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
+    private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
     @Test
     fun callTakesFocusRoutesAndRunsTheServiceUntilEnded() {
         val system = shadowOf(audio)
@@ -66,7 +68,7 @@ class VoiceAudioModuleTest {
         assertEquals(emptyList<String>(), js.services.deliver())
 
         system.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        grant()
         assertEquals(true, call("beginCall", true))
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         assertEquals(TYPE_BUILTIN_SPEAKER, audio.communicationDevice?.type)
@@ -93,7 +95,7 @@ class VoiceAudioModuleTest {
 
     @Test
     fun endCallActionStopsTheServiceThroughTheModule() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        grant()
         call("beginCall", true)
         js.services.deliver()
         assertTrue(LiveCallService.isStarted && LiveCallService.shouldRun)
@@ -105,7 +107,7 @@ class VoiceAudioModuleTest {
 
     @Test
     fun microphoneArrivesInTenthsOfASecondUntilDropped() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        grant()
         val speech = ByteArray(3200 * 3 + 1000) { (it % 251).toByte() }
         AudioHardware.speak(speech)
         call("startPcm")
@@ -124,7 +126,7 @@ class VoiceAudioModuleTest {
 
     @Test
     fun playbackWritesTheSamplesFlushesTheQueueAndReportsIdle() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        grant()
         val written = ByteArrayOutputStream()
         val writing = CountDownLatch(1)
         val release = CountDownLatch(1)
