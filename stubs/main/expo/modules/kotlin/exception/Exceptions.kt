@@ -1,7 +1,7 @@
-// Stand-in for expo-modules-core's Exceptions: the coded errors modules throw by name.
+// Stand-in for expo-modules-core's Exceptions: the common coded errors a module throws.
 package expo.modules.kotlin.exception
 
-class Exceptions {
-  /** The React context the module needs is gone. */
-  class ReactContextLost : CodedException("The React context has been lost")
+object Exceptions {
+  /** The module's React context is gone: the React instance was torn down. */
+  class ReactContextLost : CodedException("The react context has been lost")
 }
