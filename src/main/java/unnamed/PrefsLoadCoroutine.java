@@ -6,14 +6,19 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Kind 0 loads the cloud account strings and any other kind loads the chat preferences, so each
  * kind returns a different result type.
  */
-public final class PrefsLoadCoroutine extends SuspendLambda implements Function2 {
+public final class PrefsLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final int kind;
    public final PreferenceProvider provider;
 
@@ -57,7 +62,7 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
       int n = this.kind;
       switch (n) {
          default: {
-            ResultHolder.throwOnFailure(object);
+            ResultKt.throwOnFailure(object);
             Map<String, ?> chatPreferences = PreferenceProvider.getPreferences(this.provider, "openmaus.chat-preferences").getAll();
             // Fails fast with a NullPointerException if a preferences file returns no map.
             chatPreferences.getClass();
@@ -65,7 +70,7 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
             alwaysOnPreferences.getClass();
             Map<String, ?> phoneAppPreferences = PreferenceProvider.getPreferences(this.provider, "openmaus.phoneapps").getAll();
             phoneAppPreferences.getClass();
-            LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<String, Object>();
+            LinkedHashMap<String, Boolean> linkedHashMap = new LinkedHashMap<String, Boolean>();
             // Collect boolean "enabled.<app>" flags, at most 64 of them
             Iterator iterator = phoneAppPreferences.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -75,11 +80,11 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
                Map.Entry entry = (Map.Entry)iterator.next();
                String string = (String)entry.getKey();
                Object value = entry.getValue();
-               String string2 = StringUtils.removePrefix(string, "enabled.");
+               String string2 = StringsKt.removePrefix(string, "enabled.");
                // An unchanged key means the "enabled." prefix was absent. Empty app names and
                // non-Boolean values are skipped, not rejected.
                if (!string2.equals(string) && string2.length() > 0 && value instanceof Boolean) {
-                  linkedHashMap.put(string2, value);
+                  linkedHashMap.put(string2, (Boolean)value);
                }
             }
             Object rosterDensityValue = chatPreferences.get("companion.prefs.rosterDensity");
@@ -96,7 +101,7 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
          }
          case 0: 
       }
-      ResultHolder.throwOnFailure(object);
+      ResultKt.throwOnFailure(object);
       SharedPreferences preferences = PreferenceProvider.getPreferences(this.provider, "openmaus.cloud");
       // A missing key gives null. A non-String value under the key makes getString throw
       // ClassCastException.
