@@ -1,7 +1,10 @@
 // Stand-in for the app's JavaScript code and the system's part: the command language the start reads, one line each.
 package com.norverio.javascript
 
+import android.content.Context
+import android.os.UserManager
 import expo.modules.kotlin.exception.CodedException
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A line is `word rest`. When `word` names a command below, the command runs with `rest`. Otherwise
@@ -19,6 +22,8 @@ object Commands {
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+      "prefs" to { js, rest -> prefs(js, rest).also { js.print("ok") } },
+      "user" to { js, rest -> user(js, rest.trim()).also { js.print("ok") } },
     )
 
   fun run(js: JavaScript, line: String) {
@@ -52,6 +57,27 @@ object Commands {
   private fun view(js: JavaScript, rest: String) {
     val tag = js.createView(word(rest), map(after(rest)))
     js.print("view #$tag")
+  }
+
+  /** `prefs name {key: value}`: another part of the app writes its plain preference file; null removes a key. */
+  private fun prefs(js: JavaScript, rest: String) {
+    val editor = js.app.getSharedPreferences(word(rest), Context.MODE_PRIVATE).edit()
+    for ((key, value) in map(after(rest))) {
+      when (value) {
+        null -> editor.remove(key)
+        is Boolean -> editor.putBoolean(key, value)
+        is String -> editor.putString(key, value)
+        is Double -> if (value % 1.0 == 0.0) editor.putInt(key, value.toInt()) else editor.putFloat(key, value.toFloat())
+        else -> throw CodedException("ERR_COMMAND", "A preference is a boolean, string or number", null)
+      }
+    }
+    editor.commit()
+  }
+
+  /** `user locked|unlocked`: the device's user before the first unlock after boot, or after it. */
+  private fun user(js: JavaScript, state: String) {
+    if (state != "locked" && state != "unlocked") throw CodedException("ERR_COMMAND", "user locked|unlocked", null)
+    shadowOf(js.app.getSystemService(UserManager::class.java)).setUserUnlocked(state == "unlocked")
   }
 
   private fun args(text: String): List<Any?> =

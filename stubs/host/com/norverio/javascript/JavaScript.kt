@@ -13,6 +13,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.EventEmitter
 import expo.modules.kotlin.exception.CodedException
 import java.time.Duration
+import keystore.AndroidKeyStoreProvider
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -34,6 +35,8 @@ class JavaScript private constructor(val app: Application, private val out: (Str
   var callTimeout: Duration = Duration.ofSeconds(60)
 
   init {
+    // The device's Android Keystore, which Robolectric lacks: EncryptedSharedPreferences keeps its master key there.
+    AndroidKeyStoreProvider.install()
     // A boot is a new process: a React host left in this JVM by an earlier boot goes first.
     (ReactHostHolder.instance as? ReactHostImpl)?.destroy("new process", null)
     ReactHostHolder.instance = null
