@@ -27,7 +27,7 @@ object BotActivityState {
       else -> return null
     }
     val botId = data["bot_id"]?.takeIf(BOT_ID::matches) ?: return null
-    val kind = ActivityKind.of(data["kind"]) ?: return null
+    val kind = data["kind"]?.let(ActivityKind::of) ?: return null
     val link = data["link"]?.takeIf(LINK::matches) ?: return null
     val sentAt = data["sent_at"]?.toLongOrNull() ?: return null
     // Rejects messages more than 15 minutes old or more than 15 minutes ahead of this clock.
