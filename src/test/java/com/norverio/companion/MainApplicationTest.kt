@@ -130,6 +130,6 @@ class MainApplicationTest {
     host.start()
     assertSame(context, host.currentReactContext)
     val registry = context.getNativeModule(NativeModulesProxy::class.java)!!.appContext.registry
-    assertEquals(listOf("HpkeSeal"), registry.map { it.name })
+    assertEquals(listOf("HpkeSeal", "BotActivity"), registry.map { it.name })
   }
 }
