@@ -19,6 +19,10 @@ object Commands {
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+      "push" to { js, rest -> Notifications.push(js, map(rest)) },
+      "notify" to { js, rest -> Notifications.notify(js, map(rest)) },
+      "notifications" to { js, _ -> Notifications.list(js) },
+      "picture" to { js, rest -> Notifications.picture(js, rest.trim()) },
     )
 
   fun run(js: JavaScript, line: String) {

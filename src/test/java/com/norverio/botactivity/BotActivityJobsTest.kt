@@ -3,75 +3,40 @@ package com.norverio.botactivity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import com.facebook.react.runtime.ReactHostImpl
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.norverio.companion.MainActivity
-import com.norverio.companion.MainApplication
-import expo.modules.adapters.react.NativeModulesProxy
-import expo.modules.kotlin.ModuleHolder
-import expo.modules.kotlin.Promise
-import expo.modules.kotlin.exception.CodedException
+import com.norverio.javascript.JavaScript
+import com.norverio.javascript.Notifications
 import expo.modules.notifications.notifications.model.NotificationContent
 import expo.modules.notifications.notifications.model.NotificationRequest
 import expo.modules.notifications.service.NotificationsService
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.ReactHostHolder
 import expo.modules.notifications.notifications.model.Notification as ExpoNotification
 
 /** Each job as the app joins it: the BotActivity module from the app's module list, pushes and notification events through the manifest. */
 @RunWith(RobolectricTestRunner::class)
 class BotActivityJobsTest {
-  private val app = RuntimeEnvironment.getApplication() as MainApplication
+  private val app = RuntimeEnvironment.getApplication()
+  private val js = JavaScript.boot(app) {}
   private val manager = app.getSystemService(NotificationManager::class.java)!!
   private val now = System.currentTimeMillis()
-  private lateinit var module: ModuleHolder
 
-  @Before
-  fun startTheApp() {
-    (ReactHostHolder.instance as? ReactHostImpl)?.destroy("new process", null)
-    ReactHostHolder.instance = null
-    app.reactHost.start()
-    val proxy = app.reactHost.currentReactContext!!.getNativeModule(NativeModulesProxy::class.java)!!
-    module = proxy.appContext.registry.getModuleHolder("BotActivity")!!
-  }
-
-  private fun call(function: String, vararg args: Any?): Any? {
-    var answer: Any? = null
-    module.call(function, args.toList(), object : Promise {
-      override fun resolve(value: Any?) { answer = value }
-      override fun reject(exception: CodedException) = throw exception
-    })
-    return answer
-  }
+  private fun call(function: String, vararg args: Any?) = js.call("BotActivity", function, args.toList())
 
   private fun record(botId: String, kind: String = "working", link: String = "openmausbot://chat/room-1", headline: String = "Building") =
     mapOf("botId" to botId, "botName" to "Ada", "kind" to kind, "headline" to headline, "since" to (now - 1000) + 0.9, "link" to link)
 
   private fun shown(botId: String) = shadowOf(manager).getNotification(BotActivityState.TAG, BotActivityState.notificationId(botId))
 
-  private fun push(vararg data: Pair<String, String>) {
-    val intent = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.packageName)
-    data.forEach { (k, v) -> intent.putExtra(k, v) }
-    intent.putExtra("google.message_id", "0:1")
-    val service = app.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name
-    @Suppress("UNCHECKED_CAST")
-    Robolectric.buildService(Class.forName(service) as Class<FirebaseMessagingService>, intent).create().startCommand(0, 1)
-  }
+  private fun push(vararg data: Pair<String, String>) = Notifications.push(js, mapOf(*data))
 
   @Test
   fun configureStoresTheSwitchesAndTurningOffClears() {
@@ -144,8 +109,7 @@ class BotActivityJobsTest {
 
   @Test
   fun botMessagesAreRestyledAsConversationsOthersStayPlain() {
-    val picture = File(app.filesDir, BotPictures.path("b1")).apply { parentFile!!.mkdirs() }
-    ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", picture)
+    Notifications.picture(js, "b1")
     val body = JSONObject().put("botId", "b1").put("botName", "Ada").put("roomName", "Lab")
     fun present(id: String, channel: String) = assertTrue(
       NotificationsService.present(app, ExpoNotification(NotificationRequest(id, NotificationContent("Ada", "Done", body), channel), now))
