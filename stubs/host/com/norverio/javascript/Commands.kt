@@ -24,6 +24,10 @@ object Commands {
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
       "prefs" to { js, rest -> prefs(js, rest).also { js.print("ok") } },
       "user" to { js, rest -> user(js, rest.trim()).also { js.print("ok") } },
+      "push" to { js, rest -> Notifications.push(js, map(rest)) },
+      "notify" to { js, rest -> Notifications.notify(js, map(rest)) },
+      "notifications" to { js, _ -> Notifications.list(js) },
+      "picture" to { js, rest -> Notifications.picture(js, rest.trim()) },
     )
 
   fun run(js: JavaScript, line: String) {
