@@ -17,6 +17,7 @@ import com.norverio.companion.core.e2e.RelayRowLine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -45,7 +46,7 @@ class LinkHost(
 		var e2e: ConnectionE2E,
 		var token: String
 	) {
-		val listener = LoopbackListener(secret, openStream = {
+		val listener = LoopbackListener(secret, open = {
 			E2EStreamPipe(link.openStream(openTimeoutMs))
 		})
 		val presenter = ConnectionStatusPresenter()
@@ -77,7 +78,7 @@ class LinkHost(
 			?: Pair(
 				ConnectionE2E(
 					descriptor = offered,
-					pinSource = ConnectionE2E.PinSource.FIRST_USE
+					pinnedFrom = ConnectionE2E.PinSource.FIRST_USE
 				).withDirect(endpoints),
 				E2EAdoption.PINNED
 			)
@@ -118,7 +119,7 @@ class LinkHost(
 			entries.values.toList()
 		}
 		for (entry in live) {
-			entry.link.presence(visible = false, walk = false)
+			entry.link.presence(foreground = false, alwaysOn = false)
 		}
 	}
 
@@ -133,7 +134,7 @@ class LinkHost(
 		}
 		val published = LinkedHashMap<String, LinkEndpoint>()
 		for (entry in live) {
-			entry.link.presence(visible = true, walk = false)
+			entry.link.presence(foreground = true, alwaysOn = false)
 			entry.link.foregrounded()
 			// A failed listen skips only the endpoint. The link is still kicked and its status
 			// still published.
@@ -215,7 +216,7 @@ class LinkHost(
 				false to existing
 			} else {
 				val link = E2ELink(
-					computerId = connectionId,
+					connectionId = connectionId,
 					e2e = e2e,
 					token = token,
 					dialer = dialer,
@@ -223,7 +224,7 @@ class LinkHost(
 					config = linkConfig
 				)
 				// A new link's visibility follows the current background state.
-				link.presence(visible = !inBackground, walk = false)
+				link.presence(foreground = !inBackground, alwaysOn = false)
 				val entry = Entry(connectionId, link, e2e, token)
 				entries[connectionId] = entry
 				true to entry
@@ -270,7 +271,7 @@ class LinkHost(
 			entries.values.toList()
 		}
 		for (entry in live) {
-			entry.link.presence(visible = false, walk = false)
+			entry.link.presence(foreground = false, alwaysOn = false)
 			entry.link.suspendLink()
 			entry.listener.stop()
 			publish(entry)
@@ -285,7 +286,7 @@ class LinkHost(
 		live.forced?.let { throw LinkHostException.stopped(it) }
 		val session = try {
 			// The timeout is clamped. For example, 50 becomes 100, and 300_000 becomes 120_000.
-			withTimeout(timeoutMs.coerceIn(100L, 120_000L)) { live.link.awaitSession() }
+			withTimeout(timeoutMs.coerceIn(100L, 120_000L)) { live.link.session() }
 		} catch (e: E2ELinkException) {
 			// Problems that stop retrying report as stopped. Others report as a plain problem.
 			throw if (e.problem.stopsRetrying) LinkHostException.stopped(e.problem)
@@ -308,8 +309,8 @@ class LinkHost(
 
 	private fun observe(entry: Entry) {
 		entry.observer = scope.launch {
-			entry.link.state.collect { state ->
-				changed(entry, state, entry.link.hops)
+			entry.link.state.combine(entry.link.hops) { state, hops -> state to hops }.collect { (state, hops) ->
+				changed(entry, state, hops)
 			}
 		}
 	}

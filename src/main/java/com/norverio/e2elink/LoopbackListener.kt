@@ -221,7 +221,7 @@ class LoopbackListener(
         // terminator; its end is then compared with the limit.
         val head = ByteArray(MAXIMUM_HEAD_BYTES + 4)
         var count = 0
-        return try {
+        try {
             val input = connection.getInputStream()
             while (true) {
                 // Remaining milliseconds are computed before each read. For example, with a 2000
@@ -249,7 +249,7 @@ class LoopbackListener(
                 if (count >= MAXIMUM_HEAD_BYTES) return null
             }
         } catch (_: IOException) {
-            null
+            return null
         }
     }
 

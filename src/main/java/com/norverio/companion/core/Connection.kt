@@ -1,21 +1,24 @@
 package com.norverio.companion.core
 
 import com.norverio.companion.core.e2e.ConnectionE2E
-import unnamed.sqa
+import com.norverio.companion.core.e2e.LenientConnectionE2ESerializer
+import kotlinx.serialization.Serializable
 
 /**
  * A saved connection, identified by [id].
  */
+@Serializable
 class Connection private constructor(
     val id: String,
     /** Non-null when the connection uses end-to-end encryption. */
-    val e2e: ConnectionE2E?,
+    @Serializable(with = LenientConnectionE2ESerializer::class)
+    val e2e: ConnectionE2E? = null,
 ) {
     val usesE2E: Boolean get() = e2e != null
 
     /**
      * Both "[fe80::1]" and "fe80::1" yield "[fe80::1]". Brackets are stripped first, so a
-     * bracketed literal is never wrapped twice. Hosts without a colon go to sqa.W.
+     * bracketed literal is never wrapped twice. Hosts without a colon are cut at any '%'.
      */
     companion object {
         /**
@@ -24,6 +27,6 @@ class Connection private constructor(
          */
         fun urlHost(host: String): String =
             (if (host.startsWith("[") && host.endsWith("]")) host.substring(1, host.length - 1) else host)
-                .let { if (':' in it) "[$it]" else sqa.W(it, '%') }
+                .let { if (':' in it) "[$it]" else it.substringBefore('%') }
     }
 }

@@ -1,15 +1,15 @@
 package com.norverio.companion.core;
 
-import unnamed.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Supplies the serializer of {@link CompanionEndpointSerializer.Wire}. */
-public final class WireSerializerSupplier implements NoArgFunction {
+public final class WireSerializerSupplier implements Function0 {
 
     /**
-     * Returns whatever Wire.kindSerializer() yields; this class holds no state.
+     * Returns the serializer of Wire's kind, CompanionEndpointKind's; this class holds no state.
      */
     @Override
     public Object invoke() {
-        return CompanionEndpointSerializer.Wire.kindSerializer();
+        return CompanionEndpointKind.Companion.serializer();
     }
 }

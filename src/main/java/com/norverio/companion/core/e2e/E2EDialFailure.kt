@@ -1,10 +1,10 @@
 package com.norverio.companion.core.e2e
 
-import unnamed.bs5
-import unnamed.er5
-import unnamed.hr5
-import unnamed.qq5
-import unnamed.xr5
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.long
 
 /**
  * A dial outcome that did not yield a verified session.
@@ -84,13 +84,13 @@ sealed interface E2EDialFailure {
 
         /** Reads the `retryInMs` hint from the JSON close reason; null if absent, invalid or negative. */
         private fun retryInMs(reason: String?): Long? = runCatching {
-            val j = qq5.d.b(reason.orEmpty())
+            val j = Json.parseToJsonElement(reason.orEmpty())
             // A failed cast or a missing key throws here; runCatching turns any exception from
             // this block into a null hint rather than a failure.
-            val primitive = (j as xr5)["retryInMs"]!! as bs5
+            val primitive = (j as JsonObject)["retryInMs"]!! as JsonPrimitive
             val ms = try {
-                hr5.c(primitive)
-            } catch (e: er5) {
+                primitive.long
+            } catch (e: SerializationException) {
                 // This is still inside runCatching, so the result is null, not a thrown error.
                 throw NumberFormatException(e.message)
             }

@@ -6,28 +6,24 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
-import unnamed.HeadersBuilder
-import unnamed.HttpClient
-import unnamed.HttpRequest
-import unnamed.HttpResponse
-import unnamed.ImmutableBytes
-import unnamed.ImmutableBytesFactory
-import unnamed.JsonFormat
-import unnamed.JsonMap
-import unnamed.JsonScalar
-import unnamed.JsonScalars
-import unnamed.WebSocketCallbacks
-import unnamed.WebSocketConnection
-import unnamed.WebSocketImpl
-import unnamed.WebUrl
-import unnamed.WebUrlBuilder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 /**
- * Opens E2E sessions over the supplied [HttpClient]. Every socket counts its delivered
+ * Opens E2E sessions over the supplied [OkHttpClient]. Every socket counts its delivered
  * messages against a [MessageBudget] (see [MessageCap]).
  */
 class E2EDialer(
-    private val client: HttpClient,
+    private val client: OkHttpClient,
     private val app: String,
     private val timers: E2ESession.Timers = E2ESession.Timers(),
 ) {
@@ -37,20 +33,19 @@ class E2EDialer(
      * [E2EDialException] when nothing settles within [timeoutMs].
      */
     suspend fun dial(
-        url: WebUrl,
+        url: HttpUrl,
         subprotocol: String,
         transportByte: Byte,
         relayHello: String?,
         remoteStatic: ByteArray,
         psk: ByteArray,
         timeoutMs: Long,
-        dnsClient: HttpClient = client,
+        dnsClient: OkHttpClient = client,
     ): E2ESession {
-        val headers = HeadersBuilder(23).apply { set("Sec-WebSocket-Protocol", subprotocol) }.build()
-        val request = HttpRequest(url, "GET", headers, null, emptyMap())
+        val request = Request.Builder().url(url).header("Sec-WebSocket-Protocol", subprotocol).build()
         // One budget counts every message delivered on the socket.
         val budget = MessageBudget()
-        val guarded = MessageCap.client(dnsClient, budget, url.host)
+        val guarded = MessageCap.client(dnsClient, budget, url.isHttps)
         var slot: Attempt? = null
         // The timeout covers the whole dial: socket open, relay admission and the Noise handshake
         // all count against timeoutMs.
@@ -76,7 +71,7 @@ class E2EDialer(
                 cont.invokeOnCancellation { attempt.abandon() }
                 // Callbacks can fire before this assignment lands; onOpen sets socket too, so
                 // abandon can find it either way.
-                attempt.socket = guarded.openWebSocket(request, attempt)
+                attempt.socket = guarded.newWebSocket(request, attempt)
             }
         }
         if (session == null) {
@@ -89,11 +84,11 @@ class E2EDialer(
 
     /** Dial a host directly with [DIRECT_PROTOCOL]. */
     suspend fun direct(
-        url: WebUrl,
+        url: HttpUrl,
         remoteStatic: ByteArray,
         psk: ByteArray,
         timeoutMs: Long = DIRECT_TIMEOUT_MS,
-        dnsClient: HttpClient = client,
+        dnsClient: OkHttpClient = client,
     ): E2ESession = dial(url, DIRECT_PROTOCOL, 2, null, remoteStatic, psk, timeoutMs, dnsClient)
 
     /**
@@ -112,11 +107,11 @@ class E2EDialer(
         if (!E2EDescriptor.isAllowedRelayNode(node)) {
             throw E2EDialException(E2EDialFailure.Unreachable("not a relay node"))
         }
-        val url = WebUrlBuilder(0)
+        val url = HttpUrl.Builder()
             .apply {
                 scheme("https")
                 host(node)
-                path("/v1/phone")
+                encodedPath("/v1/phone")
             }.build()
         return dial(url, RELAY_PROTOCOL, 1, relayHello(hostId, admission), remoteStatic, psk, timeoutMs)
     }
@@ -132,7 +127,7 @@ class E2EDialer(
         private val psk: ByteArray,
         private val budget: MessageBudget,
         private val settle: (Result<E2ESession>) -> Unit,
-    ) : WebSocketCallbacks() {
+    ) : WebSocketListener() {
         /**
          * Guards finish so settle runs at most once; later closes or failures after a result are
          * ignored.
@@ -144,9 +139,9 @@ class E2EDialer(
         @Volatile private var abandoned = false
 
         /** Set by the dialler so an abandoned attempt can cancel its call. */
-        @Volatile var socket: WebSocketConnection? = null
+        @Volatile var socket: WebSocket? = null
 
-        override fun onOpen(webSocket: WebSocketConnection, response: HttpResponse) {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             // Every callback that delivers something counts against the budget, the open included.
             budget.delivered()
             socket = webSocket
@@ -155,11 +150,11 @@ class E2EDialer(
                 // Without a relay hello the Noise handshake starts at once.
                 start(webSocket)
             } else {
-                (webSocket as WebSocketImpl).sendText(hello)
+                webSocket.send(hello)
             }
         }
 
-        override fun onMessage(webSocket: WebSocketConnection, text: String) {
+        override fun onMessage(webSocket: WebSocket, text: String) {
             budget.delivered()
             val session = session
             when {
@@ -168,7 +163,7 @@ class E2EDialer(
                 // text before the session exists is refused.
                 relayHello != null && isRelayReady(text) -> start(webSocket)
                 else -> {
-                    (webSocket as WebSocketImpl).cancel()
+                    webSocket.cancel()
                     // Text that is neither session data nor relay readiness ends the attempt with
                     // 4400.
                     fail(E2EDialFailure.RelayRefused(4400))
@@ -176,19 +171,19 @@ class E2EDialer(
             }
         }
 
-        override fun onMessage(webSocket: WebSocketConnection, bytes: ImmutableBytes) {
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             budget.delivered()
             val session = session
             if (session == null) {
                 // Binary data before the session exists is refused.
-                (webSocket as WebSocketImpl).cancel()
+                webSocket.cancel()
                 fail(E2EDialFailure.RelayRefused(4400))
                 return
             }
             session.receive(bytes.toByteArray(), true)
         }
 
-        override fun onFailure(webSocket: WebSocketConnection, t: Throwable, response: HttpResponse?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             val status = response?.code
             // The HTTP status is preferred when the upgrade response exists; otherwise the
             // exception message, or its class name when there is none.
@@ -203,30 +198,30 @@ class E2EDialer(
             }
         }
 
-        override fun onClosing(webSocket: WebSocketConnection, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             // Kept so a SessionClosed seen later in onStartSettled can report the peer's reason.
             closeReason = reason
             closed(code, reason)
             // Echoes the peer's code only when it may legally be sent; otherwise the socket is
             // cancelled.
-            if (sendable(code)) (webSocket as WebSocketImpl).close(code, null) else (webSocket as WebSocketImpl).cancel()
+            if (sendable(code)) webSocket.close(code, null) else webSocket.cancel()
         }
 
         /**
          * closed can run from both onClosing and onClosed; before a session exists the second call
          * is absorbed by the settled guard.
          */
-        override fun onClosed(webSocket: WebSocketConnection, code: Int, reason: String) = closed(code, reason)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(code, reason)
 
         private fun closed(code: Int, reason: String) {
             val live = session
             if (live == null) fail(E2EDialFailure.fromCloseCode(code, reason)) else live.transportClosed(code, reason)
         }
 
-        private fun start(webSocket: WebSocketConnection) {
+        private fun start(webSocket: WebSocket) {
             // A relay ready that arrives after abandon must not start a handshake.
             if (abandoned) {
-                (webSocket as WebSocketImpl).cancel()
+                webSocket.cancel()
                 return
             }
             val built = try {
@@ -239,7 +234,7 @@ class E2EDialer(
                     timers,
                 )
             } catch (e: NoiseError) {
-                (webSocket as WebSocketImpl).cancel()
+                webSocket.cancel()
                 fail(E2EDialFailure.VerificationFailed)
                 return
             }
@@ -249,7 +244,7 @@ class E2EDialer(
             built.ready.invokeOnCompletion { error -> onStartSettled(built, error) }
         }
 
-        private fun onStartSettled(
+        fun onStartSettled(
             value: E2ESession,
             error: Throwable?,
         ) {
@@ -274,26 +269,23 @@ class E2EDialer(
             val live = session
             // With no live session, only the socket is cancelled; nothing happens if neither is
             // known yet.
-            if (live != null) live.close(1000) else socket?.let { (it as WebSocketImpl).cancel() }
+            if (live != null) live.close(1000) else socket?.cancel()
         }
     }
 
     /** The real WebSocket behind the transport the [E2ESession] drives. */
-    class WebSocketTransport(private val socket: WebSocketConnection) : RecordTransport {
+    class WebSocketTransport(private val socket: WebSocket) : RecordTransport {
         override fun send(message: ByteArray) {
             // Binary frame (opcode 2) — the WebSocket must carry octets.
-            (socket as WebSocketImpl).sendFrame(ImmutableBytesFactory.copyOf(message), 2)
+            socket.send(message.toByteString())
         }
 
         override val queuedBytes: Long
-            get() {
-                val webSocket = socket as WebSocketImpl
-                return synchronized(webSocket) { webSocket.queueSize }
-            }
+            get() = socket.queueSize()
 
         override fun close(code: Int, reason: String?) {
-            if (sendable(code)) (socket as WebSocketImpl).close(code, reason) // RFC 6455: never send a reserved code
-            else (socket as WebSocketImpl).cancel()
+            if (sendable(code)) socket.close(code, reason) // RFC 6455: never send a reserved code
+            else socket.cancel()
         }
     }
 
@@ -318,12 +310,12 @@ class E2EDialer(
             hostId: ByteArray,
             admission: ByteArray,
         ): String =
-            JsonMap(
+            JsonObject(
                 linkedMapOf(
-                    "t" to JsonScalars.string("phone"),
-                    "v" to JsonScalars.number(1),
-                    "hid" to JsonScalars.string(E2EBytes.base64Url(hostId)),
-                    "adm" to JsonScalars.string(E2EBytes.base64Url(admission)),
+                    "t" to JsonPrimitive("phone"),
+                    "v" to JsonPrimitive(1),
+                    "hid" to JsonPrimitive(E2EBytes.base64Url(hostId)),
+                    "adm" to JsonPrimitive(E2EBytes.base64Url(admission)),
                 ),
             ).toString()
 
@@ -332,8 +324,8 @@ class E2EDialer(
             runCatching {
                 // A non-object, a missing `t` or a non-scalar fails the cast and yields false
                 // through runCatching.
-                val type = (JsonFormat.DEFAULT.parse(text) as JsonMap)["t"] as JsonScalar
-                type.isString() && type.content() == "ready"
+                val type = (Json.parseToJsonElement(text) as JsonObject)["t"] as JsonPrimitive
+                type.isString && type.content == "ready"
             }.getOrDefault(false)
 
         /** Close codes that may be sent in a close frame. */

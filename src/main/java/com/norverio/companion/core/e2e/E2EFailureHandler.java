@@ -1,5 +1,6 @@
 package com.norverio.companion.core.e2e;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -21,11 +22,13 @@ public final class E2EFailureHandler implements Function1 {
         switch (kind) {
             case 0:
                 // For kind 0, value is cast to Throwable; a null value passes the cast.
-                return E2EDialer.Attempt.onStartSettled((E2EDialer.Attempt) first, (E2ESession) second, (Throwable) value);
+                ((E2EDialer.Attempt) first).onStartSettled((E2ESession) second, (Throwable) value);
+                return Unit.INSTANCE;
             // Any kind other than 0 lands here, so first and second must be an E2ELink and its
             // Live, and value an Integer.
             default:
-                return E2ELink.onSessionClosed((E2ELink) first, (E2ELink.Live) second, (Integer) value);
+                ((E2ELink) first).ended((E2ELink.Live) second, (Integer) value);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.norverio.companion.core.e2e;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import unnamed.NoArgFunction;
 
 /**
  * Runs one of several link or session callbacks, selected by {@code kind}.
  */
-public final class E2ELinkTask implements NoArgFunction {
+public final class E2ELinkTask implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -24,11 +24,13 @@ public final class E2ELinkTask implements NoArgFunction {
         // first and an E2EStream in second.
         switch (kind) {
             case 0:
-                return E2ELink.onReplaceNeeded((E2ELink) first, (E2ELink.Live) second);
+                ((E2ELink) first).replace((E2ELink.Live) second);
+                return Unit.INSTANCE;
             case 1:
-                return E2ELink.onRemoved((E2ELink) first, (E2ELink.Live) second);
+                ((E2ELink) first).removed((E2ELink.Live) second);
+                return Unit.INSTANCE;
             default:
-                return E2ESession.Events.notifyOpened((Function1) first, (E2EStream) second);
+                return ((Function1) first).invoke((E2EStream) second);
         }
     }
 }

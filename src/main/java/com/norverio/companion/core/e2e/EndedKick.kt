@@ -1,16 +1,15 @@
 package com.norverio.companion.core.e2e
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 
 /** Kick the link after waiting [wait] milliseconds. */
 internal class EndedKick(
     private val wait: Long,
     private val link: E2ELink,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // If the scope is cancelled during the wait, the kick never happens.
-        delay(wait)
+        link.config.sleep(wait)
         link.kick()
     }
 }

@@ -1,14 +1,14 @@
 package com.norverio.companion.core.e2e
 
-import unnamed.Decoder
-import unnamed.Encoder
-import unnamed.Json
-import unnamed.JsonDecoder
-import unnamed.JsonElement
-import unnamed.JsonEncoder
-import unnamed.JsonNull
-import unnamed.KSerializer
-import unnamed.SerialDescriptor
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonNull
 
 /**
  * Decodes a `connection` value leniently: returns null, instead of throwing, when the payload is

@@ -1,13 +1,13 @@
 package com.norverio.companion.core.e2e
 
-import unnamed.Decoder
-import unnamed.Encoder
-import unnamed.JsonDecoder
-import unnamed.JsonElement
-import unnamed.JsonEncoder
-import unnamed.JsonNull
-import unnamed.KSerializer
-import unnamed.SerialDescriptor
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonNull
 
 /**
  * Decodes a relay-entry `target` leniently through [RelayTarget.fromJson]. Returns null when the

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 internal class OpenStreamTimed(
     private val timeoutMs: Int,
     private val link: E2ELink,
-) : suspend CoroutineScope.() -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     /**
      * A stream slower than timeoutMs raises TimeoutCancellationException instead of returning.
      */

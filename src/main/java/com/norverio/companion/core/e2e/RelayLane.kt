@@ -8,7 +8,7 @@ internal class RelayLane(
     private val admission: ByteArray,
     private val key: ByteArray,
     private val psk: ByteArray,
-) : suspend () -> E2ELink.Live? {
+) : suspend () -> E2ELink.Live {
     /**
      * Each node is dialed with its own relayTimeoutMs; the node string becomes the Live's host and
      * the route is always RELAY.

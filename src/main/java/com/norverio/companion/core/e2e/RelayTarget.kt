@@ -1,10 +1,9 @@
 package com.norverio.companion.core.e2e
 
-import unnamed.bs5
-import unnamed.gr5
-import unnamed.hr5
-import unnamed.sq5
-import unnamed.xr5
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * The relay lane's target: the 16-byte host ID it serves and the relay nodes to dial.
@@ -35,10 +34,10 @@ public class RelayTarget private constructor(
      * Writes "h" as the base64url host and "r" as an array of node strings, the keys fromJson
      * reads back.
      */
-    public fun toJson(): xr5 = xr5(buildMap<String, gr5> {
-        val value = hr5.b(E2EBytes.base64Url(host))
+    public fun toJson(): JsonObject = JsonObject(buildMap<String, JsonElement> {
+        val value = JsonPrimitive(E2EBytes.base64Url(host))
         put("h", value)
-        val value1 = sq5(buildList<gr5> { for (n in nodes) { val element = hr5.b(n); add(element) } })
+        val value1 = JsonArray(buildList<JsonElement> { for (n in nodes) { val element = JsonPrimitive(n); add(element) } })
         put("r", value1)
     })
 
@@ -63,15 +62,15 @@ public class RelayTarget private constructor(
         public fun of(descriptor: E2EDescriptor): RelayTarget? =
             if (descriptor.hasRelay) of(descriptor.hostId, descriptor.relayNodes) else null
 
-        public fun fromJson(value: gr5): RelayTarget? {
-            val m = value as? xr5 ?: return null
+        public fun fromJson(value: JsonElement): RelayTarget? {
+            val m = value as? JsonObject ?: return null
             // A missing or non-string "h", or a failed decode, yields null, which of() rejects. A
             // decoded length other than 16 is rejected too.
-            val host = (m["h"] as? bs5)?.takeIf { it.g() }
-                ?.f()?.let { E2EBytes.fromBase64Url(it) }
+            val host = (m["h"] as? JsonPrimitive)?.takeIf { it.isString }
+                ?.content?.let { E2EBytes.fromBase64Url(it) }
             // The inner return leaves fromJson itself, so one non-string node rejects the whole
             // target.
-            val nodes = (m["r"] as? sq5)?.x?.map { (it as? bs5)?.takeIf { s -> s.g() }?.f() ?: return null }
+            val nodes = (m["r"] as? JsonArray)?.map { (it as? JsonPrimitive)?.takeIf { s -> s.isString }?.content ?: return null }
                 ?: return null
             return of(host, nodes)
         }
