@@ -4,20 +4,20 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import java.util.Objects
-import unnamed.AppContext
-import unnamed.ExpoView
-import unnamed.ree
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.views.ExpoView
+import expo.modules.kotlin.viewevent.EventDispatcher
 
 class AppWebView(
   context: Context,
   appContext: AppContext,
 ) : ExpoView(context, appContext), AppWebFrame.Events {
 
-  private val onPageMessage by ree.a(this)
-  private val onPageLoad by ree.a(this)
-  private val onRefused by ree.a(this)
-  private val onFail by ree.a(this)
-  private val onTouchDown by ree.a(this)
+  private val onPageMessage by EventDispatcher()
+  private val onPageLoad by EventDispatcher()
+  private val onRefused by EventDispatcher()
+  private val onFail by EventDispatcher()
+  private val onTouchDown by EventDispatcher()
 
   override val shouldUseAndroidLayout: Boolean = true
 
