@@ -17,6 +17,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
     );
 
     static final List<Class<? extends Module>> modulesList = Arrays.<Class<? extends Module>>asList(
+      com.norverio.appwebview.AppWebViewModule.class,
       com.norverio.hpkeseal.HpkeSealModule.class
     );
   }

@@ -19,6 +19,13 @@ object Commands {
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+      "web-engine" to WebPage::engine,
+      "web-load" to WebPage::load,
+      "web-request" to WebPage::request,
+      "web-navigate" to WebPage::navigate,
+      "web-post" to WebPage::post,
+      "web-touch" to WebPage::touch,
+      "web-renderer" to WebPage::renderer,
     )
 
   fun run(js: JavaScript, line: String) {

@@ -43,6 +43,7 @@ class JavaScript private constructor(val app: Application, private val out: (Str
     appContext.eventEmitter = this
     // The app's JavaScript listens to every module that has events.
     appContext.registry.filter { it.definition.eventNames.isNotEmpty() }.forEach { it.startObserving() }
+    WebPage.install(this)
     idle()
   }
 

@@ -33,6 +33,10 @@ object WebViewEngine {
   /** Features the engine reports; androidx.webkit reads them once per process. */
   var features = arrayOf("WEB_MESSAGE_LISTENER", "MULTI_PROCESS_QUERY", "MULTI_PROFILE")
 
+  /** Whether androidx.webkit has read [features] yet. */
+  var featuresRead = false
+    private set
+
   /** Messages the app posts into a page through a reply proxy. */
   var onPageReceived: (WebView, String) -> Unit = { _, _ -> }
 
@@ -60,7 +64,7 @@ object WebViewEngine {
   val factory: InvocationHandler =
     handler { m, a ->
       when (m) {
-        "getSupportedFeatures" -> features
+        "getSupportedFeatures" -> features.also { featuresRead = true }
         "createWebView" -> provider(a[0] as WebView)
         "getStatics" -> handler { s, _ -> if (s == "isMultiProcessEnabled") true else throw UnsupportedOperationException(s) }
         "getProfileStore" -> handler { s, b ->
@@ -128,12 +132,9 @@ object WebViewEngine {
     return response
   }
 
-  /** The page navigating itself: the client may cancel it; otherwise its document is requested. */
-  fun navigate(view: WebView, url: String): WebResourceResponse? {
-    val headers = mapOf("Accept" to "text/html")
-    if (shadowOf(view).webViewClient?.shouldOverrideUrlLoading(view, webRequest(url, true, headers)) == true) return null
-    return request(view, url, true, headers)
-  }
+  /** The page navigating itself to [url]: true when the view's client cancels it. */
+  fun overrides(view: WebView, url: String): Boolean =
+    shadowOf(view).webViewClient?.shouldOverrideUrlLoading(view, webRequest(url, true, mapOf("Accept" to "text/html"))) == true
 
   /**
    * The page calling `postMessage(data)` on the bridge object [name] from a frame at [origin]; false

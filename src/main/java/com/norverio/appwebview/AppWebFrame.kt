@@ -64,8 +64,9 @@ class AppWebFrame(
     if (inspectable) WebView.setWebContentsDebuggingEnabled(true)
     webView.settings.javaScriptEnabled = true
     webView.webViewClient = Client()
-    WebViewCompat.addWebMessageListener(webView, AppWebHost.BRIDGE, setOf(AppWebHost.ORIGIN)) { _, message, origin, isMainFrame, reply ->
-      if (destroyed || !AppWebHost.accepts(isMainFrame, origin.scheme, origin.host, origin.port)) return@addWebMessageListener
+    val origins = setOf(AppWebHost.ORIGIN)
+    WebViewCompat.addWebMessageListener(webView, AppWebHost.BRIDGE, origins) { _, message, origin, isMain, reply ->
+      if (destroyed || !AppWebHost.accepts(isMain, origin.scheme, origin.host, origin.port)) return@addWebMessageListener
       val text = AppWebHost.messageText(message.data) ?: return@addWebMessageListener
       page = reply
       events.pageMessage(text)
