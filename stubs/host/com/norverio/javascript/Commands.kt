@@ -28,6 +28,13 @@ object Commands {
       "notify" to { js, rest -> Notifications.notify(js, map(rest)) },
       "notifications" to { js, _ -> Notifications.list(js) },
       "picture" to { js, rest -> Notifications.picture(js, rest.trim()) },
+      "web-engine" to WebPage::engine,
+      "web-load" to WebPage::load,
+      "web-request" to WebPage::request,
+      "web-navigate" to WebPage::navigate,
+      "web-post" to WebPage::post,
+      "web-touch" to WebPage::touch,
+      "web-renderer" to WebPage::renderer,
     )
 
   fun run(js: JavaScript, line: String) {
