@@ -5,4 +5,4 @@ import unnamed.WidgetProviderBase
 /**
  * Has no body of its own. All widget behaviour comes from WidgetProviderBase.
  */
-class NeedsYouWidgetProvider : WidgetProviderBase()
+class NeedsYouWidgetProvider : WidgetProviderBase("NeedsYouWidget")

@@ -9,6 +9,9 @@ import android.util.Pair
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.viewevent.EventDispatcher
+import expo.modules.kotlin.views.ExpoView
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -19,10 +22,7 @@ import unnamed.d22
 import unnamed.dd2
 import unnamed.g22
 import unnamed.ku7
-import unnamed.nr3
 import unnamed.q4c
-import unnamed.ree
-import unnamed.tx
 
 /**
  * Container view that installs a receive-content listener on its EditText children.
@@ -31,8 +31,8 @@ import unnamed.tx
  * into the cache and reported through [onPasteImages]; everything else is handed
  * back to the framework untouched.
  */
-class PasteImageView(context: Context, appContext: tx) : nr3(context, appContext) {
-  private val onPasteImages by ree.a(this)
+class PasteImageView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
+  private val onPasteImages by EventDispatcher()
 
   /** Installs the paste listener on an EditText added to this view. */
   override fun onViewAdded(child: View) {
