@@ -1,7 +1,10 @@
-// Stand-in for androidx.core's ViewCompat receive-content setter (placeholder name), handing on to the served ViewCompat.
+// Stand-in for androidx.core's ViewCompat receive-content setter (placeholder name): the platform's listener from Android 12, the served ViewCompat before.
 package unnamed;
 
+import android.os.Build;
 import android.view.View;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentListener;
 import androidx.core.view.ViewCompat;
 
 public final class q4c {
@@ -12,9 +15,17 @@ public final class q4c {
      * (paste, keyboard, drag and drop); null for both removes it.
      */
     public static void r(View view, String[] mimeTypes, ku7 listener) {
-        ViewCompat.setOnReceiveContentListener(view, mimeTypes, listener == null ? null : (target, payload) -> {
+        OnReceiveContentListener compat = listener == null ? null : (target, payload) -> {
             g22 rest = listener.onReceiveContent(target, new g22(payload));
             return rest == null ? null : rest.a.content;
+        };
+        if (Build.VERSION.SDK_INT < 31) {
+            ViewCompat.setOnReceiveContentListener(view, mimeTypes, compat);
+            return;
+        }
+        view.setOnReceiveContentListener(mimeTypes, compat == null ? null : (target, payload) -> {
+            ContentInfoCompat rest = compat.onReceiveContent(target, ContentInfoCompat.toContentInfoCompat(payload));
+            return rest == null ? null : rest.toContentInfo();
         });
     }
 }

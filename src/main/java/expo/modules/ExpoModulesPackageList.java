@@ -17,7 +17,9 @@ public class ExpoModulesPackageList implements ModulesProvider {
     );
 
     static final List<Class<? extends Module>> modulesList = Arrays.<Class<? extends Module>>asList(
-      com.norverio.hpkeseal.HpkeSealModule.class
+      com.norverio.hpkeseal.HpkeSealModule.class,
+      com.norverio.pasteimage.PasteImageModule.class,
+      expo.modules.widgets.ExpoWidgetsModule.class
     );
   }
 

@@ -18,6 +18,14 @@ object Commands {
       "drop" to { js, rest -> js.dropView(tag(rest)).also { js.print("ok") } },
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
+      "show" to { js, rest -> js.show(tag(rest)).also { js.print("ok") } },
+      "wait" to { js, rest -> js.print(if (js.waitFor(word(rest), after(rest).ifEmpty { "10000" }.toLong())) "ok" else "timeout") },
+      "provider" to Paste::provider,
+      "input" to Paste::input,
+      "remove" to Paste::remove,
+      "paste" to Paste::paste,
+      "commit" to Paste::commit,
+      "widget" to Widget::update,
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
     )
 

@@ -1,9 +1,11 @@
 // Stand-in for the app's JavaScript: reaches the Expo modules the booted app's React host created, calls them and hears their events.
 package com.norverio.javascript
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import com.facebook.react.runtime.ReactHostImpl
 import com.norverio.companion.MainApplication
 import expo.modules.adapters.react.NativeModulesProxy
@@ -17,6 +19,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import unnamed.ReactHostHolder
 
@@ -29,6 +32,11 @@ class JavaScript private constructor(val app: Application, private val out: (Str
   val appContext: AppContext
   private val views = LinkedHashMap<Int, View>()
   private var nextTag = 1
+  private val heard = HashMap<String, Int>()
+  private val screen by lazy {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    FrameLayout(activity).also { activity.setContentView(it) }
+  }
 
   /** How long a call may stay unanswered before it fails with ERR_TIMEOUT. */
   var callTimeout: Duration = Duration.ofSeconds(60)
@@ -87,6 +95,14 @@ class JavaScript private constructor(val app: Application, private val out: (Str
     return tag
   }
 
+  /** A view JavaScript renders that is no module's view (a text input...); answers its tag. */
+  fun addView(view: View): Int {
+    val tag = nextTag++
+    view.id = tag
+    views[tag] = view
+    return tag
+  }
+
   fun view(tag: Int): View =
     views[tag] ?: throw CodedException("ERR_VIEW_NOT_FOUND", "No view #$tag", null)
 
@@ -110,6 +126,29 @@ class JavaScript private constructor(val app: Application, private val out: (Str
     views.remove(tag)
   }
 
+  /** React Native puts view [tag] on screen: into an activity's window, where the view's posted work runs. */
+  fun show(tag: Int) {
+    screen.addView(view(tag))
+  }
+
+  /** Runs the main thread's tasks until [eventName] comes (or came unawaited), for at most [millis] of real time. */
+  fun waitFor(eventName: String, millis: Long): Boolean {
+    val deadline = System.nanoTime() + millis * 1_000_000
+    while (!took(eventName)) {
+      if (System.nanoTime() > deadline) return false
+      idle()
+      Thread.sleep(2)
+    }
+    return true
+  }
+
+  /** Takes one unawaited [eventName], if one came. */
+  private fun took(eventName: String): Boolean = synchronized(heard) {
+    val count = heard[eventName] ?: return false
+    if (count > 1) heard[eventName] = count - 1 else heard.remove(eventName)
+    true
+  }
+
   /** Lets [millis] of Robolectric's clock pass, running the main thread's tasks that fall due. */
   fun tick(millis: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -121,10 +160,12 @@ class JavaScript private constructor(val app: Application, private val out: (Str
   }
 
   override fun emit(module: String, eventName: String, eventBody: Map<String, Any?>?) {
+    synchronized(heard) { heard.merge(eventName, 1, Int::plus) }
     print("event $module.$eventName ${Json.write(eventBody)}")
   }
 
   override fun emit(viewId: Int, eventName: String, eventBody: Map<String, Any?>?) {
+    synchronized(heard) { heard.merge(eventName, 1, Int::plus) }
     print("event #$viewId.$eventName ${Json.write(eventBody)}")
   }
 
