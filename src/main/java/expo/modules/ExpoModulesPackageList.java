@@ -20,7 +20,9 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.norverio.appwebview.AppWebViewModule.class,
       com.norverio.hpkeseal.HpkeSealModule.class,
       unnamed.PairingStoreModule.class,
-      com.norverio.botactivity.BotActivityModule.class
+      com.norverio.botactivity.BotActivityModule.class,
+      com.norverio.pasteimage.PasteImageModule.class,
+      expo.modules.widgets.ExpoWidgetsModule.class
     );
   }
 
