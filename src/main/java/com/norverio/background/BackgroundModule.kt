@@ -26,12 +26,12 @@ class BackgroundModule : Module() {
         }
 
         OnStartObserving {
-            BackgroundCoordinator.setListener { event ->
+            BackgroundCoordinator.listener = { event ->
                 sendEvent(EVENT, event)
             }
         }
         OnStopObserving {
-            BackgroundCoordinator.setListener(null)
+            BackgroundCoordinator.listener = null
         }
 
         AsyncFunction("alwaysOn") { AlwaysOnPreferences(context).enabled }
