@@ -17,7 +17,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
     );
 
     static final List<Class<? extends Module>> modulesList = Arrays.<Class<? extends Module>>asList(
-      com.norverio.hpkeseal.HpkeSealModule.class
+      com.norverio.hpkeseal.HpkeSealModule.class,
+      com.norverio.background.BackgroundModule.class
     );
   }
 

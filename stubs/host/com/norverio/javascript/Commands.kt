@@ -19,6 +19,12 @@ object Commands {
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+      "services" to { js, _ -> Device.of(js).services() },
+      "end" to { js, rest -> Device.of(js).end(rest.trim()) },
+      "foreground" to { js, _ -> Device.of(js).foreground() },
+      "background" to { js, _ -> Device.of(js).background() },
+      "broadcast" to { js, rest -> Device.of(js).broadcast(rest.trim()) },
+      "activities" to { js, _ -> Device.of(js).activities() },
     )
 
   fun run(js: JavaScript, line: String) {

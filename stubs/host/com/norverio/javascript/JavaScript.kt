@@ -37,6 +37,8 @@ class JavaScript private constructor(val app: Application, private val out: (Str
     // A boot is a new process: a React host left in this JVM by an earlier boot goes first.
     (ReactHostHolder.instance as? ReactHostImpl)?.destroy("new process", null)
     ReactHostHolder.instance = null
+    // The process starts on its device, which installs the manifest's content providers.
+    Device.of(this)
     host = (app as MainApplication).reactHost as ReactHostImpl
     host.start()
     appContext = host.currentReactContext!!.getNativeModule(NativeModulesProxy::class.java)!!.appContext
