@@ -22,7 +22,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
       unnamed.PairingStoreModule.class,
       com.norverio.botactivity.BotActivityModule.class,
       com.norverio.pasteimage.PasteImageModule.class,
-      expo.modules.widgets.ExpoWidgetsModule.class
+      expo.modules.widgets.ExpoWidgetsModule.class,
+      com.norverio.background.BackgroundModule.class
     );
   }
 

@@ -43,6 +43,12 @@ object Commands {
       "web-post" to WebPage::post,
       "web-touch" to WebPage::touch,
       "web-renderer" to WebPage::renderer,
+      "services" to { js, _ -> Device.of(js).services() },
+      "end" to { js, rest -> Device.of(js).end(rest.trim()) },
+      "foreground" to { js, _ -> Device.of(js).foreground() },
+      "background" to { js, _ -> Device.of(js).background() },
+      "broadcast" to { js, rest -> Device.of(js).broadcast(rest.trim()) },
+      "activities" to { js, _ -> Device.of(js).activities() },
     )
 
   fun run(js: JavaScript, line: String) {
