@@ -35,9 +35,16 @@ class VoiceAudioModuleTest {
     private val lines = Collections.synchronizedList(mutableListOf<String>())
     private val js = JavaScript.boot(app) { lines += it }
     private val audio = app.getSystemService(AudioManager::class.java)!!
-    private val service = "service ${LiveCallService::class.java.name}"
+    private val started = "service LiveCallService started not-sticky"
 
     private fun call(function: String, vararg args: Any?) = js.call("VoiceAudio", function, args.toList())
+
+    /** Runs a command line of the start; answers what it printed, events left out. */
+    private fun run(line: String): List<String> {
+        val from = lines.size
+        js.run(line)
+        return synchronized(lines) { lines.drop(from).filterNot { it.startsWith("event ") } }
+    }
 
     private fun events(name: String) =
         synchronized(lines) { lines.filter { it.startsWith("event VoiceAudio.$name ") } }
@@ -65,7 +72,7 @@ class VoiceAudioModuleTest {
         system.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
         assertEquals(false, call("beginCall", true))
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-        assertEquals(emptyList<String>(), js.services.deliver())
+        assertEquals(listOf("ok"), run("services"))
 
         system.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
         grant()
@@ -78,7 +85,9 @@ class VoiceAudioModuleTest {
         system.addAvailableCommunicationDevice(device(TYPE_WIRED_HEADSET), true)
         js.idle()
         assertEquals(TYPE_WIRED_HEADSET, audio.communicationDevice?.type)
-        assertEquals(listOf("$service started in the foreground"), js.services.deliver())
+        val shown = run("services")
+        assertEquals(started, shown[0])
+        assertTrue(shown[1].startsWith("notification ${LiveCallService.NOTIFICATION_ID} ") && "\"ongoing\":true" in shown[1])
 
         val focus = system.lastAudioFocusRequest
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
@@ -89,7 +98,7 @@ class VoiceAudioModuleTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertNull(audio.communicationDevice)
         assertSame(focus.audioFocusRequest, system.lastAbandonedAudioFocusRequest)
-        assertEquals(listOf("$service stopped"), js.services.deliver())
+        assertEquals(listOf("service LiveCallService destroyed"), run("services"))
         assertFalse(LiveCallService.isStarted || LiveCallService.shouldRun)
     }
 
@@ -97,10 +106,11 @@ class VoiceAudioModuleTest {
     fun endCallActionStopsTheServiceThroughTheModule() {
         grant()
         call("beginCall", true)
-        js.services.deliver()
+        run("services")
         assertTrue(LiveCallService.isStarted && LiveCallService.shouldRun)
-        js.services.tap("End call")
-        assertEquals(listOf("$service started in the foreground", "$service stopped"), js.services.deliver())
+        run("tap End call")
+        val ended = run("services")
+        assertEquals(listOf(started, "service LiveCallService destroyed"), ended.filterNot { it.startsWith("notification") })
         assertNull(LiveCallService.stopCallback)
         assertFalse(LiveCallService.isStarted || LiveCallService.shouldRun)
     }

@@ -17,7 +17,13 @@ public class ExpoModulesPackageList implements ModulesProvider {
     );
 
     static final List<Class<? extends Module>> modulesList = Arrays.<Class<? extends Module>>asList(
+      com.norverio.appwebview.AppWebViewModule.class,
       com.norverio.hpkeseal.HpkeSealModule.class,
+      unnamed.PairingStoreModule.class,
+      com.norverio.botactivity.BotActivityModule.class,
+      com.norverio.pasteimage.PasteImageModule.class,
+      expo.modules.widgets.ExpoWidgetsModule.class,
+      com.norverio.background.BackgroundModule.class,
       unnamed.VoiceAudioModule.class
     );
   }

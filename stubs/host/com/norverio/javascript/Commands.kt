@@ -1,6 +1,9 @@
 // Stand-in for the app's JavaScript code and the system's part: the command language the start reads, one line each.
 package com.norverio.javascript
 
+import android.app.NotificationManager
+import android.content.Context
+import android.os.UserManager
 import com.norverio.companion.device.AudioHardware
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
@@ -21,12 +24,37 @@ object Commands {
       "drop" to { js, rest -> js.dropView(tag(rest)).also { js.print("ok") } },
       "tick" to { js, rest -> js.tick(rest.trim().toLong()).also { js.print("ok") } },
       "listen" to { js, rest -> js.module(rest.trim()).startObserving().also { js.print("ok") } },
+      "show" to { js, rest -> js.show(tag(rest)).also { js.print("ok") } },
+      "wait" to { js, rest -> js.print(if (js.waitFor(word(rest), after(rest).ifEmpty { "10000" }.toLong())) "ok" else "timeout") },
+      "provider" to Paste::provider,
+      "input" to Paste::input,
+      "remove" to Paste::remove,
+      "paste" to Paste::paste,
+      "commit" to Paste::commit,
+      "widget" to Widget::update,
       "unlisten" to { js, rest -> js.module(rest.trim()).stopObserving().also { js.print("ok") } },
+      "prefs" to { js, rest -> prefs(js, rest).also { js.print("ok") } },
+      "user" to { js, rest -> user(js, rest.trim()).also { js.print("ok") } },
+      "push" to { js, rest -> Notifications.push(js, map(rest)) },
+      "notify" to { js, rest -> Notifications.notify(js, map(rest)) },
+      "notifications" to { js, _ -> Notifications.list(js) },
+      "picture" to { js, rest -> Notifications.picture(js, rest.trim()) },
+      "web-engine" to WebPage::engine,
+      "web-load" to WebPage::load,
+      "web-request" to WebPage::request,
+      "web-navigate" to WebPage::navigate,
+      "web-post" to WebPage::post,
+      "web-touch" to WebPage::touch,
+      "web-renderer" to WebPage::renderer,
+      "services" to { js, _ -> Device.of(js).services() },
+      "end" to { js, rest -> Device.of(js).end(rest.trim()) },
+      "foreground" to { js, _ -> Device.of(js).foreground() },
+      "background" to { js, _ -> Device.of(js).background() },
+      "broadcast" to { js, rest -> Device.of(js).broadcast(rest.trim()) },
+      "activities" to { js, _ -> Device.of(js).activities() },
       "grant" to { js, rest -> shadowOf(js.app).grantPermissions(rest.trim()).also { js.print("ok") } },
-      "wait" to { js, rest -> Thread.sleep(rest.trim().toLong()).also { js.print("ok") } },
       "mic" to { js, rest -> AudioHardware.speak(File(rest.trim()).readBytes()).also { js.print("ok") } },
-      "services" to { js, _ -> js.services.deliver().forEach(js::print).also { js.print("ok") } },
-      "tap" to { js, rest -> js.services.tap(rest.trim()).also { js.print("ok") } },
+      "tap" to { js, rest -> tap(js, rest.trim()).also { js.print("ok") } },
     )
 
   fun run(js: JavaScript, line: String) {
@@ -60,6 +88,35 @@ object Commands {
   private fun view(js: JavaScript, rest: String) {
     val tag = js.createView(word(rest), map(after(rest)))
     js.print("view #$tag")
+  }
+
+  /** `prefs name {key: value}`: another part of the app writes its plain preference file; null removes a key. */
+  private fun prefs(js: JavaScript, rest: String) {
+    val editor = js.app.getSharedPreferences(word(rest), Context.MODE_PRIVATE).edit()
+    for ((key, value) in map(after(rest))) {
+      when (value) {
+        null -> editor.remove(key)
+        is Boolean -> editor.putBoolean(key, value)
+        is String -> editor.putString(key, value)
+        is Double -> if (value % 1.0 == 0.0) editor.putInt(key, value.toInt()) else editor.putFloat(key, value.toFloat())
+        else -> throw CodedException("ERR_COMMAND", "A preference is a boolean, string or number", null)
+      }
+    }
+    editor.commit()
+  }
+
+  /** `user locked|unlocked`: the device's user before the first unlock after boot, or after it. */
+  private fun user(js: JavaScript, state: String) {
+    if (state != "locked" && state != "unlocked") throw CodedException("ERR_COMMAND", "user locked|unlocked", null)
+    shadowOf(js.app.getSystemService(UserManager::class.java)).setUserUnlocked(state == "unlocked")
+  }
+
+  /** `tap title`: the user taps the action titled [title] of a notification the device shows; its intent is sent. */
+  private fun tap(js: JavaScript, title: String) {
+    val shown = js.app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+    val action = shown.flatMap { it.notification.actions.orEmpty().asList() }.firstOrNull { it.title == title }
+      ?: throw CodedException("ERR_COMMAND", "No notification action '$title'", null)
+    action.actionIntent.send()
   }
 
   private fun args(text: String): List<Any?> =
