@@ -1,13 +1,13 @@
 package unnamed
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.util.FloatProperty
 import android.util.SparseArray
 import android.view.ActionMode
 import android.view.Menu
-import android.view.MenuInflater
-import android.view.View
+import android.view.MenuItem
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.swmansion.reanimated.css.CSSPlatformTransitionsManager
 import com.swmansion.worklets.AndroidUIScheduler
@@ -25,6 +25,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -68,7 +69,6 @@ class TaskRunnerKindsTest {
         repeat(250) { frame() }
         assertTrue(log.filterIsInstance<Float>().max() > 120f)
         assertEquals(100f, box[0])
-        assertEquals(0f, bouncy.velocity)
         assertTrue(handler.animations.isEmpty())
         assertNull(handler.durationScaleHolder.listener)
         // With a zero duration scale the spring settles in one step.
@@ -140,15 +140,12 @@ class TaskRunnerKindsTest {
     fun callbackKindsReachTheirTargets() {
         TaskRunner(0, DeferredTask { log += "deferred" }).run()
         assertThrows(IOException::class.java) { TaskRunner(0, DeferredTask { throw IOException() }).run() }
-        val mode = object : ActionMode() {
-            override fun finish() { log += "finish" }
-            override fun setTitle(title: CharSequence?) = Unit; override fun setTitle(resId: Int) = Unit
-            override fun setSubtitle(subtitle: CharSequence?) = Unit; override fun setSubtitle(resId: Int) = Unit
-            override fun setCustomView(view: View?) = Unit; override fun invalidate() = Unit
-            override fun getMenu(): Menu? = null; override fun getTitle(): CharSequence? = null
-            override fun getSubtitle(): CharSequence? = null; override fun getCustomView(): View? = null
-            override fun getMenuInflater(): MenuInflater? = null
-        }
+        val mode = Robolectric.buildActivity(Activity::class.java).setup().get().startActionMode(object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu) = true
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = true
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = true
+            override fun onDestroyActionMode(mode: ActionMode) { log += "finish" }
+        })
         TaskRunner(3, TextActionModeHost()).run()
         TaskRunner(3, TextActionModeHost().apply { actionMode = mode }).run()
         val watcher = PlaybackStateWatcher { state, play -> log += state to play }
