@@ -25,6 +25,7 @@ public final class AudioRecorder {
     public final ParcelFileDescriptor source;
     private final ParcelFileDescriptor sink;
     public AudioRecord audioRecord;
+    private boolean released;
     public volatile boolean isRecording;
     public Long endTime;
 
@@ -71,8 +72,8 @@ public final class AudioRecorder {
     }
 
     /** Ends recording and notes the end time. Without a running read loop it releases at once. */
-    public void stop() {
-        boolean wasRecording = isRecording;
+    public synchronized void stop() {
+        boolean wasRecording = isRecording && !released;
         isRecording = false;
         endTime = System.currentTimeMillis();
         if (wasRecording) {
@@ -82,7 +83,11 @@ public final class AudioRecorder {
         }
     }
 
-    private void release() {
+    private synchronized void release() {
+        if (released) {
+            return;
+        }
+        released = true;
         if (audioRecord != null) {
             audioRecord.release();
         }

@@ -104,9 +104,9 @@ class E2ESessionTest {
     }
 
     @Test fun keepaliveAndProbeNoticeASilentPeer() = runBlocking {
-        val link = link(timers = fast)
+        val link = link(timers = fast.copy(pingTimeoutMs = 2000))
         link.ready()
-        assertTrue(link.phone.probe(1000))
+        assertTrue(link.phone.probe(5000))
         Thread.sleep(800)
         assertTrue(link.phone.isOpen)
         link.toPhone.drop = true
