@@ -19,7 +19,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
     static final List<Class<? extends Module>> modulesList = Arrays.<Class<? extends Module>>asList(
       com.norverio.hpkeseal.HpkeSealModule.class,
       unnamed.PairingStoreModule.class,
-      com.norverio.botactivity.BotActivityModule.class
+      com.norverio.botactivity.BotActivityModule.class,
+      com.norverio.e2elink.E2ELinkModule.class
     );
   }
 

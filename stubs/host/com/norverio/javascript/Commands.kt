@@ -28,6 +28,8 @@ object Commands {
       "notify" to { js, rest -> Notifications.notify(js, map(rest)) },
       "notifications" to { js, _ -> Notifications.list(js) },
       "picture" to { js, rest -> Notifications.picture(js, rest.trim()) },
+      "fetch" to { js, rest -> Network.fetch(js, word(rest), map(after(rest))) },
+      "network" to { js, rest -> Network.change(js, rest.trim()).also { js.print("ok") } },
     )
 
   fun run(js: JavaScript, line: String) {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import com.facebook.react.runtime.ReactHostImpl
 import com.norverio.companion.MainApplication
+import com.norverio.companion.relay.RelayPeer
 import expo.modules.adapters.react.NativeModulesProxy
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHolder
@@ -37,6 +38,8 @@ class JavaScript private constructor(val app: Application, private val out: (Str
   init {
     // The device's Android Keystore, which Robolectric lacks: EncryptedSharedPreferences keeps its master key there.
     AndroidKeyStoreProvider.install()
+    // The device's network: a relay stand-in the settings name answers under the relay names.
+    RelayPeer.installFromSettings()
     // A boot is a new process: a React host left in this JVM by an earlier boot goes first.
     (ReactHostHolder.instance as? ReactHostImpl)?.destroy("new process", null)
     ReactHostHolder.instance = null

@@ -6,7 +6,7 @@ import expo.modules.kotlin.exception.CodedException
  * Coded failure raised at the Expo module boundary, carrying a [code] and a
  * [word] as its message.
  */
-private class LinkCodedException(
+internal class LinkCodedException(
     code: String,
     word: String,
 ) : CodedException(code, word, null)

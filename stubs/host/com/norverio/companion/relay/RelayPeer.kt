@@ -1,6 +1,7 @@
 // Stands in for the relay server: TLS WebSocket /v1/phone, the phone's hello and admission, frames carried to the computer.
 package com.norverio.companion.relay
 
+import com.facebook.react.modules.network.OkHttpClientProvider
 import com.norverio.companion.computer.ComputerPeer
 import com.norverio.companion.core.e2e.E2EBytes
 import com.norverio.companion.core.e2e.E2ECredentials
@@ -8,10 +9,12 @@ import com.norverio.companion.core.e2e.E2EDescriptor
 import com.norverio.companion.core.e2e.E2ESession
 import com.norverio.companion.core.e2e.Noise
 import com.norverio.companion.core.e2e.RecordTransport
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
+import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -31,6 +34,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okhttp3.tls.decodeCertificatePem
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 
@@ -91,30 +95,12 @@ class RelayPeer(
      * [base] set to reach this relay under every allowed relay name: those names resolve to
      * 127.0.0.1, port 443 there goes to [port], and [certificate] is trusted.
      */
-    fun client(base: OkHttpClient = OkHttpClient()): OkHttpClient {
-        val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
-        val loopback = InetAddress.getLoopbackAddress()
-        return base.newBuilder()
-            .dns(object : Dns {
-                override fun lookup(hostname: String) =
-                    if (E2EDescriptor.isAllowedRelayNode(hostname)) listOf(loopback) else Dns.SYSTEM.lookup(hostname)
-            })
-            .socketFactory(object : SocketFactory() {
-                override fun createSocket(): Socket = object : Socket() {
-                    override fun connect(endpoint: SocketAddress, timeout: Int) {
-                        val at = endpoint as InetSocketAddress
-                        val relay = at.port == 443 && at.address?.isLoopbackAddress == true
-                        super.connect(if (relay) InetSocketAddress(loopback, this@RelayPeer.port) else at, timeout)
-                    }
-                }
-                override fun createSocket(host: String, port: Int) = createSocket(InetAddress.getByName(host), port)
-                override fun createSocket(host: String, port: Int, local: InetAddress?, localPort: Int) =
-                    createSocket(InetAddress.getByName(host), port)
-                override fun createSocket(host: InetAddress, port: Int) = createSocket().apply { connect(InetSocketAddress(host, port)) }
-                override fun createSocket(host: InetAddress, port: Int, local: InetAddress?, localPort: Int) = createSocket(host, port)
-            })
-            .sslSocketFactory(trust.sslSocketFactory(), trust.trustManager)
-            .build()
+    fun client(base: OkHttpClient = OkHttpClient()): OkHttpClient = reach(base, port, certificate.certificate)
+
+    /** Writes [certificate] to [file] and answers the settings that point another process at this relay. */
+    fun settings(file: File): Map<String, String> {
+        file.writeText(certificate.certificatePem())
+        return mapOf(PORT_SETTING to port.toString(), CERTIFICATE_SETTING to file.absolutePath)
     }
 
     fun stop() = server.shutdown()
@@ -185,5 +171,43 @@ class RelayPeer(
 
     companion object {
         const val PROTOCOL = "omb-relay.v1"
+
+        /** The system properties naming a relay stand-in: its port and its certificate's PEM file. */
+        const val PORT_SETTING = "relay.port"
+        const val CERTIFICATE_SETTING = "relay.certificate"
+
+        /** When the settings name a relay, the app's shared OkHttp client reaches it under the relay names. */
+        fun installFromSettings() {
+            val port = System.getProperty(PORT_SETTING)?.toInt() ?: return
+            val certificate = File(System.getProperty(CERTIFICATE_SETTING)).readText().decodeCertificatePem()
+            OkHttpClientProvider.setOkHttpClientFactory { reach(OkHttpClientProvider.createClientBuilder().build(), port, certificate) }
+        }
+
+        /** [base] with the relay names resolving to 127.0.0.1, port 443 there going to [relayPort], and [certificate] trusted. */
+        fun reach(base: OkHttpClient, relayPort: Int, certificate: X509Certificate): OkHttpClient {
+            val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate).build()
+            val loopback = InetAddress.getLoopbackAddress()
+            return base.newBuilder()
+                .dns(object : Dns {
+                    override fun lookup(hostname: String) =
+                        if (E2EDescriptor.isAllowedRelayNode(hostname)) listOf(loopback) else Dns.SYSTEM.lookup(hostname)
+                })
+                .socketFactory(object : SocketFactory() {
+                    override fun createSocket(): Socket = object : Socket() {
+                        override fun connect(endpoint: SocketAddress, timeout: Int) {
+                            val at = endpoint as InetSocketAddress
+                            val relay = at.port == 443 && at.address?.isLoopbackAddress == true
+                            super.connect(if (relay) InetSocketAddress(loopback, relayPort) else at, timeout)
+                        }
+                    }
+                    override fun createSocket(host: String, port: Int) = createSocket(InetAddress.getByName(host), port)
+                    override fun createSocket(host: String, port: Int, local: InetAddress?, localPort: Int) =
+                        createSocket(InetAddress.getByName(host), port)
+                    override fun createSocket(host: InetAddress, port: Int) = createSocket().apply { connect(InetSocketAddress(host, port)) }
+                    override fun createSocket(host: InetAddress, port: Int, local: InetAddress?, localPort: Int) = createSocket(host, port)
+                })
+                .sslSocketFactory(trust.sslSocketFactory(), trust.trustManager)
+                .build()
+        }
     }
 }
