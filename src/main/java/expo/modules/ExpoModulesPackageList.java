@@ -23,7 +23,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.norverio.botactivity.BotActivityModule.class,
       com.norverio.pasteimage.PasteImageModule.class,
       expo.modules.widgets.ExpoWidgetsModule.class,
-      com.norverio.background.BackgroundModule.class
+      com.norverio.background.BackgroundModule.class,
+      com.norverio.e2elink.E2ELinkModule.class
     );
   }
 

@@ -49,6 +49,8 @@ object Commands {
       "background" to { js, _ -> Device.of(js).background() },
       "broadcast" to { js, rest -> Device.of(js).broadcast(rest.trim()) },
       "activities" to { js, _ -> Device.of(js).activities() },
+      "fetch" to { js, rest -> Network.fetch(js, word(rest), map(after(rest))) },
+      "network" to { js, rest -> Network.change(js, rest.trim()).also { js.print("ok") } },
     )
 
   fun run(js: JavaScript, line: String) {
