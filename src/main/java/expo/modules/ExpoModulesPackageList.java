@@ -24,6 +24,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.norverio.pasteimage.PasteImageModule.class,
       expo.modules.widgets.ExpoWidgetsModule.class,
       com.norverio.background.BackgroundModule.class,
+      com.norverio.e2elink.E2ELinkModule.class,
       unnamed.VoiceAudioModule.class
     );
   }

@@ -52,6 +52,8 @@ object Commands {
       "background" to { js, _ -> Device.of(js).background() },
       "broadcast" to { js, rest -> Device.of(js).broadcast(rest.trim()) },
       "activities" to { js, _ -> Device.of(js).activities() },
+      "fetch" to { js, rest -> Network.fetch(js, word(rest), map(after(rest))) },
+      "network" to { js, rest -> Network.change(js, rest.trim()).also { js.print("ok") } },
       "grant" to { js, rest -> shadowOf(js.app).grantPermissions(rest.trim()).also { js.print("ok") } },
       "mic" to { js, rest -> AudioHardware.speak(File(rest.trim()).readBytes()).also { js.print("ok") } },
       "tap" to { js, rest -> tap(js, rest.trim()).also { js.print("ok") } },
