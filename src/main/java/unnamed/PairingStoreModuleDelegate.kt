@@ -11,6 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * PairingStore's storage. Connections and tokens (per connection id and per cloud account id) are
@@ -146,7 +150,15 @@ class PairingStoreModuleDelegate(private val context: () -> Context) {
       }
     }
 
-  private fun isJson(text: String): Boolean = runCatching { Json.parseToJsonElement(text) }.isSuccess
+  private fun isJson(text: String): Boolean = runCatching { isJson(Json.parseToJsonElement(text)) }.getOrDefault(false)
+
+  /** The parser takes an unquoted word as a literal; JSON's only unquoted literals are true, false, null and numbers. */
+  private fun isJson(element: JsonElement): Boolean =
+    when (element) {
+      is JsonObject -> element.values.all(::isJson)
+      is JsonArray -> element.all(::isJson)
+      is JsonPrimitive -> element.isString || JSON_LITERAL.matches(element.content)
+    }
 
   private companion object {
     /** The encrypted file; its Tink keysets are kept in the same file. */
@@ -158,5 +170,6 @@ class PairingStoreModuleDelegate(private val context: () -> Context) {
     const val CLOUD_ACTIVE = "companion.cloud.account.v1"
     const val CLOUD_WAITING = "companion.cloud.accounts.waiting.v1"
     val NO_PREFERENCES = ChatPreferences(null, null, null, emptyMap(), null)
+    val JSON_LITERAL = Regex("""true|false|null|-?(0|[1-9]\d*)(\.\d+)?([eE][+-]?\d+)?""")
   }
 }

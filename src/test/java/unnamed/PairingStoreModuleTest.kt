@@ -121,11 +121,17 @@ class PairingStoreModuleTest {
       "writeCloudToken" to listOf(" ", "t"),
       "writeCloudActive" to listOf("not json"),
       "writeCloudWaiting" to listOf("{"),
+      "writeConnections" to listOf("oops"),
+      "writeCloudWaiting" to listOf("""[{"id":acct-7}]"""),
     )) {
       assertEquals(function + args, status("invalid"), js.call("PairingStore", function, args))
     }
     assertEquals(status("missing"), call("readCloudAccounts"))
+    assertEquals(status("missing"), call("readConnections"))
     assertEquals(status("missing"), call("readToken", ""))
+    for (text in listOf("[]", "\"quoted\"", "true", "-3.5e2", "null")) {
+      assertEquals(text, status("written"), call("writeConnections", text))
+    }
   }
 
   @Test

@@ -4,6 +4,7 @@ package com.norverio.javascript
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Handler
 import com.facebook.react.modules.network.OkHttpClientProvider
 import expo.modules.kotlin.exception.CodedException
 import java.io.IOException
@@ -11,6 +12,9 @@ import okhttp3.ConnectionPool
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -63,5 +67,20 @@ object Network {
       it.onAvailable(network)
       it.onCapabilitiesChanged(network, capabilities)
     }
+  }
+}
+
+/**
+ * The system's answer to a callback registered for the default network: as on a device, it is told
+ * the current default network and its capabilities when it registers.
+ */
+@Implements(ConnectivityManager::class)
+class ShadowDefaultNetworkConnectivityManager : ShadowConnectivityManager() {
+  @Implementation
+  override fun registerDefaultNetworkCallback(networkCallback: ConnectivityManager.NetworkCallback, handler: Handler?) {
+    super.registerDefaultNetworkCallback(networkCallback, handler)
+    val network = activeNetwork ?: return
+    networkCallback.onAvailable(network)
+    getNetworkCapabilities(network)?.let { networkCallback.onCapabilitiesChanged(network, it) }
   }
 }

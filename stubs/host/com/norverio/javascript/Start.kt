@@ -38,5 +38,7 @@ class Session {
       if (line.trim() == "quit") break
       js.run(line)
     }
+    // The app's JavaScript runtime goes away: the React host ends, and with it every module.
+    js.host.destroy("JavaScript ended", null)
   }
 }

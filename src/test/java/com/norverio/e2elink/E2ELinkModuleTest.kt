@@ -99,7 +99,7 @@ class E2ELinkModuleTest {
         call("start", "c1", peers.token, peers.json(peers.e2e(direct = listOf(peers.dead))))
         js.run("network wifi")
         js.run("network offline")
-        assertEquals(listOf(true to false, true to true, false to true), events("onNetworkChange").map { it["online"] to it["changed"] })
+        assertEquals(listOf(true to true, true to true, false to true), events("onNetworkChange").map { it["online"] to it["changed"] })
         call("retryNow", "c1")
         eventually { (call("status", "c1") as Map<*, *>)["problem"] == "phoneOffline" }
     }
