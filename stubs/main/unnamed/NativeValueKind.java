@@ -4,6 +4,7 @@ package unnamed;
 public enum NativeValueKind {
     ANY,
     INT,
+    LONG,
     STRING,
     PRIMITIVE_ARRAY,
     DOUBLE,

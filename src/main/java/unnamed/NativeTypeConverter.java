@@ -38,8 +38,8 @@ public final class NativeTypeConverter extends ValueConverter {
     public final int type;
 
     public NativeTypeConverter(int i) {
-        this.type = i;
         super();
+        this.type = i;
     }
 
     /**
@@ -288,7 +288,7 @@ public final class NativeTypeConverter extends ValueConverter {
                 // the branches in convert.
                 return new ExpectedType(new SingleType(NativeValueKind.INT, null), new SingleType(NativeValueKind.STRING, null), new SingleType(NativeValueKind.PRIMITIVE_ARRAY, new ExpectedType[]{new ExpectedType(NativeValueKind.DOUBLE)}), new SingleType(NativeValueKind.READABLE_MAP, null));
             case 2:
-                return new ExpectedType(new SingleType(NativeValueKind.INT, null), new SingleType(NativeValueKind.STRING, null));
+                return new ExpectedType(new SingleType(NativeValueKind.LONG, null), new SingleType(NativeValueKind.STRING, null));
             case 3:
                 return new ExpectedType(NativeValueKind.DOUBLE);
             case 4:

@@ -31,8 +31,8 @@ public final class TypeKey {
 
     public final int hashCode() {
         // This is the usual 17/31 scheme: (17 * 31 + classId) * 31 * 31 + name, where 527 = 17 *
-        // 31 and 961 = 31 * 31.
-        return this.name.hashCode() + ((this.classId.hashCode() + 527) * 961);
+        // 31 and 961 = 31 * 31. A missing classId counts as 0, as equals allows it.
+        return this.name.hashCode() + (((this.classId == null ? 0 : this.classId.hashCode()) + 527) * 961);
     }
 
     public final String toString() {

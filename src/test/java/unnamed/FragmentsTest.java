@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import kotlin.Unit;
@@ -54,6 +56,7 @@ public class FragmentsTest {
         assertEquals(new TypeKey(new QualifiedName("a.b"), new SimpleName("c")), key);
         assertEquals(new TypeKey(new QualifiedName("a.b"), new SimpleName("c")).hashCode(), key.hashCode());
         assertNotEquals(new TypeKey(new QualifiedName("a"), new SimpleName("c")), key);
+        assertTrue(new HashSet<>(List.of(new TypeKey(null, new SimpleName("c")))).contains(new TypeKey(null, new SimpleName("c"))));
     }
 
     @Test
