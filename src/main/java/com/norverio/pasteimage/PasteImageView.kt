@@ -1,6 +1,7 @@
 package com.norverio.pasteimage
 
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
@@ -9,6 +10,8 @@ import android.util.Pair
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.OnReceiveContentListener
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
@@ -17,12 +20,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.UUID
 import java.util.concurrent.Executors
-import unnamed.c22
-import unnamed.d22
-import unnamed.dd2
-import unnamed.g22
-import unnamed.ku7
-import unnamed.q4c
+import unnamed.ReceiveContentCompat
 
 /**
  * Container view that installs a receive-content listener on its EditText children.
@@ -38,19 +36,18 @@ class PasteImageView(context: Context, appContext: AppContext) : ExpoView(contex
   override fun onViewAdded(child: View) {
     super.onViewAdded(child)
 
-    (child as? EditText)?.let { q4c.r(it, IMAGE_TYPES, listener) }
+    (child as? EditText)?.let { ReceiveContentCompat.setOnReceiveContentListener(it, IMAGE_TYPES, listener) }
   }
 
   /** Removes the paste listener from an EditText removed from this view. */
   override fun onViewRemoved(child: View) {
-    (child as? EditText)?.run { q4c.r(this, null, null) }
+    (child as? EditText)?.run { ReceiveContentCompat.setOnReceiveContentListener(this, null, null) }
     super.onViewRemoved(child)
   }
 
-  private val listener = ku7 { target, payload ->
+  private val listener = OnReceiveContentListener { target, payload ->
     val cr = target.context.contentResolver
-    val compat = payload.a
-    val description = compat.a().description
+    val description = payload.clip.description
     // The first image type in the clip description is the fallback type for every item whose
     // provider reports no type.
     val declaredType = (0 until description.mimeTypeCount)
@@ -62,8 +59,8 @@ class PasteImageView(context: Context, appContext: AppContext) : ExpoView(contex
 
     // Split the payload into the image items handled here and the rest,
     // which is returned for the framework to process.
-    val clip = compat.a()
-    val split: Pair<g22?, g22?>
+    val clip = payload.clip
+    val split: Pair<ContentInfoCompat?, ContentInfoCompat?>
     // With a single item the whole payload goes to one side unchanged, so nothing is rebuilt.
     if (clip.itemCount == 1) {
       val matched = pastable(clip.getItemAt(0))
@@ -86,44 +83,40 @@ class PasteImageView(context: Context, appContext: AppContext) : ExpoView(contex
       val clips: Pair<ClipData?, ClipData?> = when {
         matching == null -> Pair.create(null, clip)
         rest == null -> Pair.create(clip, null)
-        else -> Pair.create(g22.a(clip.description, matching), g22.a(clip.description, rest))
+        else -> Pair.create(buildClipData(clip.description, matching), buildClipData(clip.description, rest))
       }
       split = when {
         clips.first == null -> Pair.create(null, payload)
         clips.second == null -> Pair.create(payload, null)
         else -> {
           val sdk = Build.VERSION.SDK_INT
-          val takenBuilder: c22 = if (sdk >= 31) {
-            dd2(payload)
+          val takenBuilder = if (sdk >= 31) {
+            ContentInfoCompat.Builder(payload)
           } else {
-            d22().apply {
-              y = compat.a()
-              X = compat.e()
-              Y = compat.j()
-              Z = compat.d()
-              n0 = compat.extras
+            ContentInfoCompat.Builder(payload.clip, payload.source).apply {
+              setFlags(payload.flags)
+              setLinkUri(payload.linkUri)
+              setExtras(payload.extras)
             }
           }
-          takenBuilder.l(clips.first)
+          takenBuilder.setClip(clips.first!!)
           val taken = takenBuilder.build()
-          val restBuilder: c22 = if (sdk >= 31) {
-            dd2(payload)
+          val restBuilder = if (sdk >= 31) {
+            ContentInfoCompat.Builder(payload)
           } else {
-            d22().apply {
-              y = compat.a()
-              X = compat.e()
-              Y = compat.j()
-              Z = compat.d()
-              n0 = compat.extras
+            ContentInfoCompat.Builder(payload.clip, payload.source).apply {
+              setFlags(payload.flags)
+              setLinkUri(payload.linkUri)
+              setExtras(payload.extras)
             }
           }
-          restBuilder.l(clips.second)
+          restBuilder.setClip(clips.second!!)
           Pair.create(taken, restBuilder.build())
         }
       }
     }
 
-    split.first?.a?.a()?.let { data ->
+    split.first?.clip?.let { data ->
       receive(cr, (0 until data.itemCount).mapNotNull { data.getItemAt(it).uri }, declaredType)
     }
     // The unhandled remainder goes back to the framework; null means every item was consumed here.
@@ -203,5 +196,12 @@ class PasteImageView(context: Context, appContext: AppContext) : ExpoView(contex
     }
 
     val IMAGE_TYPES = arrayOf("image/*")
+
+    /** A clip with a copy of [description] holding [items] in order. */
+    fun buildClipData(description: ClipDescription, items: List<ClipData.Item>): ClipData {
+      val clip = ClipData(ClipDescription(description), items[0])
+      for (i in 1 until items.size) clip.addItem(items[i])
+      return clip
+    }
   }
 }
