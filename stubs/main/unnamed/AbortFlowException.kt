@@ -1,7 +1,7 @@
-// Stand-in for kotlinx-coroutines' internal AbortFlowException as R8 renamed it.
+// Stand-in for kotlinx-coroutines' internal AbortFlowException.
 package unnamed
 
 import java.util.concurrent.CancellationException
 
 /** Aborts a flow collection; [owner] tells which collector threw it. */
-class v(val owner: Any) : CancellationException("Flow was aborted, no more elements needed")
+class AbortFlowException(val owner: Any) : CancellationException("Flow was aborted, no more elements needed")

@@ -1,10 +1,10 @@
-// Stand-in for Compose's AwaitPointerEventScope as R8 renamed it.
+// Stand-in for Compose's AwaitPointerEventScope.
 package unnamed
 
-interface awa {
+interface AwaitPointerEventScope {
     /** The pointer input node this scope belongs to. */
-    val n0: bwa
+    val node: SuspendingPointerInputModifierNode
 
     /** Suspends until the next pointer event on [pass] and returns it. */
-    suspend fun c(pass: vc8): PointerEvent
+    suspend fun awaitPointerEvent(pass: PointerEventPass): PointerEvent
 }

@@ -2,6 +2,6 @@
 package unnamed
 
 /** A delegate node that calls back into its owner through [callback]. */
-class FunctionModifier : mb7() {
+class FunctionModifier : ModifierNode() {
     lateinit var callback: NodeHandle
 }

@@ -2,7 +2,7 @@
 package unnamed
 
 /** A node that runs its current [block] through the delegate attached to it. */
-class FunctionNode : mb7() {
+class FunctionNode : ModifierNode() {
     lateinit var block: Function2<Any?, Any?, Any?>
     var delegate: FunctionModifier? = null
 

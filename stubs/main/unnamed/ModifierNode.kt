@@ -1,4 +1,4 @@
-// Stand-in for Compose's Modifier.Node as R8 renamed it.
+// Stand-in for Compose's Modifier.Node.
 package unnamed
 
-open class mb7
+open class ModifierNode

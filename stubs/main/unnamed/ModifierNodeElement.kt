@@ -1,10 +1,10 @@
-// Stand-in for Compose's ModifierNodeElement as R8 renamed it.
+// Stand-in for Compose's ModifierNodeElement.
 package unnamed
 
-abstract class sb7 {
+abstract class ModifierNodeElement {
     /** Creates the element's node. */
-    abstract fun b(): mb7
+    abstract fun create(): ModifierNode
 
     /** Updates an existing node to this element. */
-    abstract fun c(node: mb7)
+    abstract fun update(node: ModifierNode)
 }

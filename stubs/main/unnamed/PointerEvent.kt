@@ -1,7 +1,7 @@
-// Stand-in for Compose's PointerEvent as R8 renamed it (placeholder name).
+// Stand-in for Compose's PointerEvent.
 package unnamed
 
 interface PointerEvent {
     /** The changes of the event. */
-    val a: List<dd8>
+    val changes: List<PointerInputChange>
 }

@@ -1,7 +1,7 @@
-// Stand-in for Compose's PointerEventPass as R8 renamed it.
+// Stand-in for Compose's PointerEventPass.
 package unnamed
 
-enum class vc8 {
+enum class PointerEventPass {
     Initial,
     Main,
     Final,

@@ -1,7 +1,7 @@
-// Stand-in for Compose's PointerInputChange as R8 renamed it.
+// Stand-in for Compose's PointerInputChange.
 package unnamed
 
-interface dd8 {
+interface PointerInputChange {
     /** Whether the pointer is pressed. */
-    val d: Boolean
+    val pressed: Boolean
 }

@@ -1,4 +1,4 @@
-// Stand-in for Compose's PointerInputScope as R8 renamed it.
+// Stand-in for Compose's PointerInputScope.
 package unnamed
 
-interface hd8
+interface PointerInputScope

@@ -1,10 +1,10 @@
-// Stand-in for Compose's SuspendingPointerInputModifierNode as R8 renamed it.
+// Stand-in for Compose's SuspendingPointerInputModifierNode.
 package unnamed
 
-interface bwa : hd8 {
+interface SuspendingPointerInputModifierNode : PointerInputScope {
     /** The current pointer event. */
-    val A0: PointerEvent
+    val currentEvent: PointerEvent
 
     /** Runs [block] in a pointer event scope of this node and returns its result. */
-    suspend fun <R> f1(block: suspend awa.() -> R): R
+    suspend fun <R> awaitPointerEventScope(block: suspend AwaitPointerEventScope.() -> R): R
 }

@@ -8,25 +8,25 @@ import kotlinx.coroutines.isActive
 
 /** Suspends until no pointer of the current event is pressed, awaiting further events on [pass]. */
 suspend fun collectEnabledItems(
-    scope: awa,
-    pass: vc8,
+    scope: AwaitPointerEventScope,
+    pass: PointerEventPass,
 ) {
-    var changes: List<dd8> = scope.n0.A0.a
-    // Events are re-read from pass while any change has d set; if none does, this returns at once.
-    while (changes.any { it.d }) {
-        changes = scope.c(pass).a
+    var changes: List<PointerInputChange> = scope.node.currentEvent.changes
+    // Events are re-read from pass while any change is pressed; if none is, this returns at once.
+    while (changes.any { it.pressed }) {
+        changes = scope.awaitPointerEvent(pass).changes
     }
 }
 
 /** Runs [block] repeatedly inside the pointer event scope of [scope] while the calling coroutine is active. */
 suspend fun collectInContext(
-    scope: hd8,
-    block: suspend awa.() -> Unit,
+    scope: PointerInputScope,
+    block: suspend AwaitPointerEventScope.() -> Unit,
 ) {
-    // The caller's context is captured outside f1, so the loop stops when the calling coroutine is
-    // cancelled.
+    // The caller's context is captured outside awaitPointerEventScope, so the loop stops when the
+    // calling coroutine is cancelled.
     val context = coroutineContext
-    (scope as bwa).f1 {
+    (scope as SuspendingPointerInputModifierNode).awaitPointerEventScope {
         while (context.isActive) {
             block()
         }

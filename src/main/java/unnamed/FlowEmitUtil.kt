@@ -15,5 +15,5 @@ suspend fun <T> emitSuspending(
 ) {
     flow.emit(value)
     // This always throws after emit returns, so the collection ends after exactly one value.
-    throw v(owner)
+    throw AbortFlowException(owner)
 }

@@ -2,8 +2,8 @@ package unnamed
 
 internal class FunctionNodeFactory(
     val block: Function2<Any?, Any?, Any?>,
-) : sb7() {
-    override fun b(): mb7 {
+) : ModifierNodeElement() {
+    override fun create(): ModifierNode {
         val node = FunctionNode()
         node.block = block
         val handle = NodeHandle(3, node)
@@ -16,7 +16,7 @@ internal class FunctionNodeFactory(
     /**
      * The existing node keeps its identity and only takes the new block.
      */
-    override fun c(node: mb7) {
+    override fun update(node: ModifierNode) {
         (node as FunctionNode).block = block
     }
 

@@ -76,34 +76,34 @@ class CoroutineFragmentsTest {
         val abort = try {
             flowOf(1, 2, 3).collect { emitSuspending(collector, it, owner) }
             null
-        } catch (e: v) {
+        } catch (e: AbortFlowException) {
             e
         }
         assertSame(owner, abort?.owner)
         assertEquals(listOf(1), got)
     }
 
-    private class Change(override val d: Boolean) : dd8
+    private class Change(override val pressed: Boolean) : PointerInputChange
     private class Event(vararg pressed: Boolean) : PointerEvent {
-        override val a: List<dd8> = pressed.map(::Change)
+        override val changes: List<PointerInputChange> = pressed.map(::Change)
     }
 
     @Test
     fun pointerLoopsWaitForRelease() = runBlocking {
         val events = ArrayDeque(listOf(Event(true, false), Event(false, false)))
-        val passes = mutableListOf<vc8>()
+        val passes = mutableListOf<PointerEventPass>()
         var rounds = 0
-        lateinit var scope: awa
-        val node = object : bwa {
-            override val A0: PointerEvent = Event(true)
-            override suspend fun <R> f1(block: suspend awa.() -> R): R = scope.block()
+        lateinit var scope: AwaitPointerEventScope
+        val node = object : SuspendingPointerInputModifierNode {
+            override val currentEvent: PointerEvent = Event(true)
+            override suspend fun <R> awaitPointerEventScope(block: suspend AwaitPointerEventScope.() -> R): R = scope.block()
         }
-        scope = object : awa {
-            override val n0: bwa = node
-            override suspend fun c(pass: vc8): PointerEvent = events.removeFirst().also { passes += pass }
+        scope = object : AwaitPointerEventScope {
+            override val node: SuspendingPointerInputModifierNode = node
+            override suspend fun awaitPointerEvent(pass: PointerEventPass): PointerEvent = events.removeFirst().also { passes += pass }
         }
-        collectEnabledItems(scope, vc8.Final)
-        assertEquals(listOf(vc8.Final, vc8.Final), passes)
+        collectEnabledItems(scope, PointerEventPass.Final)
+        assertEquals(listOf(PointerEventPass.Final, PointerEventPass.Final), passes)
         launch { collectInContext(node) { if (++rounds == 3) currentCoroutineContext().cancel() } }.join()
         assertEquals(3, rounds)
     }
@@ -113,10 +113,10 @@ class CoroutineFragmentsTest {
         val first: Function2<Any?, Any?, Any?> = { a, _ -> "first $a" }
         val second: Function2<Any?, Any?, Any?> = { a, _ -> "second $a" }
         val factory = FunctionNodeFactory(first)
-        val node = factory.b() as FunctionNode
+        val node = factory.create() as FunctionNode
         val delegate = node.delegate!!
         assertEquals("first x", delegate.callback("x", null))
-        FunctionNodeFactory(second).c(node)
+        FunctionNodeFactory(second).update(node)
         assertEquals("second x", delegate.callback("x", null))
         assertEquals(factory, FunctionNodeFactory(first))
         assertNotEquals(factory, FunctionNodeFactory(second))
