@@ -344,7 +344,6 @@ public final class SwitchRunnable implements Runnable {
             case 10: {
                 JobInfoSchedulerService schedulerService = (JobInfoSchedulerService) this.target;
                 JobParameters jobParameters = (JobParameters) this.argument;
-                int schedulerFlag = JobInfoSchedulerService.x;
 
                 // false means the job is not rescheduled.
                 schedulerService.jobFinished(jobParameters, false);

@@ -139,7 +139,7 @@ public final class TaskRunner implements Runnable {
                     }
                     return;
                 case 4:
-                    AndroidUIScheduler.a((AndroidUIScheduler) this.target);
+                    AndroidUIScheduler.runUiJobs((AndroidUIScheduler) this.target);
                     return;
                 case 5: {
                     FrameAnimationHandler handler = (FrameAnimationHandler) ((FrameAnimationHandler) this.target).provider.handler;
@@ -315,7 +315,7 @@ public final class TaskRunner implements Runnable {
                     ((ResultDispatcher) this.target).dispatch(-1, new IndexedAction(20));
                     return;
                 case 12:
-                    CSSPlatformTransitionsManager.a((CSSPlatformTransitionsManager) this.target);
+                    CSSPlatformTransitionsManager.stepTransitions((CSSPlatformTransitionsManager) this.target);
                     return;
                 case 13:
                     MicRecorder micRecorder = (MicRecorder) this.target;
@@ -422,10 +422,10 @@ public final class TaskRunner implements Runnable {
                     }
                     return;
                 case 18:
-                    ((CarouselLayoutManager) this.target).n0();
+                    ((CarouselLayoutManager) this.target).refreshKeylineState();
                     return;
                 case 19:
-                    Cleaner.a((Cleaner) this.target);
+                    Cleaner.clean((Cleaner) this.target);
                     return;
                 case 20:
                     ((StatefulController) this.target).setStopped(true);

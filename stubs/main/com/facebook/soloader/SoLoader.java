@@ -1,4 +1,4 @@
-// Stand-in for SoLoader (with its obfuscated mapping field o): prepares native library loading; nothing native loads here.
+// Stand-in for SoLoader (with its mapping field): prepares native library loading; nothing native loads here.
 package com.facebook.soloader;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class SoLoader {
   /** The merged library mapping that {@link #init} reads; set under the class lock. */
-  public static ExternalSoMapping o;
+  public static ExternalSoMapping externalSoMapping;
 
   private static volatile boolean initialized;
   private static volatile ExternalSoMapping mapping;
@@ -22,7 +22,7 @@ public class SoLoader {
       if (!libs.isDirectory() && !libs.mkdirs()) {
         throw new IOException("Cannot create " + libs);
       }
-      mapping = o;
+      mapping = externalSoMapping;
       initialized = true;
     }
   }
@@ -41,7 +41,7 @@ public class SoLoader {
     synchronized (SoLoader.class) {
       initialized = false;
       mapping = null;
-      o = null;
+      externalSoMapping = null;
     }
   }
 }

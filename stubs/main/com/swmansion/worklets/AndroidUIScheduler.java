@@ -1,4 +1,4 @@
-// Stand-in for react-native-worklets' AndroidUIScheduler, with its UI-thread runnable under the R8 name a.
+// Stand-in for react-native-worklets' AndroidUIScheduler, with its UI-thread runnable.
 package com.swmansion.worklets;
 
 import java.util.Queue;
@@ -15,7 +15,7 @@ public class AndroidUIScheduler {
     /**
      * The UI-thread trigger: runs every queued job, unless the scheduler was deactivated.
      */
-    public static void a(AndroidUIScheduler scheduler) {
+    public static void runUiJobs(AndroidUIScheduler scheduler) {
         synchronized (scheduler.active) {
             if (scheduler.active.get()) {
                 Runnable job;

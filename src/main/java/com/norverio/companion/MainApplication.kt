@@ -100,10 +100,10 @@ class MainApplication : Application() {
       handlers.forEach { h ->
         val ref = WeakReference<ReactHostImpl>(host)
         ModuleBridge.instance().observe(ref)
-        val eventSource: HostEventSource = host.f
+        val eventSource: HostEventSource = host.lifecycleEvents
         ModuleBridge.instance().attach(eventSource)
       }
-      host.r.add(PluginHostListener(handlers))
+      host.reactInstanceEventListeners.add(PluginHostListener(handlers))
       // Stored only after wiring is complete, so the holder never exposes a half-built host.
       ReactHostHolder.instance = host
     }
@@ -123,7 +123,7 @@ class MainApplication : Application() {
     try {
       // The merged library mapping is set under the class lock before SoLoader.init reads it.
       synchronized(SoLoader::class.java) {
-        SoLoader.o = OpenSourceMergedSoMapping
+        SoLoader.externalSoMapping = OpenSourceMergedSoMapping
       }
       SoLoader.init(this, 0)
     } catch (e: IOException) {

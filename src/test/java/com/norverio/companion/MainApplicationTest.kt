@@ -67,7 +67,7 @@ class MainApplicationTest {
   fun startRunsEachStepOnceAndListenersComeFromTheCache() {
     app.onCreate()
     assertEquals(ReleaseChannel.STABLE, ReleaseChannelHolder.channel)
-    assertSame(OpenSourceMergedSoMapping, SoLoader.o)
+    assertSame(OpenSourceMergedSoMapping, SoLoader.externalSoMapping)
     assertTrue(SoLoader.isInitialized())
     assertEquals(1, (ReactNativeFeatureFlagsCxxInterop.provider as OverrideFlags).kind)
     assertTrue(ReactBootstrap.initialized)
@@ -124,7 +124,7 @@ class MainApplicationTest {
     )
     assertEquals(".expo/.virtual-metro-entry", host.delegate.jsMainModulePath)
     assertEquals("index.android.bundle", host.delegate.jsBundleAssetPath)
-    assertTrue(host.r.single() is PluginHostListener)
+    assertTrue(host.reactInstanceEventListeners.single() is PluginHostListener)
 
     host.start()
     val context = host.currentReactContext!!

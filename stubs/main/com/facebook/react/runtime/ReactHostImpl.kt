@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactHostImpl (with its obfuscated fields f and r): the React host; no JavaScript engine.
+// Stand-in for React Native's ReactHostImpl (with its lifecycle events and instance listeners as fields): the React host; no JavaScript engine.
 package com.facebook.react.runtime
 
 import android.app.Activity
@@ -14,7 +14,7 @@ import unnamed.ReactHostDelegate
 
 /**
  * [start] creates the React context and the delegate's packages' native modules (Expo's among them),
- * then tells the instance listeners [r]. Host lifecycle events go out through [f].
+ * then tells the [reactInstanceEventListeners]. Host lifecycle events go out through [lifecycleEvents].
  */
 class ReactHostImpl(
   private val context: Context,
@@ -22,10 +22,10 @@ class ReactHostImpl(
   val componentFactory: ComponentFactory,
 ) : ReactHost {
   /** Host lifecycle events: start, resume, pause, destroy. */
-  val f = HostEventSource()
+  val lifecycleEvents = HostEventSource()
 
   /** Listeners told when the React instance's context is ready. */
-  val r: MutableList<ReactInstanceEventListener> = CopyOnWriteArrayList()
+  val reactInstanceEventListeners: MutableList<ReactInstanceEventListener> = CopyOnWriteArrayList()
 
   @Volatile
   override var currentReactContext: ReactContext? = null
@@ -39,29 +39,29 @@ class ReactHostImpl(
       currentReactContext = reactContext
       reactContext
     }
-    f.emit("start")
-    r.forEach { it.onReactContextInitialized(created) }
+    lifecycleEvents.emit("start")
+    reactInstanceEventListeners.forEach { it.onReactContextInitialized(created) }
   }
 
   override fun onHostResume(activity: Activity?) {
     currentReactContext?.onHostResume(activity)
-    f.emit("resume")
+    lifecycleEvents.emit("resume")
   }
 
   override fun onHostPause(activity: Activity?) {
     currentReactContext?.onHostPause()
-    f.emit("pause")
+    lifecycleEvents.emit("pause")
   }
 
   override fun onHostDestroy(activity: Activity?) {
     currentReactContext?.onHostDestroy()
-    f.emit("destroy")
+    lifecycleEvents.emit("destroy")
   }
 
   /** Tears the React instance down: every native module is invalidated. A later [start] makes a new one. */
   fun destroy(reason: String, ex: Exception?) {
     val old = synchronized(this) { currentReactContext.also { currentReactContext = null } } ?: return
     old.destroyInstance()
-    f.emit("destroy")
+    lifecycleEvents.emit("destroy")
   }
 }

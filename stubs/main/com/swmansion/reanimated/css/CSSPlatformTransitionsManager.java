@@ -1,4 +1,4 @@
-// Stand-in for react-native-reanimated's CSSPlatformTransitionsManager, with its frame runnable under the R8 name a.
+// Stand-in for react-native-reanimated's CSSPlatformTransitionsManager, with its frame runnable.
 package com.swmansion.reanimated.css;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class CSSPlatformTransitionsManager {
     /**
      * The frame runnable: steps every running transition and keeps those still going.
      */
-    public static void a(CSSPlatformTransitionsManager manager) {
+    public static void stepTransitions(CSSPlatformTransitionsManager manager) {
         manager.running.removeIf(transition -> !transition.step());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for io.github.expo.kolibri's Cleaner, with its cleanup runnable under the R8 name a.
+// Stand-in for io.github.expo.kolibri's Cleaner, with its cleanup runnable.
 package io.github.expo.kolibri;
 
 /**
@@ -12,7 +12,7 @@ public class Cleaner {
         this.action = action;
     }
 
-    public static void a(Cleaner cleaner) {
+    public static void clean(Cleaner cleaner) {
         synchronized (cleaner) {
             if (cleaner.cleaned) {
                 return;

@@ -1,4 +1,4 @@
-// Stand-in for Material's CarouselLayoutManager, with refreshKeylineState under the R8 name n0.
+// Stand-in for Material's CarouselLayoutManager, with refreshKeylineState.
 package com.google.android.material.carousel;
 
 /**
@@ -9,10 +9,10 @@ public class CarouselLayoutManager {
     public boolean layoutRequested;
 
     /**
-     * refreshKeylineState: drops the keylines so the next layout computes them again, and asks for
+     * Drops the keylines so the next layout computes them again, and asks for
      * that layout.
      */
-    public void n0() {
+    public void refreshKeylineState() {
         this.keylineStateList = null;
         this.layoutRequested = true;
     }

@@ -5,13 +5,9 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public class JobInfoSchedulerService extends JobService {
-    /** Number of jobs started by this process. */
-    public static int x;
-
     /** The upload runs elsewhere; the job stays open until jobFinished is called. */
     @Override
     public boolean onStartJob(JobParameters params) {
-        x++;
         return true;
     }
 
