@@ -23,7 +23,7 @@ class CipherState(key: ByteArray? = null, nonce: Long = 0) {
         val k = keySpec ?: return plaintext.copyOf()
         val c = cipher!!
         // Nonces are limited to 2^32.
-        if (nonce >= 4294967296L) throw NoiseError("nonce_exhausted")
+        if (nonce >= Noise.NONCE_LIMIT) throw NoiseError("nonce_exhausted")
         c.init(Cipher.ENCRYPT_MODE, k, GCMParameterSpec(128, Noise.nonceBytes(nonce)))
         if (ad.isNotEmpty()) c.updateAAD(ad)
         val result = c.doFinal(plaintext)
@@ -36,9 +36,9 @@ class CipherState(key: ByteArray? = null, nonce: Long = 0) {
     fun decryptWithAd(ad: ByteArray, ciphertext: ByteArray): ByteArray {
         val k = keySpec ?: return ciphertext.copyOf()
         val c = cipher!!
-        if (nonce >= 4294967296L) throw NoiseError("nonce_exhausted")
+        if (nonce >= Noise.NONCE_LIMIT) throw NoiseError("nonce_exhausted")
         // 16 bytes is the 128-bit GCM tag, and anything shorter cannot hold one.
-        if (ciphertext.size < 16) throw NoiseError("short_ciphertext")
+        if (ciphertext.size < Noise.TAG_BYTES) throw NoiseError("short_ciphertext")
         return try {
             c.init(Cipher.DECRYPT_MODE, k, GCMParameterSpec(128, Noise.nonceBytes(nonce)))
             if (ad.isNotEmpty()) c.updateAAD(ad)

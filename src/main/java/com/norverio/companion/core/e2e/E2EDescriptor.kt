@@ -154,7 +154,7 @@ public class E2EDescriptor private constructor(
             val hostText = (host as? JsonPrimitive)?.takeIf { it.isString }?.content
             val hostBytes = hostText?.let { E2EBytes.fromBase64Url(it) }
             // A host id must decode to exactly 16 bytes.
-            if (hostBytes == null || hostBytes.size != 16) return Parse.Invalid("host_id")
+            if (hostBytes == null || hostBytes.size != E2ECredentials.HOST_ID_BYTES) return Parse.Invalid("host_id")
 
             val array = relay as? JsonArray ?: return Parse.Invalid("relays")
             // Accepts 1 to MAX_RELAY_NODES (4) entries. Each must match RELAY_HOST, whose digits

@@ -89,7 +89,7 @@ class E2EDialer(
         psk: ByteArray,
         timeoutMs: Long = DIRECT_TIMEOUT_MS,
         dnsClient: OkHttpClient = client,
-    ): E2ESession = dial(url, DIRECT_PROTOCOL, 2, null, remoteStatic, psk, timeoutMs, dnsClient)
+    ): E2ESession = dial(url, DIRECT_PROTOCOL, Noise.TRANSPORT_DIRECT, null, remoteStatic, psk, timeoutMs, dnsClient)
 
     /**
      * Dial through a relay [node]. A node that is not an allowed relay is refused before a
@@ -113,7 +113,7 @@ class E2EDialer(
                 host(node)
                 encodedPath("/v1/phone")
             }.build()
-        return dial(url, RELAY_PROTOCOL, 1, relayHello(hostId, admission), remoteStatic, psk, timeoutMs)
+        return dial(url, RELAY_PROTOCOL, Noise.TRANSPORT_RELAY, relayHello(hostId, admission), remoteStatic, psk, timeoutMs)
     }
 
     /**
@@ -269,7 +269,7 @@ class E2EDialer(
             val live = session
             // With no live session, only the socket is cancelled; nothing happens if neither is
             // known yet.
-            if (live != null) live.close(1000) else socket?.cancel()
+            if (live != null) live.close(E2ESession.CLOSE_NORMAL) else socket?.cancel()
         }
     }
 

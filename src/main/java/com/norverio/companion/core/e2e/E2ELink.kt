@@ -118,9 +118,9 @@ class E2ELink(
     }
 
     data class Config(
-        val headStartMs: Long = 500L,
-        val directTimeoutMs: Long = 5_000L,
-        val relayTimeoutMs: Long = 10_000L,
+        val headStartMs: Long = RouteRace.HEAD_START_MS,
+        val directTimeoutMs: Long = E2EDialer.DIRECT_TIMEOUT_MS,
+        val relayTimeoutMs: Long = E2EDialer.RELAY_TIMEOUT_MS,
         val flapWindowMs: Long = 30_000L,
         val sitOutMs: Long = 300_000L,
         val drainGraceMs: Long = 30_000L,
@@ -1050,7 +1050,7 @@ class E2ELink(
         )
         _state.value = State.Failed(problem)
 
-        live.session.close(1000)
+        live.session.close(E2ESession.CLOSE_NORMAL)
     }
 
     /** Redials in the background while [live] keeps serving as the suspect. */

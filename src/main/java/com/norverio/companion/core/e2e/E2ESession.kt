@@ -28,9 +28,9 @@ class E2ESession private constructor(
 ) {
     /** Keep-alive interval, pong timeout and handshake deadline, in milliseconds. */
     data class Timers(
-        val pingIntervalMs: Long = 20_000L,
-        val pingTimeoutMs: Long = 10_000L,
-        val handshakeDeadlineMs: Long = 10_000L,
+        val pingIntervalMs: Long = Yamux.PING_INTERVAL_MS,
+        val pingTimeoutMs: Long = Yamux.PING_TIMEOUT_MS,
+        val handshakeDeadlineMs: Long = Noise.HANDSHAKE_DEADLINE_MS,
     )
 
     private val lock = ReentrantLock()
@@ -107,7 +107,7 @@ class E2ESession private constructor(
         get() = locked {
             // No new streams are offered once the next id would pass Int.MAX_VALUE, or once either
             // side has sent GoAway.
-            state == State.OPEN && mux?.let { !it.localGoneAway && !it.peerGoneAway && it.nextStreamId <= 2_147_483_647L } == true
+            state == State.OPEN && mux?.let { !it.localGoneAway && !it.peerGoneAway && it.nextStreamId <= Yamux.MAX_STREAM_ID } == true
         }
 
     val isOpen: Boolean
@@ -259,7 +259,7 @@ class E2ESession private constructor(
             lastInboundMs = monotonicMs()
             // Only data frames with a payload count for the busy window. Pings and window updates
             // don't.
-            if (frame.type == 0 && frame.length > 0L) lastDataMs = lastInboundMs
+            if (frame.type == Yamux.TYPE_DATA && frame.length > 0L) lastDataMs = lastInboundMs
             mux!!.receive(frame)
         } catch (err: YamuxError) {
             // The mux is told while the session is still OPEN. After close, sendFrame drops every
@@ -318,7 +318,7 @@ class E2ESession private constructor(
         override fun goAway(code: Long) {
             when {
                 // GoAway code 3 tells the phone it was removed by the computer.
-                code == 3L && role == MuxRole.PHONE -> {
+                code == Yamux.GO_AWAY_REMOVED && role == MuxRole.PHONE -> {
                     // A repeated GoAway 3 is ignored, so removed listeners fire at most once.
                     if (removedByComputer) return
                     removedByComputer = true
@@ -330,7 +330,7 @@ class E2ESession private constructor(
                 }
                 // Any other non-zero code is a protocol error. This includes code 3 arriving at
                 // the computer side.
-                code != 0L -> close(CLOSE_PROTOCOL)
+                code != Yamux.GO_AWAY_NORMAL -> close(CLOSE_PROTOCOL)
                 else -> {
                     val listeners = goAwayListeners.toList()
                     goAwayListeners.clear()
@@ -378,7 +378,7 @@ class E2ESession private constructor(
 
     /** Sends a normal GoAway if open, then closes with [CLOSE_NORMAL]. */
     fun shutdown() = locked {
-        if (state == State.OPEN) mux?.goAway(0L)
+        if (state == State.OPEN) mux?.goAway(Yamux.GO_AWAY_NORMAL)
         close(CLOSE_NORMAL)
     }
 
@@ -391,7 +391,7 @@ class E2ESession private constructor(
             // Drain arms only once. A second call schedules no extra shutdown.
             if (state != State.OPEN || draining) return@locked false
             draining = true
-            mux?.goAway(0L)
+            mux?.goAway(Yamux.GO_AWAY_NORMAL)
             closeIfDrained()
             true
         }
@@ -402,7 +402,7 @@ class E2ESession private constructor(
 
     /** Tells the peer it was removed (GoAway code 3) and closes with [CLOSE_REJECTED]. */
     internal fun remove() = locked {
-        if (state == State.OPEN) mux?.goAway(3L)
+        if (state == State.OPEN) mux?.goAway(Yamux.GO_AWAY_REMOVED)
         close(CLOSE_REJECTED)
     }
 
@@ -609,14 +609,14 @@ class E2ESession private constructor(
             timers: Timers = Timers(),
             scheduler: ScheduledExecutorService = sharedScheduler,
             ephemeral: P256KeyPair? = null,
-            conn: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) },
+            conn: ByteArray = ByteArray(Noise.CONN_BYTES).also { SecureRandom().nextBytes(it) },
         ): E2ESession {
             val session = E2ESession(MuxRole.PHONE, transport, timers, scheduler)
             val handshake = PhoneHandshake(
                 remoteStatic = remoteStatic,
                 psk = psk,
                 transport = transportByte,
-                payload1 = Noise.encodePayload1(conn, app.take(40)),
+                payload1 = Noise.encodePayload1(conn, app.take(Noise.MAX_APP_CHARS)),
                 conn = E2EBytes.base64Url(conn),
                 ephemeral = ephemeral,
             )

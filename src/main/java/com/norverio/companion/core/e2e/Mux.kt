@@ -45,14 +45,14 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
         if (role != MuxRole.PHONE) throw YamuxError("computer_open")
         if (localGoneAway || peerGoneAway) throw YamuxError("gone_away")
         // At most 64 live streams. The peer enforces the same cap on opens.
-        if (streams.size >= 64) throw YamuxError("too_many_streams")
+        if (streams.size >= Yamux.MAX_STREAMS) throw YamuxError("too_many_streams")
         // Phone ids are odd and increase by two: 1, 3, 5, and so on.
         val id = if (highestId == 0L) 1L else highestId + 2
         // Ids must fit in an Int, so the last usable one is 2147483647.
-        if (id > Int.MAX_VALUE.toLong()) throw YamuxError("ids_exhausted")
+        if (id > Yamux.MAX_STREAM_ID) throw YamuxError("ids_exhausted")
         highestId = id
         // 2 MiB receive window, 256 KiB initial send window
-        streams[id] = StreamState(established = false, receiveWindow = 2097152L, sendWindow = 262144L)
+        streams[id] = StreamState(established = false, receiveWindow = Yamux.STREAM_WINDOW, sendWindow = Yamux.INITIAL_WINDOW)
         events.send(Yamux.openFrame(id))
         return id
     }
@@ -67,7 +67,7 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
         if (state.established || role != MuxRole.COMPUTER) return
         state.established = true
         // Grows the initial 256 KiB receive window to 2 MiB.
-        state.receiveWindow += 1835008L
+        state.receiveWindow += Yamux.OPEN_WINDOW_DELTA
         events.send(Yamux.acceptFrame(streamId))
     }
 
@@ -80,7 +80,7 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
         if (role == MuxRole.COMPUTER && !state.established) return 0
         // Each frame carries at most 65507 bytes. With a window of 100000 and 200000 bytes
         // offered, 65507 go now.
-        val allowed = minOf(length.toLong(), minOf(state.sendWindow, 65507L)).toInt()
+        val allowed = minOf(length.toLong(), minOf(state.sendWindow, Yamux.MAX_DATA_PAYLOAD.toLong())).toInt()
         if (allowed <= 0) return 0
         state.sendWindow -= allowed
         // Copied, so the caller may reuse its buffer once write() returns.
@@ -98,7 +98,7 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
         if (state.remoteFin) return
         state.uncredited += bytes
         // Credit is batched. Below 1 MiB nothing is sent, so small reads cost no WINDOW_UPDATE.
-        if (state.uncredited < 1048576L) return
+        if (state.uncredited < Yamux.WINDOW_UPDATE_AFTER) return
         val credit = state.uncredited
         state.uncredited = 0
         state.receiveWindow += credit
@@ -125,7 +125,7 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
 
     fun has(streamId: Long): Boolean = streams.containsKey(streamId)
 
-    fun goAway(code: Long = 0L) {
+    fun goAway(code: Long = Yamux.GO_AWAY_NORMAL) {
         localGoneAway = true
         events.send(Yamux.goAwayFrame(code))
     }
@@ -134,7 +134,7 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
 
     /** Protocol error: GO_AWAY with code 1, then every stream dies. */
     fun protocolError() {
-        goAway(1L)
+        goAway(Yamux.GO_AWAY_PROTOCOL)
         closeAll()
     }
 
@@ -184,14 +184,14 @@ internal class Mux(val role: MuxRole, private val events: MuxEvents) {
         // id can never be reused.
         if (frame.streamId <= highestId) throw YamuxError("stream_reused")
         highestId = frame.streamId
-        if (localGoneAway || streams.size >= 64) {
+        if (localGoneAway || streams.size >= Yamux.MAX_STREAMS) {
             // Over capacity or already leaving: RST, not a protocol error
             events.send(Yamux.resetFrame(frame.streamId))
             return
         }
         // Our send window is the peer's announced extra credit plus 256 KiB. The receive window
         // starts at 256 KiB and grows on accept().
-        streams[frame.streamId] = StreamState(established = false, receiveWindow = 262144L, sendWindow = frame.length + 262144L)
+        streams[frame.streamId] = StreamState(established = false, receiveWindow = Yamux.INITIAL_WINDOW, sendWindow = frame.length + Yamux.INITIAL_WINDOW)
         events.opened(frame.streamId)
     }
 

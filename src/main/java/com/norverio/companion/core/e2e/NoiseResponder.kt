@@ -5,15 +5,15 @@ object NoiseResponder {
         // message1 is the 65-byte phone ephemeral plus the encrypted payload: 81 = 65 + 16-byte
         // tag for an empty payload, 593 = 65 + 512 + 16 for the largest payload PhoneHandshake
         // allows.
-        if (message1.size < 81 || message1.size > 593) return null
-        val phoneEphemeral = message1.copyOfRange(0, 65)
+        if (message1.size < Noise.MIN_HANDSHAKE_MESSAGE || message1.size > Noise.MAX_HANDSHAKE_MESSAGE) return null
+        val phoneEphemeral = message1.copyOfRange(0, Noise.PUBLIC_KEY_BYTES)
         val es = try {
             P256.dh(staticKey, phoneEphemeral)
         } catch (_: NoiseError) {
             return null
         }
         val base = SymmetricState.initialized(transport, staticKey.publicKey, trace)
-        val encryptedPayload = message1.copyOfRange(65, message1.size)
+        val encryptedPayload = message1.copyOfRange(Noise.PUBLIC_KEY_BYTES, message1.size)
         var selected: Triple<Id, SymmetricState, ByteArray>? = null
         // Each candidate runs on its own clone of base, so a failed decryption leaves no trace in
         // later trials. The loop visits every candidate even after a match, and only the first

@@ -23,7 +23,7 @@ class PhoneHandshake @Throws(NoiseError::class) constructor(
         if (!P256.isValidPublicKey(remoteStatic)) throw NoiseError("bad_point")
         if (psk.size != 32) throw NoiseError("bad_psk")
         // 512 keeps message1 within the responder's 593-byte limit (65 + 512 + 16).
-        if (payload1.size > 512) throw NoiseError("payload_too_large")
+        if (payload1.size > Noise.MAX_HANDSHAKE_PAYLOAD) throw NoiseError("payload_too_large")
 
         state = SymmetricState.initialized(transport, remoteStatic, trace)
         state.mixKeyAndHash(psk)
@@ -50,10 +50,10 @@ class PhoneHandshake @Throws(NoiseError::class) constructor(
         // Set before any check, so a failed finish cannot be retried; every later call throws
         // finished.
         done = true
-        if (message2.size < 81 || message2.size > 593) {
+        if (message2.size < Noise.MIN_HANDSHAKE_MESSAGE || message2.size > Noise.MAX_HANDSHAKE_MESSAGE) {
             throw NoiseError("message2_size")
         }
-        val computerEphemeral = message2.copyOfRange(0, 65)
+        val computerEphemeral = message2.copyOfRange(0, Noise.PUBLIC_KEY_BYTES)
         // The DH runs before the state is touched, so an invalid computer ephemeral throws
         // bad_point without mixing anything.
         val ee = P256.dh(this.ephemeral, computerEphemeral)
@@ -62,7 +62,7 @@ class PhoneHandshake @Throws(NoiseError::class) constructor(
         state.mark("msg2.e")
         state.mixKey(ee)
         state.mark("msg2.ee")
-        val payload2 = state.decryptAndHash(message2.copyOfRange(65, message2.size))
+        val payload2 = state.decryptAndHash(message2.copyOfRange(Noise.PUBLIC_KEY_BYTES, message2.size))
         state.mark("msg2.payload")
         when (Noise.checkPayload2(payload2, conn)) {
             Noise.Payload2Check.OK -> Unit

@@ -8,13 +8,13 @@ class RecordCipher(private val state: CipherState) {
     fun seal(plaintext: ByteArray): ByteArray {
         // 65519 = 65535 - 16, so a sealed record with its tag never exceeds the 65535 limit that
         // open enforces.
-        if (plaintext.size > 65519) throw NoiseError("record_too_large")
+        if (plaintext.size > Noise.MAX_RECORD_PLAINTEXT) throw NoiseError("record_too_large")
         return state.encryptWithAd(EMPTY, plaintext)
     }
 
     @Throws(NoiseError::class)
     fun open(record: ByteArray): ByteArray {
-        if (record.size > 65535) throw NoiseError("record_too_large")
+        if (record.size > Noise.MAX_RECORD_BYTES) throw NoiseError("record_too_large")
         return state.decryptWithAd(EMPTY, record)
     }
 

@@ -52,8 +52,8 @@ public class RelayTarget private constructor(
          * nodes, and every node must pass [E2EDescriptor.isAllowedRelayNode].
          */
         public fun of(hostId: ByteArray?, nodes: List<String>): RelayTarget? {
-            if (hostId == null || hostId.size != 16) return null
-            if (nodes.size !in 1..4) return null
+            if (hostId == null || hostId.size != E2ECredentials.HOST_ID_BYTES) return null
+            if (nodes.size !in 1..E2EDescriptor.MAX_RELAY_NODES) return null
             if (nodes.any { !E2EDescriptor.isAllowedRelayNode(it) }) return null
             return RelayTarget(hostId, nodes)
         }

@@ -8,7 +8,7 @@ internal class SymmetricState private constructor(
 ) {
     companion object {
         fun initialize(trace: MutableList<NoiseTraceStep>? = null): SymmetricState {
-            val protocol = "Noise_NKpsk0_P256_AESGCM_SHA256".toByteArray(Charsets.UTF_8)
+            val protocol = Noise.PROTOCOL_NAME.toByteArray(Charsets.UTF_8)
             // Noise pads a name of at most 32 bytes with zeros instead of hashing it; this 31-byte
             // name gets one zero byte.
             val h0 = if (protocol.size <= 32) protocol.copyOf(32) else E2EBytes.sha256(protocol)

@@ -82,7 +82,7 @@ internal object Yamux {
         if (type > TYPE_GO_AWAY) throw YamuxError("type")
         val flags = ((bytes[2].toInt() and 0xff) shl 8) or (bytes[3].toInt() and 0xff)
         // Only the four defined bits (0xf, KNOWN_FLAGS) may be set.
-        if (flags and 0xf.inv() != 0) throw YamuxError("flags")
+        if (flags and KNOWN_FLAGS.inv() != 0) throw YamuxError("flags")
         val streamId = uInt32(bytes, 4)
         val length = uInt32(bytes, 8)
         if (type == TYPE_DATA) {
