@@ -3,6 +3,7 @@ package com.norverio.appwebview
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import com.norverio.appwebview.core.AppWebHost
 import java.util.Objects
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.views.ExpoView
@@ -64,7 +65,7 @@ class AppWebView(
   // ------------------------------------------------------------------
 
   override fun pageMessage(text: String) {
-    onPageMessage(mapOf("data" to text, "origin" to "https://appassets.androidplatform.net"))
+    onPageMessage(mapOf("data" to text, "origin" to AppWebHost.ORIGIN))
   }
 
   override fun pageLoaded() {

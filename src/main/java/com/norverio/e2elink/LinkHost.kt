@@ -468,7 +468,7 @@ class LinkHost(
 	// Every endpoint carries the loopback secret as the X-OMB-Loopback header.
 	private fun endpointFor(port: Int): LinkEndpoint = LinkEndpoint(
 		"http://127.0.0.1:$port",
-		mapOf("X-OMB-Loopback" to secret)
+		mapOf(LoopbackSecret.HEADER_NAME to secret)
 	)
 
 	/** Status snapshot for the web shell; called with [lock] held. */

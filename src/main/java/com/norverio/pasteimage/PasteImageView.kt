@@ -90,7 +90,7 @@ class PasteImageView(context: Context, appContext: AppContext) : ExpoView(contex
         clips.second == null -> Pair.create(payload, null)
         else -> {
           val sdk = Build.VERSION.SDK_INT
-          val takenBuilder = if (sdk >= 31) {
+          val takenBuilder = if (sdk >= Build.VERSION_CODES.S) {
             ContentInfoCompat.Builder(payload)
           } else {
             ContentInfoCompat.Builder(payload.clip, payload.source).apply {
@@ -101,7 +101,7 @@ class PasteImageView(context: Context, appContext: AppContext) : ExpoView(contex
           }
           takenBuilder.setClip(clips.first!!)
           val taken = takenBuilder.build()
-          val restBuilder = if (sdk >= 31) {
+          val restBuilder = if (sdk >= Build.VERSION_CODES.S) {
             ContentInfoCompat.Builder(payload)
           } else {
             ContentInfoCompat.Builder(payload.clip, payload.source).apply {
