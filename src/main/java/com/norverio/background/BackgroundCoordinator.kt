@@ -72,9 +72,9 @@ object BackgroundCoordinator : DefaultLifecycleObserver {
     main.post {
       // Acts only during the finishing wait, running the stop now instead of after
       // DONE_WAIT_MILLIS.
-      val token = finishing ?: return@post
-      main.removeCallbacks(token)
-      token.run()
+      val pending = finishing ?: return@post
+      main.removeCallbacks(pending)
+      pending.run()
     }
   }
 

@@ -27,11 +27,11 @@ object BotActivityNotifications {
    * Activity notifications stay off until configure turns them on; once on, both kinds show unless
    * switched off.
    */
-  private fun preferences(context: Context) = context.getSharedPreferences(STORE, Context.MODE_PRIVATE).let { e ->
+  private fun preferences(context: Context) = context.getSharedPreferences(STORE, Context.MODE_PRIVATE).let { prefs ->
     ActivityPreferences(
-      enabled = e.getBoolean("enabled", false),
-      needsYou = e.getBoolean("needsYou", true),
-      working = e.getBoolean("working", true)
+      enabled = prefs.getBoolean("enabled", false),
+      needsYou = prefs.getBoolean("needsYou", true),
+      working = prefs.getBoolean("working", true)
     )
   }
 

@@ -90,12 +90,12 @@ class LinkHost(
 				E2EAdoption.UPDATED, E2EAdoption.PINNED -> {
 					// A running link only takes the new pin if it keeps the same
 					// key; a different key stops the link as unverifiable.
-					val current = synchronized(lock) {
+					val sameKey = synchronized(lock) {
 						val same = live.e2e.descriptor.hasSameKey(value.descriptor)
 						if (same) live.e2e = value
 						same
 					}
-					if (!current) {
+					if (!sameKey) {
 						forceStop(live, E2EConnectionProblem.CANNOT_VERIFY)
 						// The caller gets the stored JSON back, so the old pin stays in force.
 						return Pair(E2EAdoption.KEY_MISMATCH, storedE2EJson)

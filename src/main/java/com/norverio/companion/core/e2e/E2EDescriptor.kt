@@ -123,27 +123,27 @@ public class E2EDescriptor private constructor(
          * then the key, then the relay fields.
          */
         public fun parse(value: JsonElement): Parse {
-            val o = value as? JsonObject ?: return Parse.Invalid("json")
-            val version = o["v"].integer() ?: return Parse.Invalid("version")
+            val obj = value as? JsonObject ?: return Parse.Invalid("json")
+            val version = obj["v"].integer() ?: return Parse.Invalid("version")
 
             if (version < 1) return Parse.Invalid("version")
             // A higher version yields UpdateRequired rather than Invalid. It is checked before any
             // other field, so a newer layout is never reported as malformed.
             if (version > VERSION.toLong()) return Parse.UpdateRequired
 
-            val keyText = (o["k"] as? JsonPrimitive)?.takeIf { it.isString }?.content
+            val keyText = (obj["k"] as? JsonPrimitive)?.takeIf { it.isString }?.content
             val keyBytes = keyText?.let { E2EBytes.fromBase64Url(it) }
             if (keyBytes == null || !P256.isValidPublicKey(keyBytes)) {
                 return Parse.Invalid("key")
             }
 
             // Self-hosted descriptors omit h/r; but if either is present both must be.
-            val host = o["h"]
-            val relay = o["r"]
+            val host = obj["h"]
+            val relay = obj["r"]
             if ((host == null) != (relay == null)) return Parse.Invalid("relay_pair")
             // Routes are read before the self-hosted return, so a direct-only descriptor still has
             // its routes validated. An unknown or non-string value is Invalid.
-            val routes = o["routes"]?.let {
+            val routes = obj["routes"]?.let {
                 val p = it as? JsonPrimitive
                 if (p == null || !p.isString) return Parse.Invalid("routes")
                 Routes.entries.firstOrNull { v -> v.wire == p.content }

@@ -473,21 +473,21 @@ class E2ELink(
         if (problem.stopsRetrying) {
             synchronized(lock) { stopped = problem }
         }
-        val currentRoute = synchronized(lock) { current }
+        val serving = synchronized(lock) { current }
         var report = report(failure, e2e, phoneOffline).copy(relayWaiting = relayWaiting)
-        if (reordered && currentRoute != null && !problem.stopsRetrying) {
+        if (reordered && serving != null && !problem.stopsRetrying) {
             // A limited race keeps the serving channel's report, marking only
             // the direct routes that failed this time.
-            report = this.report(currentRoute).let { currentReport ->
+            report = this.report(serving).let { currentReport ->
                 currentReport.copy(
-                    wifi = if (currentRoute.route != E2ERoute.WIFI &&
+                    wifi = if (serving.route != E2ERoute.WIFI &&
                         report.wifi.mark == E2EHopReport.Mark.FAILED
                     ) {
                         report.wifi
                     } else {
                         currentReport.wifi
                     },
-                    tailscale = if (currentRoute.route != E2ERoute.TAILSCALE &&
+                    tailscale = if (serving.route != E2ERoute.TAILSCALE &&
                         report.tailscale.mark == E2EHopReport.Mark.FAILED
                     ) {
                         report.tailscale
@@ -703,17 +703,17 @@ class E2ELink(
             if (stopped != null || upgrading != null || connecting != null) {
                 return
             }
-            val now = current ?: return
+            val serving = current ?: return
             // For example, a relay channel yields {WIFI, TAILSCALE}, and a WiFi channel yields an
             // empty set, so nothing is started.
-            val better = E2ERoute.entries.filter { it < now.route }.toSet()
+            val better = E2ERoute.entries.filter { it < serving.route }.toSet()
             if (better.isEmpty()) {
                 return
             }
 
             // Captured under the same lock as the checks above, so it is the
             // epoch this work belongs to.
-            Triple(now, better, generation)
+            Triple(serving, better, generation)
         }
         val (old, better, started) = candidate
 
@@ -905,10 +905,10 @@ class E2ELink(
             // A null offer means the race result was not taken. If the generation moved, a suspend
             // caused it, and the waiters get a cancellation rather than a connect error.
             offer(next, replacing, onlyIfBetter = false, generation = started) ?: run {
-                val now = synchronized(lock) { generation }
+                val currentGeneration = synchronized(lock) { generation }
                 // A suspended link cancels the awaiters rather than reporting
                 // a fresh connect failure.
-                throw if (now == started) {
+                throw if (currentGeneration == started) {
                     E2ELinkException(synchronized(lock) { stopped } ?: E2EConnectionProblem.RELAY_UNREACHABLE)
                 } else {
                     CancellationException("the link was suspended")
@@ -974,11 +974,11 @@ class E2ELink(
      */
     fun update(e2e: ConnectionE2E, token: String) {
         val secretChanged: Boolean
-        val width: Boolean
+        val directChanged: Boolean
         synchronized(lock) {
             secretChanged = token != this.token
             // True when the direct routes changed; a better route may have appeared.
-            width = e2e.direct != this.e2e.direct
+            directChanged = e2e.direct != this.e2e.direct
 
             // A relay that is newly offered starts with a clean backoff.
             if (e2e.relayOffered && !this.e2e.relayOffered) {
@@ -996,7 +996,7 @@ class E2ELink(
             // needed.
             secretChanged -> dropSession()
 
-            width -> upgrade()
+            directChanged -> upgrade()
         }
     }
 
@@ -1055,7 +1055,7 @@ class E2ELink(
 
     /** Redials in the background while [live] keeps serving as the suspect. */
     fun replace(live: Live) {
-        val serving = synchronized(lock) {
+        val redial = synchronized(lock) {
             // Only the channel now serving may become the suspect; after a stop nothing is
             // replaced.
             if (stopped != null || current != live) {
@@ -1071,9 +1071,9 @@ class E2ELink(
             decidedRace(quiet = true, replacing = live)
         }
         scope.launch {
-            val outcome = runCatching { serving.await() }
+            val outcome = runCatching { redial.await() }
             val dead = synchronized(lock) {
-                if (connecting === serving) {
+                if (connecting === redial) {
                     connecting = null
                 }
                 if (suspect === live) {

@@ -173,13 +173,13 @@ class E2ESession private constructor(
         val recent = mux
         // During the handshake closeCode is still null, so the thrown code is CLOSE_NORMAL.
         if (state != State.OPEN || recent == null) throw SessionClosed(closeCode ?: CLOSE_NORMAL)
-        val accepted = try {
+        val streamId = try {
             recent.open()
         } catch (err: YamuxError) {
             throw IOException("can't open a stream: ${err.reason}")
         }
-        val stream = E2EStream(this, accepted)
-        streams[accepted] = stream
+        val stream = E2EStream(this, streamId)
+        streams[streamId] = stream
         stream
     }
 

@@ -156,9 +156,9 @@ class E2EStream(
         offset: Int,
         length: Int,
     ) = session.locked {
-        var o = offset
-        var l = length
-        while (l > 0) {
+        var position = offset
+        var remaining = length
+        while (remaining > 0) {
             if (closedLocally) throw SocketException("Socket closed")
             if (outputShutdown) throw SocketException("Socket output is shutdown")
             if (wasReset) throw IOException("stream reset")
@@ -172,15 +172,15 @@ class E2EStream(
                 session.awaitChange(5_000_000L)
                 continue
             }
-            val n = mux.write(id, buffer, o, l)
-            if (n > 0) session.lastDataMs = E2ESession.monotonicMs()
+            val written = mux.write(id, buffer, position, remaining)
+            if (written > 0) session.lastDataMs = E2ESession.monotonicMs()
             // The mux took nothing, so this waits for a change with no time limit before retrying.
-            if (n == 0) {
+            if (written == 0) {
                 session.awaitChange()
                 continue
             }
-            o += n
-            l -= n
+            position += written
+            remaining -= written
         }
     }
 

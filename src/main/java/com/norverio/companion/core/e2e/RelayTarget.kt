@@ -63,14 +63,14 @@ public class RelayTarget private constructor(
             if (descriptor.hasRelay) of(descriptor.hostId, descriptor.relayNodes) else null
 
         public fun fromJson(value: JsonElement): RelayTarget? {
-            val m = value as? JsonObject ?: return null
+            val obj = value as? JsonObject ?: return null
             // A missing or non-string "h", or a failed decode, yields null, which of() rejects. A
             // decoded length other than 16 is rejected too.
-            val host = (m["h"] as? JsonPrimitive)?.takeIf { it.isString }
+            val host = (obj["h"] as? JsonPrimitive)?.takeIf { it.isString }
                 ?.content?.let { E2EBytes.fromBase64Url(it) }
             // The inner return leaves fromJson itself, so one non-string node rejects the whole
             // target.
-            val nodes = (m["r"] as? JsonArray)?.map { (it as? JsonPrimitive)?.takeIf { s -> s.isString }?.content ?: return null }
+            val nodes = (obj["r"] as? JsonArray)?.map { (it as? JsonPrimitive)?.takeIf { s -> s.isString }?.content ?: return null }
                 ?: return null
             return of(host, nodes)
         }
