@@ -35,10 +35,8 @@ public class RelayTarget private constructor(
      * reads back.
      */
     public fun toJson(): JsonObject = JsonObject(buildMap<String, JsonElement> {
-        val value = JsonPrimitive(E2EBytes.base64Url(host))
-        put("h", value)
-        val value1 = JsonArray(buildList<JsonElement> { for (n in nodes) { val element = JsonPrimitive(n); add(element) } })
-        put("r", value1)
+        put("h", JsonPrimitive(E2EBytes.base64Url(host)))
+        put("r", JsonArray(buildList<JsonElement> { for (n in nodes) add(JsonPrimitive(n)) }))
     })
 
     /**
