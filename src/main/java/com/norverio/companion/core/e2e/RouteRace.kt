@@ -13,16 +13,16 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
 /**
- * Waehlt den Sieger einer Dial-Runde. Vor Ablauf des Vorsprungs gewinnt
- * keine Relay-Route, und eine andere Route nur, wenn keine noch laufende
- * Lane eine bessere (kleinere) Route hat.
+ * Picks the winner of a dial round. Before the head start runs out, no
+ * relay route wins, and any other route wins only if no lane still running
+ * has a better (smaller) route.
  */
 object RouteRace {
-    /** Standard-Vorsprung in Millisekunden, bevor jede fertige Lane gewinnen darf. */
+    /** Default head start in milliseconds, before any finished lane may win. */
     const val HEAD_START_MS: Long = 500
 
     /**
-     * Reine Siegerwahl. null = noch kein Sieger (warten).
+     * Pure winner choice. null = no winner yet (wait).
      */
     private fun <T> choose(
         lanes: List<RouteRaceLane<T>>,
@@ -30,7 +30,7 @@ object RouteRace {
         pending: Set<Int>,
         headStartOver: Boolean,
     ): Pair<Int, T>? {
-        // Beste Route zuerst, bei Gleichstand die frueher fertige Lane.
+        // Best route first; on a tie, the lane that finished earlier.
         val best = completed.withIndex().minWithOrNull(
             compareBy<IndexedValue<Pair<Int, T>>> { lanes[it.value.first].route.ordinal }
                 .thenBy { it.index },
@@ -58,8 +58,8 @@ object RouteRace {
     }
 
     /**
-     * Startet alle Lanes parallel und liefert den Sieger. Verlierer, die
-     * erfolgreich fertig werden, gehen im Hintergrund an [discard].
+     * Starts all lanes in parallel and returns the winner. Losers that
+     * finish successfully are handed to [discard] in the background.
      */
     suspend fun <T> run(
         lanes: List<RouteRaceLane<T>>,
@@ -74,13 +74,13 @@ object RouteRace {
         val scope = CoroutineScope(coroutineContext.minusKey(Job) + SupervisorJob())
         val events = Channel<Event<T>>(Channel.UNLIMITED)
         val dialJobs = lanes.mapIndexed { index, lane ->
-            // Bleibt null, wenn der Job vor dem Ende abgebrochen wurde.
+            // Stays null if the job was cancelled before it finished.
             var outcome: Result<T>? = null
             // runCatching also catches CancellationException, so a lane that is cancelled mid-dial
             // reports a failure rather than staying null.
             scope.launch { outcome = runCatching { lane.dial() } }.also { job ->
-                // trySend suspendiert nie: Empfangsreihenfolge =
-                // Reihenfolge der Vollendung.
+                // trySend never suspends: order of receipt =
+                // order of completion.
                 job.invokeOnCompletion {
                     // This handler also runs when the lane is cancelled, so every lane sends
                     // exactly one Finished event, which the cleanup loop counts on. An unlimited
@@ -128,8 +128,8 @@ object RouteRace {
                     val lane = lanes[won.first]
                     return RouteRaceWin(lane.route, lane.label, won.second)
                 }
-                // Alle gescheitert und nichts mehr auf dem Feld: sonst
-                // kommt nie eine Nachricht, die neu entscheidet.
+                // All failed and no lane is left running: otherwise no
+                // event would ever arrive to decide again.
                 if (pending.isEmpty() && completed.isEmpty()) {
                     throw RouteRaceFailure(failures.toList())
                 }
@@ -138,8 +138,8 @@ object RouteRace {
             timer.cancel()
             dialJobs.forEach { it.cancel() }
 
-            // Fertige Verlierer und noch laufende Lanes werden im
-            // Hintergrund aufgeraeumt, ohne auf sie zu warten.
+            // Finished losers and still-running lanes are cleaned up in
+            // the background, without waiting for them.
             val losers = completed.filter { it.first != winnerIndex }.map { it.second }
             // Each still-pending lane sends one Finished event after cancel. HeadStartOver events
             // are skipped, and successes that arrive late are discarded.
@@ -162,9 +162,9 @@ object RouteRace {
     }
 
     /**
-     * Probiert die Relay-Knoten der Reihe nach. Fehler, die den naechsten
-     * Knoten erlauben, werden gesammelt; jeder andere Fehler bricht sofort
-     * ab. Scheitern alle Knoten, wird die spezifischste Meldung geworfen.
+     * Tries the relay nodes in order. Failures that allow the next node
+     * are collected; any other failure aborts at once. If every node
+     * fails, the most specific failure is thrown.
      */
     suspend fun <T> walkRelayNodes(
         nodes: List<String>,
