@@ -9,9 +9,9 @@ public final class ActionInvoker extends ReceiverFunction implements Function1 {
     /**
      * The last argument selects the mode. The other arguments go unchanged to ReceiverFunction.
      */
-    public ActionInvoker(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
-        this.mode = i3;
-        super(i, i2, cls, obj, str, str2);
+    public ActionInvoker(int arity, Object receiver, Class owner, String name, String signature, int flags, int mode) {
+        this.mode = mode;
+        super(arity, flags, owner, receiver, name, signature);
     }
 
     @Override

@@ -14,12 +14,12 @@ public final class ComposeLambda implements Function2 {
     public final ModifierSet modifiers;
     public final int flags;
 
-    public ComposeLambda(ViewOwner viewOwner, boolean z, ModifierSet modifierSet, int i, int i2) {
-        this.kind = i2;
+    public ComposeLambda(ViewOwner viewOwner, boolean enabled, ModifierSet modifierSet, int flags, int kind) {
+        this.kind = kind;
         this.owner = viewOwner;
-        this.enabled = z;
+        this.enabled = enabled;
         this.modifiers = modifierSet;
-        this.flags = i;
+        this.flags = flags;
     }
 
     @Override
@@ -28,15 +28,12 @@ public final class ComposeLambda implements Function2 {
         // The lowest bit is always set on the stored flags before ChangeFlags.update. The result
         // is passed to render as its flags.
         int changedFlags = ChangeFlags.update(this.flags | 1);
-        ModifierSet modifierSet = this.modifiers;
-        boolean z = this.enabled;
-        ViewOwner viewOwner = this.owner;
         switch (this.kind) {
             case 0:
-                PrimaryView.render(viewOwner, z, modifierSet, composer, changedFlags);
+                PrimaryView.render(this.owner, this.enabled, this.modifiers, composer, changedFlags);
                 return Unit.INSTANCE;
             default:
-                SecondaryView.render(viewOwner, z, modifierSet, composer, changedFlags);
+                SecondaryView.render(this.owner, this.enabled, this.modifiers, composer, changedFlags);
                 return Unit.INSTANCE;
         }
     }

@@ -12,20 +12,19 @@ public final class FontRequestCallbackWrapper extends FontCallback {
     }
 
     @Override
-    public final void onFontRetrievalFailed(int i) {
+    public final void onFontRetrievalFailed(int reason) {
         this.textView.fontLoadDone = true;
-        this.callback.onFailure(i);
+        this.callback.onFailure(reason);
     }
 
     @Override
     public final void onFontRetrieved(Typeface typeface) {
-        TextViewHolder textViewHolder = this.textView;
         // The view's textStyle is applied to the retrieved family, and only that styled typeface
         // is stored and passed on.
-        Typeface create = Typeface.create(typeface, textViewHolder.textStyle);
-        textViewHolder.typeface = create;
+        Typeface styledTypeface = Typeface.create(typeface, this.textView.textStyle);
+        this.textView.typeface = styledTypeface;
         // Marked done before the callback runs, so the callback sees the finished state.
-        textViewHolder.fontLoadDone = true;
-        this.callback.onSuccess(create, false);
+        this.textView.fontLoadDone = true;
+        this.callback.onSuccess(styledTypeface, false);
     }
 }
