@@ -1,8 +1,9 @@
 package unnamed;
 
 import android.graphics.Typeface;
+import androidx.core.content.res.ResourcesCompat;
 
-public final class FontRequestCallbackWrapper extends FontCallback {
+public final class FontRequestCallbackWrapper extends ResourcesCompat.FontCallback {
     public final ResultCallback callback;
     public final TextViewHolder textView;
 
