@@ -22,32 +22,29 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
    public final int kind;
    public final PreferenceProvider provider;
 
-   public PrefsLoadCoroutine(PreferenceProvider provider, Continuation continuation, int n) {
+   public PrefsLoadCoroutine(PreferenceProvider provider, Continuation continuation, int kind) {
       super(2, continuation);
-      this.kind = n;
+      this.kind = kind;
       this.provider = provider;
    }
 
    @Override
    public final Continuation create(Object object, Continuation continuation) {
-      int n = this.kind;
-      PreferenceProvider preferenceProvider = this.provider;
-      switch (n) {
+      switch (this.kind) {
          // Every non-zero kind is normalised to 1 in the new instance, and kind 0 stays 0.
          default: {
-            return new PrefsLoadCoroutine(preferenceProvider, continuation, 1);
+            return new PrefsLoadCoroutine(this.provider, continuation, 1);
          }
          case 0: 
       }
-      return new PrefsLoadCoroutine(preferenceProvider, continuation, 0);
+      return new PrefsLoadCoroutine(this.provider, continuation, 0);
    }
 
    @Override
    public final Object invoke(Object object, Object object2) {
-      int n = this.kind;
       object = (CoroutineScope)object;
       object2 = (Continuation)object2;
-      switch (n) {
+      switch (this.kind) {
          default: {
             // A fresh instance is built on each call, so no state carries over between runs.
             return ((PrefsLoadCoroutine)this.create(object, (Continuation)object2)).invokeSuspend(Unit.INSTANCE);
@@ -59,8 +56,7 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
 
    @Override
    public final Object invokeSuspend(Object object) {
-      int n = this.kind;
-      switch (n) {
+      switch (this.kind) {
          default: {
             ResultKt.throwOnFailure(object);
             Map<String, ?> chatPreferences = PreferenceProvider.getPreferences(this.provider, "openmaus.chat-preferences").getAll();
@@ -70,21 +66,21 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
             alwaysOnPreferences.getClass();
             Map<String, ?> phoneAppPreferences = PreferenceProvider.getPreferences(this.provider, "openmaus.phoneapps").getAll();
             phoneAppPreferences.getClass();
-            LinkedHashMap<String, Boolean> linkedHashMap = new LinkedHashMap<String, Boolean>();
+            LinkedHashMap<String, Boolean> phoneApps = new LinkedHashMap<String, Boolean>();
             // Collect boolean "enabled.<app>" flags, at most 64 of them
             Iterator iterator = phoneAppPreferences.entrySet().iterator();
             while (iterator.hasNext()) {
                // Checked before the next entry is read, so the 64th insert ends the loop. Which
                // flags survive past the cap depends on the map's iteration order.
-               if (linkedHashMap.size() >= 64) break;
+               if (phoneApps.size() >= 64) break;
                Map.Entry entry = (Map.Entry)iterator.next();
-               String string = (String)entry.getKey();
+               String key = (String)entry.getKey();
                Object value = entry.getValue();
-               String string2 = StringsKt.removePrefix(string, "enabled.");
+               String appName = StringsKt.removePrefix(key, "enabled.");
                // An unchanged key means the "enabled." prefix was absent. Empty app names and
                // non-Boolean values are skipped, not rejected.
-               if (!string2.equals(string) && string2.length() > 0 && value instanceof Boolean) {
-                  linkedHashMap.put(string2, (Boolean)value);
+               if (!appName.equals(key) && appName.length() > 0 && value instanceof Boolean) {
+                  phoneApps.put(appName, (Boolean)value);
                }
             }
             Object rosterDensityValue = chatPreferences.get("companion.prefs.rosterDensity");
@@ -97,7 +93,7 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
             Boolean alwaysOn = alwaysOnValue instanceof Boolean ? (Boolean)alwaysOnValue : null;
             Object appearanceSkinValue = chatPreferences.get("companion.prefs.appearanceSkin");
             String appearanceSkin = appearanceSkinValue instanceof String ? (String)appearanceSkinValue : null;
-            return new ChatPreferences(rosterDensity, quickReplies, alwaysOn, linkedHashMap, appearanceSkin);
+            return new ChatPreferences(rosterDensity, quickReplies, alwaysOn, phoneApps, appearanceSkin);
          }
          case 0: 
       }
@@ -105,8 +101,8 @@ public final class PrefsLoadCoroutine extends SuspendLambda implements Function2
       SharedPreferences preferences = PreferenceProvider.getPreferences(this.provider, "openmaus.cloud");
       // A missing key gives null. A non-String value under the key makes getString throw
       // ClassCastException.
-      String string = preferences.getString("companion.cloud.account.v1", null);
-      String string2 = preferences.getString("companion.cloud.accounts.waiting.v1", null);
-      return new CloudAccounts(string, string2);
+      String active = preferences.getString("companion.cloud.account.v1", null);
+      String waiting = preferences.getString("companion.cloud.accounts.waiting.v1", null);
+      return new CloudAccounts(active, waiting);
    }
 }
