@@ -31,25 +31,25 @@ public final class SessionCommand {
      * A custom command always has code 0. The extras are copied, so later changes to the caller's
      * Bundle are not seen here.
      */
-    public SessionCommand(String str, Bundle bundle) {
+    public SessionCommand(String customAction, Bundle customExtras) {
         this.commandCode = 0;
-        str.getClass();
-        this.customAction = str;
-        this.customExtras = new Bundle(Objects.requireNonNull(bundle));
+        customAction.getClass();
+        this.customAction = customAction;
+        this.customExtras = new Bundle(Objects.requireNonNull(customExtras));
     }
 
     public static SessionCommand fromBundle(Bundle bundle) {
         // A non-zero code wins, and any action or extras in the bundle are then ignored.
-        int i = bundle.getInt(KEY_COMMAND_CODE, 0);
-        if (i != 0) {
-            return new SessionCommand(i);
+        int commandCode = bundle.getInt(KEY_COMMAND_CODE, 0);
+        if (commandCode != 0) {
+            return new SessionCommand(commandCode);
         }
-        String string = bundle.getString(KEY_CUSTOM_ACTION);
+        String customAction = bundle.getString(KEY_CUSTOM_ACTION);
         // A custom command without an action throws NullPointerException.
-        string.getClass();
+        customAction.getClass();
         Bundle copy = BundleUtils.copy(bundle.getBundle(KEY_CUSTOM_EXTRAS));
         // Missing extras become Bundle.EMPTY, so customExtras is never null.
-        return new SessionCommand(string, copy == null ? Bundle.EMPTY : copy);
+        return new SessionCommand(customAction, copy == null ? Bundle.EMPTY : copy);
     }
 
     public final Bundle toBundle() {
@@ -75,10 +75,10 @@ public final class SessionCommand {
         return this.commandCode == sessionCommand.commandCode && TextUtils.equals(this.customAction, sessionCommand.customAction);
     }
 
-    public SessionCommand(int i) {
+    public SessionCommand(int commandCode) {
         // Code 0 is reserved for custom commands, so it is rejected here.
-        ArgumentChecks.checkArgument("commandCode shouldn't be COMMAND_CODE_CUSTOM", i != 0);
-        this.commandCode = i;
+        ArgumentChecks.checkArgument("commandCode shouldn't be COMMAND_CODE_CUSTOM", commandCode != 0);
+        this.commandCode = commandCode;
         this.customAction = "";
         this.customExtras = Bundle.EMPTY;
     }
