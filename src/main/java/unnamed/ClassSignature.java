@@ -11,14 +11,13 @@ public final class ClassSignature extends MemberSignature {
         super();
         // getDeclaredMethods returns methods in no particular order. They are copied and sorted so
         // that describe gives the same text every time. An empty array is left as it is.
-        Method[] methodArr = cls.getDeclaredMethods();
+        Method[] declaredMethods = cls.getDeclaredMethods();
         IndexedComparator comparator = new IndexedComparator(24);
-        if (methodArr.length != 0) {
-            methodArr = Arrays.copyOf(methodArr, methodArr.length);
-            ArrayOps.sortWith(methodArr, comparator);
+        if (declaredMethods.length != 0) {
+            declaredMethods = Arrays.copyOf(declaredMethods, declaredMethods.length);
+            ArrayOps.sortWith(declaredMethods, comparator);
         }
-        List list = Arrays.asList(methodArr);
-        this.methods = list;
+        this.methods = Arrays.asList(declaredMethods);
     }
 
     @Override
