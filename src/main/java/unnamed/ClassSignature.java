@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+
 public final class ClassSignature extends MemberSignature {
     public final List methods;
 
@@ -15,7 +17,7 @@ public final class ClassSignature extends MemberSignature {
         IndexedComparator comparator = new IndexedComparator(24);
         if (declaredMethods.length != 0) {
             declaredMethods = Arrays.copyOf(declaredMethods, declaredMethods.length);
-            ArrayOps.sortWith(declaredMethods, comparator);
+            ArraysKt.sortWith(declaredMethods, comparator);
         }
         this.methods = Arrays.asList(declaredMethods);
     }
