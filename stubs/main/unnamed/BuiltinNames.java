@@ -2,10 +2,10 @@
 package unnamed;
 
 public final class BuiltinNames {
-    public static final BuiltinNames PRIMARY = new BuiltinNames("kotlin.Any");
-    public static final BuiltinNames SECONDARY = new BuiltinNames("kotlin.Nothing");
-    public static final BuiltinNames TERTIARY = new BuiltinNames("kotlin.Unit");
-    public static final BuiltinNames QUATERNARY = new BuiltinNames("kotlin.Array");
+    public static final BuiltinNames ANY = new BuiltinNames("kotlin.Any");
+    public static final BuiltinNames NOTHING = new BuiltinNames("kotlin.Nothing");
+    public static final BuiltinNames UNIT = new BuiltinNames("kotlin.Unit");
+    public static final BuiltinNames ARRAY = new BuiltinNames("kotlin.Array");
 
     public final String fqName;
 

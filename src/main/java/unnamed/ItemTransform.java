@@ -27,16 +27,16 @@ public class ItemTransform extends ListBackedTransform {
         }
         ClassifierRef classifier = type.typeConstructor().declaration();
         if (classifier == null || TypeHelpers.asClassDescriptor(classifier) == null) {
-            if (TypeHelpers.hasFqName(type, BuiltinNames.PRIMARY.fqName)) {
+            if (TypeHelpers.hasFqName(type, BuiltinNames.ANY.fqName)) {
                 return type;
             }
-            if (TypeHelpers.hasFqName(type, BuiltinNames.SECONDARY.fqName)) {
+            if (TypeHelpers.hasFqName(type, BuiltinNames.NOTHING.fqName)) {
                 return type;
             }
-            if (TypeHelpers.hasFqName(type, BuiltinNames.TERTIARY.fqName)) {
+            if (TypeHelpers.hasFqName(type, BuiltinNames.UNIT.fqName)) {
                 return type;
             }
-            TypeHelpers.hasFqName(type, BuiltinNames.QUATERNARY.fqName);
+            TypeHelpers.hasFqName(type, BuiltinNames.ARRAY.fqName);
             return type;
         }
         return type;
