@@ -3,7 +3,7 @@ package unnamed;
 
 public final class NameConstants {
     /** The special name of local declarations. */
-    public static final SimpleName DEFAULT_NAME = new SimpleName("<local>");
+    public static final SimpleName LOCAL = new SimpleName("<local>");
 
     private NameConstants() {
     }

@@ -5,9 +5,9 @@ public final class TypeKey {
     public final SimpleName name;
 
     static {
-        SimpleName defaultName = NameConstants.DEFAULT_NAME;
+        SimpleName localName = NameConstants.LOCAL;
         QualifiedName root = QualifiedName.ROOT;
-        NameChecks.validate(defaultName);
+        NameChecks.validate(localName);
     }
 
     public TypeKey(QualifiedName classId, SimpleName name) {
