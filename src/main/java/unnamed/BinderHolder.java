@@ -1,11 +1,12 @@
 package unnamed;
 
 import android.os.IBinder;
+import android.os.IInterface;
 
-public final class BinderHolder implements BinderInterface {
+public final class BinderHolder implements IInterface {
     public IBinder binder;
 
-    @Override // unnamed.BinderInterface
+    @Override // android.os.IInterface
     public final IBinder asBinder() {
         return this.binder;
     }

@@ -1,7 +1,0 @@
-// Stand-in for android.os.IInterface under a placeholder name.
-package unnamed;
-
-import android.os.IInterface;
-
-public interface BinderInterface extends IInterface {
-}
