@@ -377,7 +377,7 @@ public final class TaskRunner implements Runnable {
                             PcmCommand command = (PcmCommand) pcmQueue.queue.take();
                             if (command instanceof PcmChunk) {
                                 pcmQueue.write((PcmChunk) command);
-                            } else if (EqualityUtils.areEqual(command, PcmControl.FLUSH)) {
+                            } else if (kotlin.jvm.internal.Intrinsics.areEqual(command, PcmControl.FLUSH)) {
                                 // FLUSH drops queued audio, resets the position to zero while
                                 // keeping its config, clears the marker, and resumes playback.
                                 pcmQueue.audioTrack.pause();
@@ -387,7 +387,7 @@ public final class TaskRunner implements Runnable {
                                 pcmQueue.markerReached = false;
                                 pcmQueue.audioTrack.play();
                             } else {
-                                if (EqualityUtils.areEqual(command, PcmControl.STOP)) {
+                                if (kotlin.jvm.internal.Intrinsics.areEqual(command, PcmControl.STOP)) {
                                     return;
                                 }
                                 // Any command other than a chunk, FLUSH or STOP ends the loop with

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TypeKey {
     public final QualifiedName classId;
     public final SimpleName name;
@@ -24,7 +26,7 @@ public final class TypeKey {
         }
         if (obj instanceof TypeKey) {
             TypeKey typeKey = (TypeKey) obj;
-            return EqualityUtils.areEqual(this.classId, typeKey.classId) && this.name.equals(typeKey.name);
+            return Intrinsics.areEqual(this.classId, typeKey.classId) && this.name.equals(typeKey.name);
         }
         return false;
     }

@@ -3,8 +3,9 @@ package expo.modules.sqlite;
 import io.github.expo.modules.v2.records.Record;
 import io.github.expo.modules.v2.records.RecordCodec;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ChangeType;
-import unnamed.EqualityUtils;
 import unnamed.LongHashing;
 import unnamed.StringHashing;
 
@@ -34,11 +35,11 @@ public final class DatabaseChangeEvent implements Record {
         if (!(other instanceof DatabaseChangeEvent)) return false;
         DatabaseChangeEvent rhs = (DatabaseChangeEvent) other;
         // Fields are checked in declaration order, stopping at the first difference.
-        if (!EqualityUtils.areEqual(this.databaseName, rhs.databaseName)) return false;
-        if (!EqualityUtils.areEqual(this.databaseFilePath, rhs.databaseFilePath)) return false;
-        if (!EqualityUtils.areEqual(this.tableName, rhs.tableName)) return false;
+        if (!Intrinsics.areEqual(this.databaseName, rhs.databaseName)) return false;
+        if (!Intrinsics.areEqual(this.databaseFilePath, rhs.databaseFilePath)) return false;
+        if (!Intrinsics.areEqual(this.tableName, rhs.tableName)) return false;
         if (this.rowId != rhs.rowId) return false;
-        // typeId is compared with == rather than through EqualityUtils.
+        // typeId is compared with == rather than through Intrinsics.areEqual.
         if (this.typeId != rhs.typeId) return false;
         return true;
     }

@@ -5,7 +5,8 @@ import io.github.expo.modules.v2.records.RecordCodec;
 
 import java.util.List;
 
-import unnamed.EqualityUtils;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.IntHashing;
 
 public final class RunResult implements Record {
@@ -32,7 +33,7 @@ public final class RunResult implements Record {
         RunResult rhs = (RunResult) other;
         if (this.lastInsertRowId != rhs.lastInsertRowId) return false;
         if (this.changes != rhs.changes) return false;
-        if (!EqualityUtils.areEqual(this.firstRowValues, rhs.firstRowValues)) return false;
+        if (!Intrinsics.areEqual(this.firstRowValues, rhs.firstRowValues)) return false;
         return true;
     }
 
