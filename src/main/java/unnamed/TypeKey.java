@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class TypeKey {
     public final QualifiedName classId;
@@ -40,6 +41,6 @@ public final class TypeKey {
     public final String toString() {
         // Dots in classId become slashes before the name is appended, so "a.b" with name c prints
         // "a/b/c".
-        return StringHelpers.replaceChar(this.classId.raw.value, '.', '/') + "/" + this.name;
+        return StringsKt.replace(this.classId.raw.value, '.', '/', false) + "/" + this.name;
     }
 }
