@@ -11,17 +11,17 @@ import unnamed.NoArgFunction;
 public final class AudioMetadataUpdate implements NoArgFunction {
     public final int kind;
     public final BaseAudioPlayer player;
-    public final boolean flag;
+    public final boolean active;
     public final Metadata metadata;
     public final AudioLockScreenOptions options;
 
     /**
-     * flag is passed unchanged as the first argument of updateLockScreen.
+     * active is passed unchanged as the first argument of updateLockScreen.
      */
-    public AudioMetadataUpdate(BaseAudioPlayer player, boolean flag, Metadata metadata, AudioLockScreenOptions options, int kind) {
+    public AudioMetadataUpdate(BaseAudioPlayer player, boolean active, Metadata metadata, AudioLockScreenOptions options, int kind) {
         this.kind = kind;
         this.player = player;
-        this.flag = flag;
+        this.active = active;
         this.metadata = metadata;
         this.options = options;
     }
@@ -35,18 +35,14 @@ public final class AudioMetadataUpdate implements NoArgFunction {
             case 0:
                 {
                     LockScreenPlayer target = (AudioPlayer) player;
-                    Metadata metadata = this.metadata;
-                    AudioLockScreenOptions options = this.options;
-                    target.updateLockScreen(flag, metadata, options);
+                    target.updateLockScreen(active, metadata, options);
                     // The result is always Unit; callers get no value back.
                     return Unit.INSTANCE;
                 }
             default:
                 {
                     LockScreenPlayer target = (AudioPlaylist) player;
-                    Metadata metadata = this.metadata;
-                    AudioLockScreenOptions options = this.options;
-                    target.updateLockScreen(flag, metadata, options);
+                    target.updateLockScreen(active, metadata, options);
                     return Unit.INSTANCE;
                 }
         }
