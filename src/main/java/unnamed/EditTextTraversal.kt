@@ -7,7 +7,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.isActive
 
 /** Suspends until no pointer of the current event is pressed, awaiting further events on [pass]. */
-suspend fun collectEnabledItems(
+suspend fun awaitAllPointersUp(
     scope: AwaitPointerEventScope,
     pass: PointerEventPass,
 ) {

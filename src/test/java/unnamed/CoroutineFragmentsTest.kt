@@ -102,7 +102,7 @@ class CoroutineFragmentsTest {
             override val node: SuspendingPointerInputModifierNode = node
             override suspend fun awaitPointerEvent(pass: PointerEventPass): PointerEvent = events.removeFirst().also { passes += pass }
         }
-        collectEnabledItems(scope, PointerEventPass.Final)
+        awaitAllPointersUp(scope, PointerEventPass.Final)
         assertEquals(listOf(PointerEventPass.Final, PointerEventPass.Final), passes)
         launch { collectInContext(node) { if (++rounds == 3) currentCoroutineContext().cancel() } }.join()
         assertEquals(3, rounds)
