@@ -1,9 +1,11 @@
 // Stand-in for the owner a library's coroutine state loop drives (placeholder name).
 package unnamed
 
+import kotlinx.coroutines.Deferred
+
 interface BlockOwner {
     /** The next state to await, or null when there is none yet. */
-    fun waiter(): Awaitable?
+    fun waiter(): Deferred<*>?
 
     fun onPending(state: PendingState)
 

@@ -42,10 +42,10 @@ fun <T> Deferred<T>.asListenableFuture(): ListenableFuture<T> =
 /**
  * Returns whether this completes within [timeoutMillis].
  */
-suspend fun Awaitable.awaitWithTimeout(timeoutMillis: Long): Boolean =
+suspend fun Deferred<*>.awaitWithTimeout(timeoutMillis: Long): Boolean =
   withTimeoutOrNull(timeoutMillis) { await(); true } ?: false
 
-fun Awaitable.attachListener(listener: CompletionListener) {
+fun Deferred<*>.attachListener(listener: CompletionListener) {
   invokeOnCompletion {
     // Cancellation and failure go to onFailure. Only normal completion reads getCompleted.
     if (it != null) {

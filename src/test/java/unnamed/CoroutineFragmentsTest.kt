@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
@@ -56,7 +57,7 @@ class CoroutineFragmentsTest {
         val scope = CoroutineScope(Job())
         val log = mutableListOf<Any>()
         val owner = object : BlockOwner {
-            override fun waiter(): Awaitable? =
+            override fun waiter(): Deferred<*>? =
                 if (states.isEmpty()) null.also { scope.cancel() } else CompletableDeferred(states.removeFirst())
             override fun onPending(state: PendingState) { log += "pending" }
             override suspend fun runInner(block: suspend (processValue: suspend (ValueState) -> Unit) -> Unit) =
