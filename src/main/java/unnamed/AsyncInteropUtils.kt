@@ -3,6 +3,7 @@ package unnamed
 import android.hardware.camera2.CaptureRequest
 import androidx.camera.camera2.compat.quirk.StillCaptureFlashStopRepeatingQuirk
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Deferred
@@ -45,7 +46,7 @@ fun <T> Deferred<T>.asListenableFuture(): ListenableFuture<T> =
 suspend fun Deferred<*>.awaitWithTimeout(timeoutMillis: Long): Boolean =
   withTimeoutOrNull(timeoutMillis) { await(); true } ?: false
 
-fun Deferred<*>.attachListener(listener: CompletionListener) {
+fun Deferred<*>.attachListener(listener: FutureCallback<Any?>) {
   invokeOnCompletion {
     // Cancellation and failure go to onFailure. Only normal completion reads getCompleted.
     if (it != null) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.google.common.util.concurrent.FutureCallback
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
@@ -35,7 +36,7 @@ class CoroutineFragmentsTest {
         assertFalse(CompletableDeferred<Any?>().awaitWithTimeout(20))
 
         val events = mutableListOf<Any?>()
-        val listener = object : CompletionListener {
+        val listener = object : FutureCallback<Any?> {
             override fun onFailure(t: Throwable) { events += t }
             override fun onSuccess(result: Any?) { events += result }
         }
