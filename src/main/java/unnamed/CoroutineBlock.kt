@@ -6,9 +6,9 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun runOwner(owner: BlockOwner, scope: CoroutineScope) {
   while (scope.isActive) {
-    // A fresh Target each round keeps the previous round's terminal value from ending the next
+    // A fresh ObjectRef each round keeps the previous round's terminal value from ending the next
     // inner loop.
-    val target = Target()
+    val target = ObjectRef()
 
     // A null waiter or result falls to else and waits again.
     target.value = owner.waiter()?.await()

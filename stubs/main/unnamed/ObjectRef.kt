@@ -1,7 +1,7 @@
-// Stand-in for kotlin.jvm.internal.Ref.ObjectRef as R8 renamed it (placeholder name).
+// Stand-in for kotlin.jvm.internal.Ref.ObjectRef, its element held in value.
 package unnamed
 
 /** A mutable cell shared between a loop and the lambdas it runs. */
-class Target {
+class ObjectRef {
     var value: Any? = null
 }
