@@ -14,8 +14,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import androidx.core.content.ContextCompat
-import expo.modules.kotlin.Queues
 import expo.modules.kotlin.exception.Exceptions
+import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.voiceaudio.LiveCallService
