@@ -1,14 +1,14 @@
 package expo.modules.audio;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import unnamed.LockScreenPlayer;
-import unnamed.NoArgFunction;
 
 /**
  * Updates the lock screen state of a player or playlist, selected by {@code kind}.
  */
-public final class AudioMetadataUpdate implements NoArgFunction {
+public final class AudioMetadataUpdate implements Function0<Object> {
     public final int kind;
     public final BaseAudioPlayer player;
     public final boolean active;

@@ -1,13 +1,12 @@
 package expo.modules.audio;
 
 import kotlin.Unit;
-
-import unnamed.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Passes metadata to a player or playlist, selected by {@code kind}.
  */
-public final class PlayerMetadataSetter implements NoArgFunction {
+public final class PlayerMetadataSetter implements Function0<Object> {
     public final int kind;
     public final BaseAudioPlayer player;
     public final Metadata metadata;
