@@ -29,6 +29,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Reflection;
+
 /**
  * Converts a bridge value to the native type chosen by `type`: 0 passes values through, 1 Color, 2
  * LocalDate, 3 DurationValue, 4 File, 5 URI, 6 Path, 7 MapRecord, 8 URL, and any other code an
@@ -238,7 +240,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     }
                     throw new UnexpectedException("ColorPropConverter returned null for a non-null color value.", null);
                 }
-                throw new UnexpectedException("Unknown argument type: " + ClassLookup.factory.kotlinClass(obj.getClass()), null);
+                throw new UnexpectedException("Unknown argument type: " + Reflection.getOrCreateKotlinClass(obj.getClass()), null);
             case 2:
                 if (obj instanceof String) {
                     // ISO_DATE_TIME needs a time part, so a date-only string throws
@@ -248,7 +250,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     return parsedDate;
                 }
                 if (!(obj instanceof Long)) {
-                    throw new UnexpectedException("Unknown argument type: " + ClassLookup.factory.kotlinClass(obj.getClass()), null);
+                    throw new UnexpectedException("Unknown argument type: " + Reflection.getOrCreateKotlinClass(obj.getClass()), null);
                 }
                 // Epoch milliseconds are read in the device's default zone, so the same instant
                 // can give a different date on devices in other zones.
@@ -324,13 +326,13 @@ public final class NativeTypeConverter extends ValueConverter {
                     case String:
                         result = value.asString();
                         if (result == null) {
-                            throw new DynamicCastException(ClassLookup.factory.kotlinClass(String.class));
+                            throw new DynamicCastException(Reflection.getOrCreateKotlinClass(String.class));
                         }
                         break;
                     case Map: {
                         ReadableMap readableMapAsMap = value.asMap();
                         if (readableMapAsMap == null) {
-                            throw new DynamicCastException(ClassLookup.factory.kotlinClass(ReadableMap.class));
+                            throw new DynamicCastException(Reflection.getOrCreateKotlinClass(ReadableMap.class));
                         }
                         result = readableMapAsMap.toHashMap();
                         break;
@@ -338,7 +340,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     case Array: {
                         ReadableArray readableArrayAsArray = value.asArray();
                         if (readableArrayAsArray == null) {
-                            throw new DynamicCastException(ClassLookup.factory.kotlinClass(ReadableArray.class));
+                            throw new DynamicCastException(Reflection.getOrCreateKotlinClass(ReadableArray.class));
                         }
                         result = readableArrayAsArray.toArrayList();
                         break;
@@ -362,7 +364,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     case String: {
                         String string2 = value.asString();
                         if (string2 == null) {
-                            throw new DynamicCastException(ClassLookup.factory.kotlinClass(String.class));
+                            throw new DynamicCastException(Reflection.getOrCreateKotlinClass(String.class));
                         }
                         Color color = parseColor(string2);
                         return color;
@@ -370,7 +372,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     case Array: {
                         ReadableArray readableArrayAsArray2 = value.asArray();
                         if (readableArrayAsArray2 == null) {
-                            throw new DynamicCastException(ClassLookup.factory.kotlinClass(ReadableArray.class));
+                            throw new DynamicCastException(Reflection.getOrCreateKotlinClass(ReadableArray.class));
                         }
                         // Every element is cast to Double, so any other element type throws
                         // ClassCastException. Fewer than three elements make fromComponents throw.
@@ -392,7 +394,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     case Map: {
                         ReadableMap readableMapAsMap2 = value.asMap();
                         if (readableMapAsMap2 == null) {
-                            throw new DynamicCastException(ClassLookup.factory.kotlinClass(ReadableMap.class));
+                            throw new DynamicCastException(Reflection.getOrCreateKotlinClass(ReadableMap.class));
                         }
                         Color colorInstance = ColorPropConverter.getColorInstance(readableMapAsMap2, context.androidContext());
                         if (colorInstance != null) {
@@ -451,7 +453,7 @@ public final class NativeTypeConverter extends ValueConverter {
             case 7: {
                 ReadableMap readableMapAsMap3 = value.asMap();
                 if (readableMapAsMap3 == null) {
-                    throw new DynamicCastException(ClassLookup.factory.kotlinClass(ReadableMap.class));
+                    throw new DynamicCastException(Reflection.getOrCreateKotlinClass(ReadableMap.class));
                 }
                 return new MapRecord(readableMapAsMap3.toHashMap());
             }
@@ -464,7 +466,7 @@ public final class NativeTypeConverter extends ValueConverter {
                 if (uri2 != null) {
                     return uri2;
                 }
-                throw new DynamicCastException(ClassLookup.factory.kotlinClass(Uri.class));
+                throw new DynamicCastException(Reflection.getOrCreateKotlinClass(Uri.class));
             }
         }
     }
