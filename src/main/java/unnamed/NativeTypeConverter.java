@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
 /**
  * Converts a bridge value to the native type chosen by `type`: 0 passes values through, 1 Color, 2
@@ -63,13 +64,13 @@ public final class NativeTypeConverter extends ValueConverter {
      * does not know.
      */
     public static Color parseColor(String input) {
-        String inputStr = CharSequenceOps.trim(input).toString().toLowerCase(Locale.ROOT);
+        String inputStr = StringsKt.trim(input).toString().toLowerCase(Locale.ROOT);
         // Each named entry holds four numbers used directly as red, green, blue and alpha.
         List list = (List) CssColors.namedColors.get(inputStr);
         if (list != null) {
             return ColorFactory.rgba(((Number) list.get(0)).floatValue(), ((Number) list.get(1)).floatValue(), ((Number) list.get(2)).floatValue(), ((Number) list.get(3)).floatValue());
         }
-        if (CharSequenceOps.startsWith(inputStr, '#')) {
+        if (StringsKt.startsWith(inputStr, '#', false)) {
             // The '#' patterns are tried in this order and the first match wins. Each short digit
             // is doubled: "#f80" gives "ff", "88", "00", so 255, 136, 0, or 1.0, about 0.533, and
             // 0.0.
@@ -119,7 +120,7 @@ public final class NativeTypeConverter extends ValueConverter {
             Color colorValueOf = Color.valueOf(Color.parseColor(inputStr));
             return colorValueOf;
         }
-        String lowerCase = CharSequenceOps.trim(inputStr).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(inputStr).toString().toLowerCase(Locale.ROOT);
         // rgb is tried before rgba. Both put alpha in group 4, which may be empty.
         PatternMatch rgbMatch = CssColors.rgbPattern.find(lowerCase);
         if (rgbMatch == null) {
