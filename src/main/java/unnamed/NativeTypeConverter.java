@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 import kotlin.text.StringsKt;
 
@@ -378,7 +379,7 @@ public final class NativeTypeConverter extends ValueConverter {
                         // Every element is cast to Double, so any other element type throws
                         // ClassCastException. Fewer than three elements make fromComponents throw.
                         Iterable<Object> items = readableArrayAsArray2.toArrayList();
-                        ArrayList arrayList2 = new ArrayList(CollectionOps.sizeOrDefault(items, 10));
+                        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
                         for (Object item : items) {
                             arrayList2.add((Double) item);
                         }
