@@ -3,7 +3,7 @@ package unnamed
 
 import kotlin.time.Duration
 
-/** A [Duration] boxed from the raw value that [DurationMath.toDuration] returns to Java. */
+/** A [Duration] boxed from the raw value that [kotlin.time.toDuration] returns to Java. */
 class DurationValue(rawValue: Long) {
     val duration: Duration = Duration::class.java.getMethod("box-impl", Long::class.javaPrimitiveType).invoke(null, rawValue) as Duration
 

@@ -32,6 +32,7 @@ import java.util.Locale;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 import kotlin.text.StringsKt;
+import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
 
 /**
@@ -261,7 +262,7 @@ public final class NativeTypeConverter extends ValueConverter {
                 return epochDate;
             case 3:
                 // The value is a number of seconds and must be a Double, or the cast throws.
-                return new DurationValue(DurationMath.toDuration((Double) obj, DurationUnit.SECONDS));
+                return new DurationValue(DurationKt.toDuration((Double) obj, DurationUnit.SECONDS));
             case 4:
                 return new File((String) obj);
             case 5:
@@ -429,7 +430,7 @@ public final class NativeTypeConverter extends ValueConverter {
             case 3: {
                 Object result = null;
                 if (value.getType() == ReadableType.Number) {
-                    result = new DurationValue(DurationMath.toDuration(value.asDouble(), DurationUnit.SECONDS));
+                    result = new DurationValue(DurationKt.toDuration(value.asDouble(), DurationUnit.SECONDS));
                 } else {
                     // Result stays null for a non-number only if reportTypeMismatch returns
                     // normally.
