@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
+import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 import kotlin.time.DurationKt;
 import kotlin.time.DurationUnit;
@@ -81,13 +82,13 @@ public final class NativeTypeConverter extends ValueConverter {
             if (shortHexMatch != null) {
                 GroupValues groups = (GroupValues) shortHexMatch.groupValues();
                 String redHex = StringOps.repeat(2, (CharSequence) groups.get(1));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int red = Integer.parseInt(redHex, 16);
                 String greenHex = StringOps.repeat(2, (CharSequence) groups.get(2));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int green = Integer.parseInt(greenHex, 16);
                 String blueHex = StringOps.repeat(2, (CharSequence) groups.get(3));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int blue = Integer.parseInt(blueHex, 16);
                 return ColorFactory.rgba(red / 255.0f, green / 255.0f, blue / 255.0f, 1.0f);
             }
@@ -95,16 +96,16 @@ public final class NativeTypeConverter extends ValueConverter {
             if (shortHexAlphaMatch != null) {
                 GroupValues groups = (GroupValues) shortHexAlphaMatch.groupValues();
                 String redHex = StringOps.repeat(2, (CharSequence) groups.get(1));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int red = Integer.parseInt(redHex, 16);
                 String greenHex = StringOps.repeat(2, (CharSequence) groups.get(2));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int green = Integer.parseInt(greenHex, 16);
                 String blueHex = StringOps.repeat(2, (CharSequence) groups.get(3));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int blue = Integer.parseInt(blueHex, 16);
                 String alphaHex = StringOps.repeat(2, (CharSequence) groups.get(4));
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 int alpha = Integer.parseInt(alphaHex, 16);
                 return ColorFactory.rgba(red / 255.0f, green / 255.0f, blue / 255.0f, alpha / 255.0f);
             }
@@ -115,7 +116,7 @@ public final class NativeTypeConverter extends ValueConverter {
             if (hexAlphaMatch != null) {
                 GroupValues groups = (GroupValues) hexAlphaMatch.groupValues();
                 String hex = (String) groups.get(1);
-                Radix.check(16);
+                CharsKt.checkRadix(16);
                 long j = Long.parseLong(hex, 16);
                 return ColorFactory.rgba((((int) (j >> 24)) & 255) / 255.0f, (((int) (j >> 16)) & 255) / 255.0f, (((int) (j >> 8)) & 255) / 255.0f, (((int) j) & 255) / 255.0f);
             }
