@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * The CSS named colours and the patterns of the CSS colour functions. Inputs are expected in lower
  * case. Each function pattern has four groups, the fourth being the optional alpha.
@@ -106,9 +108,9 @@ public final class CssColors {
     /** A number out of 255, or a percentage, as 0..1. */
     public static float parseRgbComponent(String value) {
         if (value.endsWith("%")) {
-            return RangeOps.clamp(Float.parseFloat(value.substring(0, value.length() - 1)) / 100.0f, 0.0f, 1.0f);
+            return RangesKt.coerceIn(Float.parseFloat(value.substring(0, value.length() - 1)) / 100.0f, 0.0f, 1.0f);
         }
-        return RangeOps.clamp(Float.parseFloat(value) / 255.0f, 0.0f, 1.0f);
+        return RangesKt.coerceIn(Float.parseFloat(value) / 255.0f, 0.0f, 1.0f);
     }
 
     /** A number or a percentage as 0..1; null, for no alpha, is 1. */
@@ -117,9 +119,9 @@ public final class CssColors {
             return 1.0f;
         }
         if (value.endsWith("%")) {
-            return RangeOps.clamp(Float.parseFloat(value.substring(0, value.length() - 1)) / 100.0f, 0.0f, 1.0f);
+            return RangesKt.coerceIn(Float.parseFloat(value.substring(0, value.length() - 1)) / 100.0f, 0.0f, 1.0f);
         }
-        return RangeOps.clamp(Float.parseFloat(value), 0.0f, 1.0f);
+        return RangesKt.coerceIn(Float.parseFloat(value), 0.0f, 1.0f);
     }
 
     /** The colour of hue in degrees (any value, taken modulo 360), saturation and lightness in 0..1. */

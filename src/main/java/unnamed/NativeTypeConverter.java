@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
+import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 import kotlin.time.DurationKt;
@@ -159,7 +160,7 @@ public final class NativeTypeConverter extends ValueConverter {
             if (string2.length() == 0) {
                 charSequence2 = null;
             }
-            return CssColors.hslToColor(hue, RangeOps.clamp(saturation, 0.0f, 1.0f), RangeOps.clamp(lightness, 0.0f, 1.0f), CssColors.parseAlpha((String) charSequence2));
+            return CssColors.hslToColor(hue, RangesKt.coerceIn(saturation, 0.0f, 1.0f), RangesKt.coerceIn(lightness, 0.0f, 1.0f), CssColors.parseAlpha((String) charSequence2));
         }
         PatternMatch hwbMatch = CssColors.hwbPattern.find(lowerCase);
         if (hwbMatch != null) {
@@ -173,8 +174,8 @@ public final class NativeTypeConverter extends ValueConverter {
                 charSequence3 = null;
             }
             float alpha = CssColors.parseAlpha((String) charSequence3);
-            float whiteness = RangeOps.clamp(whitenessPercent, 0.0f, 1.0f);
-            float blackness = RangeOps.clamp(blacknessPercent, 0.0f, 1.0f);
+            float whiteness = RangesKt.coerceIn(whitenessPercent, 0.0f, 1.0f);
+            float blackness = RangesKt.coerceIn(blacknessPercent, 0.0f, 1.0f);
             // Whiteness and blackness are scaled down when together they exceed 1
             float f = whiteness + blackness;
             if (f > 1.0f) {
@@ -191,7 +192,7 @@ public final class NativeTypeConverter extends ValueConverter {
             float f2 = 1.0f - whiteness - blackness;
             float fGreen = colorA.green() * f2 + whiteness;
             float fBlue = colorA.blue() * f2 + whiteness;
-            return ColorFactory.rgba(RangeOps.clamp(fRed * f2 + whiteness, 0.0f, 1.0f), RangeOps.clamp(fGreen, 0.0f, 1.0f), RangeOps.clamp(fBlue, 0.0f, 1.0f), alpha);
+            return ColorFactory.rgba(RangesKt.coerceIn(fRed * f2 + whiteness, 0.0f, 1.0f), RangesKt.coerceIn(fGreen, 0.0f, 1.0f), RangesKt.coerceIn(fBlue, 0.0f, 1.0f), alpha);
         }
         // The fallback gets the trimmed, lowercased input.
         Color colorValueOf2 = Color.valueOf(Color.parseColor(inputStr));
