@@ -82,13 +82,13 @@ public final class NativeTypeConverter extends ValueConverter {
             PatternMatch shortHexMatch = CssColors.shortHexPattern.find(inputStr);
             if (shortHexMatch != null) {
                 GroupValues groups = (GroupValues) shortHexMatch.groupValues();
-                String redHex = StringOps.repeat(2, (CharSequence) groups.get(1));
+                String redHex = StringsKt.repeat(groups.get(1), 2);
                 CharsKt.checkRadix(16);
                 int red = Integer.parseInt(redHex, 16);
-                String greenHex = StringOps.repeat(2, (CharSequence) groups.get(2));
+                String greenHex = StringsKt.repeat(groups.get(2), 2);
                 CharsKt.checkRadix(16);
                 int green = Integer.parseInt(greenHex, 16);
-                String blueHex = StringOps.repeat(2, (CharSequence) groups.get(3));
+                String blueHex = StringsKt.repeat(groups.get(3), 2);
                 CharsKt.checkRadix(16);
                 int blue = Integer.parseInt(blueHex, 16);
                 return ColorFactory.rgba(red / 255.0f, green / 255.0f, blue / 255.0f, 1.0f);
@@ -96,16 +96,16 @@ public final class NativeTypeConverter extends ValueConverter {
             PatternMatch shortHexAlphaMatch = CssColors.shortHexAlphaPattern.find(inputStr);
             if (shortHexAlphaMatch != null) {
                 GroupValues groups = (GroupValues) shortHexAlphaMatch.groupValues();
-                String redHex = StringOps.repeat(2, (CharSequence) groups.get(1));
+                String redHex = StringsKt.repeat(groups.get(1), 2);
                 CharsKt.checkRadix(16);
                 int red = Integer.parseInt(redHex, 16);
-                String greenHex = StringOps.repeat(2, (CharSequence) groups.get(2));
+                String greenHex = StringsKt.repeat(groups.get(2), 2);
                 CharsKt.checkRadix(16);
                 int green = Integer.parseInt(greenHex, 16);
-                String blueHex = StringOps.repeat(2, (CharSequence) groups.get(3));
+                String blueHex = StringsKt.repeat(groups.get(3), 2);
                 CharsKt.checkRadix(16);
                 int blue = Integer.parseInt(blueHex, 16);
-                String alphaHex = StringOps.repeat(2, (CharSequence) groups.get(4));
+                String alphaHex = StringsKt.repeat(groups.get(4), 2);
                 CharsKt.checkRadix(16);
                 int alpha = Integer.parseInt(alphaHex, 16);
                 return ColorFactory.rgba(red / 255.0f, green / 255.0f, blue / 255.0f, alpha / 255.0f);
