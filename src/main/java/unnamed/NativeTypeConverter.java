@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 import kotlin.ranges.RangesKt;
@@ -354,8 +355,7 @@ public final class NativeTypeConverter extends ValueConverter {
                     case Null:
                         throw new ConverterException(25);
                     default:
-                        Branches.noMatch();
-                        break;
+                        throw new NoWhenBranchMatchedException();
                 }
                 return result;
             }
