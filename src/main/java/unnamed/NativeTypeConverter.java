@@ -46,9 +46,9 @@ import kotlin.time.DurationUnit;
 public final class NativeTypeConverter extends ValueConverter {
     public final int type;
 
-    public NativeTypeConverter(int i) {
+    public NativeTypeConverter(int type) {
         super();
-        this.type = i;
+        this.type = type;
     }
 
     /**
@@ -119,8 +119,8 @@ public final class NativeTypeConverter extends ValueConverter {
                 GroupValues groups = (GroupValues) hexAlphaMatch.groupValues();
                 String hex = (String) groups.get(1);
                 CharsKt.checkRadix(16);
-                long j = Long.parseLong(hex, 16);
-                return ColorFactory.rgba((((int) (j >> 24)) & 255) / 255.0f, (((int) (j >> 16)) & 255) / 255.0f, (((int) (j >> 8)) & 255) / 255.0f, (((int) j) & 255) / 255.0f);
+                long rgba = Long.parseLong(hex, 16);
+                return ColorFactory.rgba((((int) (rgba >> 24)) & 255) / 255.0f, (((int) (rgba >> 16)) & 255) / 255.0f, (((int) (rgba >> 8)) & 255) / 255.0f, (((int) rgba) & 255) / 255.0f);
             }
             // Any other '#' string is left to Color.parseColor.
             Color colorValueOf = Color.valueOf(Color.parseColor(inputStr));
@@ -178,22 +178,22 @@ public final class NativeTypeConverter extends ValueConverter {
             float whiteness = RangesKt.coerceIn(whitenessPercent, 0.0f, 1.0f);
             float blackness = RangesKt.coerceIn(blacknessPercent, 0.0f, 1.0f);
             // Whiteness and blackness are scaled down when together they exceed 1
-            float f = whiteness + blackness;
-            if (f > 1.0f) {
-                whiteness /= f;
+            float whiteAndBlack = whiteness + blackness;
+            if (whiteAndBlack > 1.0f) {
+                whiteness /= whiteAndBlack;
             }
-            if (f > 1.0f) {
-                blackness /= f;
+            if (whiteAndBlack > 1.0f) {
+                blackness /= whiteAndBlack;
             }
             // Takes the pure hue at full saturation and half lightness, then mixes each channel as
             // c * (1 - w - b) + w. For hue 0 with w 0.2 and b 0.3: red 1 * 0.5 + 0.2 = 0.7, and
             // green and blue 0.2.
-            Color colorA = CssColors.hslToColor(hue, 1.0f, 0.5f, 1.0f);
-            float fRed = colorA.red();
-            float f2 = 1.0f - whiteness - blackness;
-            float fGreen = colorA.green() * f2 + whiteness;
-            float fBlue = colorA.blue() * f2 + whiteness;
-            return ColorFactory.rgba(RangesKt.coerceIn(fRed * f2 + whiteness, 0.0f, 1.0f), RangesKt.coerceIn(fGreen, 0.0f, 1.0f), RangesKt.coerceIn(fBlue, 0.0f, 1.0f), alpha);
+            Color pureHue = CssColors.hslToColor(hue, 1.0f, 0.5f, 1.0f);
+            float fRed = pureHue.red();
+            float remaining = 1.0f - whiteness - blackness;
+            float fGreen = pureHue.green() * remaining + whiteness;
+            float fBlue = pureHue.blue() * remaining + whiteness;
+            return ColorFactory.rgba(RangesKt.coerceIn(fRed * remaining + whiteness, 0.0f, 1.0f), RangesKt.coerceIn(fGreen, 0.0f, 1.0f), RangesKt.coerceIn(fBlue, 0.0f, 1.0f), alpha);
         }
         // The fallback gets the trimmed, lowercased input.
         Color colorValueOf2 = Color.valueOf(Color.parseColor(inputStr));
@@ -222,67 +222,67 @@ public final class NativeTypeConverter extends ValueConverter {
     }
 
     @Override
-    public final Object convert(Object obj, ConverterContext context, boolean z) throws UnexpectedException, MalformedURLException, ConverterException {
+    public final Object convert(Object value, ConverterContext context, boolean forceConversion) throws UnexpectedException, MalformedURLException, ConverterException {
         switch (this.type) {
             case 0:
-                return obj;
+                return value;
             case 1:
                 // An Integer is read as a packed ARGB color int.
-                if (obj instanceof Integer) {
-                    Color colorValueOf = Color.valueOf(((Number) obj).intValue());
+                if (value instanceof Integer) {
+                    Color colorValueOf = Color.valueOf(((Number) value).intValue());
                     return colorValueOf;
                 }
-                if (obj instanceof String) {
-                    return parseColor((String) obj);
+                if (value instanceof String) {
+                    return parseColor((String) value);
                 }
-                if (obj instanceof double[]) {
-                    return fromComponents((double[]) obj);
+                if (value instanceof double[]) {
+                    return fromComponents((double[]) value);
                 }
-                if (obj instanceof ReadableMap) {
+                if (value instanceof ReadableMap) {
                     // A map goes to ColorPropConverter. A null result is turned into an exception
                     // rather than returned.
-                    Color colorInstance = ColorPropConverter.getColorInstance((ReadableMap) obj, context.androidContext());
+                    Color colorInstance = ColorPropConverter.getColorInstance((ReadableMap) value, context.androidContext());
                     if (colorInstance != null) {
                         return colorInstance;
                     }
                     throw new UnexpectedException("ColorPropConverter returned null for a non-null color value.", null);
                 }
-                throw new UnexpectedException("Unknown argument type: " + Reflection.getOrCreateKotlinClass(obj.getClass()), null);
+                throw new UnexpectedException("Unknown argument type: " + Reflection.getOrCreateKotlinClass(value.getClass()), null);
             case 2:
-                if (obj instanceof String) {
+                if (value instanceof String) {
                     // ISO_DATE_TIME needs a time part, so a date-only string throws
                     // DateTimeParseException. Any offset or zone is accepted, and the time of day
                     // is dropped.
-                    LocalDate parsedDate = LocalDate.parse((CharSequence) obj, DateTimeFormatter.ISO_DATE_TIME);
+                    LocalDate parsedDate = LocalDate.parse((CharSequence) value, DateTimeFormatter.ISO_DATE_TIME);
                     return parsedDate;
                 }
-                if (!(obj instanceof Long)) {
-                    throw new UnexpectedException("Unknown argument type: " + Reflection.getOrCreateKotlinClass(obj.getClass()), null);
+                if (!(value instanceof Long)) {
+                    throw new UnexpectedException("Unknown argument type: " + Reflection.getOrCreateKotlinClass(value.getClass()), null);
                 }
                 // Epoch milliseconds are read in the device's default zone, so the same instant
                 // can give a different date on devices in other zones.
-                LocalDate epochDate = Instant.ofEpochMilli(((Number) obj).longValue()).atZone(ZoneId.systemDefault()).toLocalDate();
+                LocalDate epochDate = Instant.ofEpochMilli(((Number) value).longValue()).atZone(ZoneId.systemDefault()).toLocalDate();
                 return epochDate;
             case 3:
                 // The value is a number of seconds and must be a Double, or the cast throws.
-                return new DurationValue(DurationKt.toDuration((Double) obj, DurationUnit.SECONDS));
+                return new DurationValue(DurationKt.toDuration((Double) value, DurationUnit.SECONDS));
             case 4:
-                return new File((String) obj);
+                return new File((String) value);
             case 5:
                 // URI.create throws IllegalArgumentException on invalid syntax. Uri.parse in the
                 // default branch does no such check.
-                URI uri = URI.create((String) obj);
+                URI uri = URI.create((String) value);
                 return uri;
             case 6:
-                Path path = Paths.get((String) obj);
+                Path path = Paths.get((String) value);
                 return path;
             case 7:
-                return new MapRecord(((ReadableMap) obj).toHashMap());
+                return new MapRecord(((ReadableMap) value).toHashMap());
             case 8:
                 // Throws MalformedURLException for an unknown protocol or bad form.
-                return new URL((String) obj);
+                return new URL((String) value);
             default:
-                Uri uri2 = Uri.parse((String) obj);
+                Uri uri2 = Uri.parse((String) value);
                 return uri2;
         }
     }
@@ -368,11 +368,11 @@ public final class NativeTypeConverter extends ValueConverter {
                         return colorValueOf;
                     }
                     case String: {
-                        String string2 = value.asString();
-                        if (string2 == null) {
+                        String text = value.asString();
+                        if (text == null) {
                             throw new DynamicCastException(Reflection.getOrCreateKotlinClass(String.class));
                         }
-                        Color color = parseColor(string2);
+                        Color color = parseColor(text);
                         return color;
                     }
                     case Array: {
@@ -383,18 +383,18 @@ public final class NativeTypeConverter extends ValueConverter {
                         // Every element is cast to Double, so any other element type throws
                         // ClassCastException. Fewer than three elements make fromComponents throw.
                         Iterable<Object> items = readableArrayAsArray2.toArrayList();
-                        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
+                        ArrayList doubles = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
                         for (Object item : items) {
-                            arrayList2.add((Double) item);
+                            doubles.add((Double) item);
                         }
-                        double[] dArr = new double[arrayList2.size()];
-                        Iterator it = arrayList2.iterator();
-                        int i3 = 0;
+                        double[] components = new double[doubles.size()];
+                        Iterator it = doubles.iterator();
+                        int index = 0;
                         while (it.hasNext()) {
-                            dArr[i3] = ((Number) it.next()).doubleValue();
-                            i3++;
+                            components[index] = ((Number) it.next()).doubleValue();
+                            index++;
                         }
-                        Color colorFromComponents = fromComponents(dArr);
+                        Color colorFromComponents = fromComponents(components);
                         return colorFromComponents;
                     }
                     case Map: {
@@ -441,12 +441,12 @@ public final class NativeTypeConverter extends ValueConverter {
                 return result;
             }
             case 4: {
-                String string3 = value.asString();
+                String path = value.asString();
                 // A null string becomes a ConversionError instead of a File built on null.
-                if (string3 == null) {
+                if (path == null) {
                     throw new ConversionError("Cannot convert " + value.getType() + " to File", (Throwable) null);
                 }
-                return new File(string3);
+                return new File(path);
             }
             case 5: {
                 URI uri = URI.create(value.asString());
@@ -466,9 +466,9 @@ public final class NativeTypeConverter extends ValueConverter {
             case 8:
                 return new URL(value.asString());
             default: {
-                String string4 = value.asString();
+                String text = value.asString();
                 // A null string ends in DynamicCastException rather than a null Uri.
-                Uri uri2 = string4 != null ? Uri.parse(string4) : null;
+                Uri uri2 = text != null ? Uri.parse(text) : null;
                 if (uri2 != null) {
                     return uri2;
                 }
