@@ -72,9 +72,9 @@ public final class NativeTypeConverter extends ValueConverter {
     public static Color parseColor(String input) {
         String inputStr = StringsKt.trim(input).toString().toLowerCase(Locale.ROOT);
         // Each named entry holds four numbers used directly as red, green, blue and alpha.
-        List list = (List) CssColors.namedColors.get(inputStr);
+        List<Number> list = CssColors.namedColors.get(inputStr);
         if (list != null) {
-            return ColorFactory.rgba(((Number) list.get(0)).floatValue(), ((Number) list.get(1)).floatValue(), ((Number) list.get(2)).floatValue(), ((Number) list.get(3)).floatValue());
+            return ColorFactory.rgba(list.get(0).floatValue(), list.get(1).floatValue(), list.get(2).floatValue(), list.get(3).floatValue());
         }
         if (StringsKt.startsWith(inputStr, '#', false)) {
             // The '#' patterns are tried in this order and the first match wins. Each short digit
@@ -82,7 +82,7 @@ public final class NativeTypeConverter extends ValueConverter {
             // 0.0.
             PatternMatch shortHexMatch = CssColors.shortHexPattern.find(inputStr);
             if (shortHexMatch != null) {
-                GroupValues groups = (GroupValues) shortHexMatch.groupValues();
+                GroupValues groups = shortHexMatch.groupValues();
                 String redHex = StringsKt.repeat(groups.get(1), 2);
                 CharsKt.checkRadix(16);
                 int red = Integer.parseInt(redHex, 16);
@@ -96,7 +96,7 @@ public final class NativeTypeConverter extends ValueConverter {
             }
             PatternMatch shortHexAlphaMatch = CssColors.shortHexAlphaPattern.find(inputStr);
             if (shortHexAlphaMatch != null) {
-                GroupValues groups = (GroupValues) shortHexAlphaMatch.groupValues();
+                GroupValues groups = shortHexAlphaMatch.groupValues();
                 String redHex = StringsKt.repeat(groups.get(1), 2);
                 CharsKt.checkRadix(16);
                 int red = Integer.parseInt(redHex, 16);
@@ -116,7 +116,7 @@ public final class NativeTypeConverter extends ValueConverter {
             // "#ff000080" gives red 1.0, green 0, blue 0, and alpha 128/255, about 0.502.
             PatternMatch hexAlphaMatch = CssColors.hexAlphaPattern.find(inputStr);
             if (hexAlphaMatch != null) {
-                GroupValues groups = (GroupValues) hexAlphaMatch.groupValues();
+                GroupValues groups = hexAlphaMatch.groupValues();
                 String hex = (String) groups.get(1);
                 CharsKt.checkRadix(16);
                 long rgba = Long.parseLong(hex, 16);
@@ -133,48 +133,45 @@ public final class NativeTypeConverter extends ValueConverter {
             rgbMatch = CssColors.rgbaPattern.find(lowerCase);
         }
         if (rgbMatch != null) {
-            GroupValues groups = (GroupValues) rgbMatch.groupValues();
+            GroupValues groups = rgbMatch.groupValues();
             float red = CssColors.parseRgbComponent((String) groups.get(1));
             float green = CssColors.parseRgbComponent((String) groups.get(2));
             float blue = CssColors.parseRgbComponent((String) groups.get(3));
-            String string = (String) groups.get(4);
-            CharSequence charSequence = string;
+            String alphaText = groups.get(4);
             // An empty alpha group is passed on as null
-            if (string.length() == 0) {
-                charSequence = null;
+            if (alphaText.length() == 0) {
+                alphaText = null;
             }
-            return ColorFactory.rgba(red, green, blue, CssColors.parseAlpha((String) charSequence));
+            return ColorFactory.rgba(red, green, blue, CssColors.parseAlpha(alphaText));
         }
         PatternMatch hslMatch = CssColors.hslPattern.find(lowerCase);
         if (hslMatch == null) {
             hslMatch = CssColors.hslaPattern.find(lowerCase);
         }
         if (hslMatch != null) {
-            GroupValues groups = (GroupValues) hslMatch.groupValues();
+            GroupValues groups = hslMatch.groupValues();
             // Hue is passed on unclamped. Saturation and lightness are percentages, divided by 100
             // and clamped to 0..1.
             float hue = Float.parseFloat((String) groups.get(1));
             float saturation = Float.parseFloat((String) groups.get(2)) / 100.0f;
             float lightness = Float.parseFloat((String) groups.get(3)) / 100.0f;
-            String string2 = (String) groups.get(4);
-            CharSequence charSequence2 = string2;
-            if (string2.length() == 0) {
-                charSequence2 = null;
+            String alphaText = groups.get(4);
+            if (alphaText.length() == 0) {
+                alphaText = null;
             }
-            return CssColors.hslToColor(hue, RangesKt.coerceIn(saturation, 0.0f, 1.0f), RangesKt.coerceIn(lightness, 0.0f, 1.0f), CssColors.parseAlpha((String) charSequence2));
+            return CssColors.hslToColor(hue, RangesKt.coerceIn(saturation, 0.0f, 1.0f), RangesKt.coerceIn(lightness, 0.0f, 1.0f), CssColors.parseAlpha(alphaText));
         }
         PatternMatch hwbMatch = CssColors.hwbPattern.find(lowerCase);
         if (hwbMatch != null) {
-            GroupValues groups = (GroupValues) hwbMatch.groupValues();
+            GroupValues groups = hwbMatch.groupValues();
             float hue = Float.parseFloat((String) groups.get(1));
             float whitenessPercent = Float.parseFloat((String) groups.get(2)) / 100.0f;
             float blacknessPercent = Float.parseFloat((String) groups.get(3)) / 100.0f;
-            String string3 = (String) groups.get(4);
-            CharSequence charSequence3 = string3;
-            if (string3.length() == 0) {
-                charSequence3 = null;
+            String alphaText = groups.get(4);
+            if (alphaText.length() == 0) {
+                alphaText = null;
             }
-            float alpha = CssColors.parseAlpha((String) charSequence3);
+            float alpha = CssColors.parseAlpha(alphaText);
             float whiteness = RangesKt.coerceIn(whitenessPercent, 0.0f, 1.0f);
             float blackness = RangesKt.coerceIn(blacknessPercent, 0.0f, 1.0f);
             // Whiteness and blackness are scaled down when together they exceed 1
