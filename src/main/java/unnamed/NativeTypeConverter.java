@@ -350,7 +350,7 @@ public final class NativeTypeConverter extends ValueConverter {
                         break;
                     }
                     case Null:
-                        throw new ConverterException(25);
+                        throw new ConverterException(ConverterException.NULL_VALUE);
                     default:
                         throw new NoWhenBranchMatchedException();
                 }
