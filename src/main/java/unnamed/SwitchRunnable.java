@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 
@@ -188,7 +189,7 @@ public final class SwitchRunnable implements Runnable {
                     // On-device recognition needs API 33 and requiresOnDeviceRecognition exactly
                     // true, so null counts as false. Otherwise a named recognition service package
                     // is used if given, else the system default recognizer.
-                    vtt.speechRecognizer = Build.VERSION.SDK_INT >= 33 && Equality.areEqual(options.getRequiresOnDeviceRecognition(), true)
+                    vtt.speechRecognizer = Build.VERSION.SDK_INT >= 33 && Intrinsics.areEqual(options.getRequiresOnDeviceRecognition(), true)
                             ? SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
                             : options.getAndroidRecognitionServicePackage() != null
                             ? SpeechRecognizer.createSpeechRecognizer(context, RecognitionServiceFinder.findComponent(context, options.getAndroidRecognitionServicePackage()))
