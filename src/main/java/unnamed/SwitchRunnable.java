@@ -609,7 +609,7 @@ public final class SwitchRunnable implements Runnable {
                     // get() blocks until the command finishes. Cancellation maps to result code 1
                     // and any other failure to -1, so the receiver always gets a reply.
                     sessionResult = execution.get();
-                    NullChecks.checkNotNull(sessionResult, "SessionResult must not be null");
+                    Intrinsics.checkNotNull(sessionResult, "SessionResult must not be null");
                 } catch (CancellationException e) {
                     SessionLog.warn("MediaSessionLegacyStub", "Custom command cancelled", e);
                     sessionResult = new CommandResult(1);
