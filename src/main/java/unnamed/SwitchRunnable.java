@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -110,7 +111,7 @@ public final class SwitchRunnable implements Runnable {
 
                     voiceToTextModule.sendEvent.invoke(
                             "audioend",
-                            MapFactory.mapOf(
+                            MapsKt.mapOf(
                                     new Pair<>("uri", recordingUri),
                                     new Pair<>("timestamp", endTime)
                             )
@@ -118,7 +119,7 @@ public final class SwitchRunnable implements Runnable {
                 } else {
                     voiceToTextModule.sendEvent.invoke(
                             "audioend",
-                            MapFactory.mapOf(
+                            MapsKt.mapOf(
                                     new Pair<>("uri", null),
                                     new Pair<>("timestamp", endTime)
                             )
@@ -232,7 +233,7 @@ public final class SwitchRunnable implements Runnable {
                     // the timestamp falls back to now.
                     vtt.sendEvent.invoke(
                             "audiostart",
-                            MapFactory.mapOf(
+                            MapsKt.mapOf(
                                     new Pair<>("uri", vtt.audioRecorder != null ? vtt.audioRecorder.outputUri : null),
                                     new Pair<>("timestamp", startTimestamp != null ? startTimestamp : System.currentTimeMillis())
                             )
@@ -251,7 +252,7 @@ public final class SwitchRunnable implements Runnable {
                     // before teardown, so the caller gets an error event and not a silent stop.
                     vtt.sendEvent.invoke(
                             "error",
-                            MapFactory.mapOf(
+                            MapsKt.mapOf(
                                     new Pair<>("error", "audio-capture"),
                                     new Pair<>("message", errorMessage),
                                     new Pair<>("code", -1)
