@@ -226,7 +226,7 @@ public final class SwitchRunnable implements Runnable {
                     FileStreamer fileInfo2 = vtt.fileStreamer;
                     if (fileInfo2 != null) {
                         CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
-                        CoroutineStarter.launch(ScopeFactory.create(IoContext.INSTANCE), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
+                        CoroutineStarter.launch(ScopeFactory.create(Dispatchers.getIO()), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
                     }
 
                     // Sent after listening has started. uri is null when there is no recorder, and
