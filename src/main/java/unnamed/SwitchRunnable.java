@@ -49,6 +49,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 /**
@@ -226,7 +227,7 @@ public final class SwitchRunnable implements Runnable {
                     FileStreamer fileInfo2 = vtt.fileStreamer;
                     if (fileInfo2 != null) {
                         CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
-                        CoroutineStarter.launch(ScopeFactory.create(Dispatchers.getIO()), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
+                        CoroutineStarter.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
                     }
 
                     // Sent after listening has started. uri is null when there is no recorder, and
