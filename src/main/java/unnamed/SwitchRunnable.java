@@ -37,6 +37,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -299,7 +300,7 @@ public final class SwitchRunnable implements Runnable {
                 break;
             }
             case 6: {
-                ValueTask task = (ValueTask) this.target;
+                Callable task = (Callable) this.target;
                 TaskCompletion taskCompletionSource = (TaskCompletion) this.argument;
                 // Any Exception from call() goes to the completion as a failure. An Error is not
                 // caught and propagates to whoever runs this.

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.AbstractMap.SimpleEntry
+import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
@@ -37,11 +38,11 @@ class CallbackKindsTest {
             override fun setResult(result: Any?) { log += "result" to result }
             override fun setException(exception: Exception) { log += "failed" to exception }
         }
-        SwitchRunnable(6, ValueTask { 5 }, completion).run()
+        SwitchRunnable(6, Callable { 5 }, completion).run()
         val boom = IllegalStateException("boom")
-        SwitchRunnable(6, ValueTask { throw boom }, completion).run()
+        SwitchRunnable(6, Callable { throw boom }, completion).run()
         assertEquals(listOf("result" to 5, "failed" to boom), log)
-        assertThrows(AssertionError::class.java) { SwitchRunnable(6, ValueTask { throw AssertionError() }, completion).run() }
+        assertThrows(AssertionError::class.java) { SwitchRunnable(6, Callable { throw AssertionError() }, completion).run() }
     }
 
     @Test
