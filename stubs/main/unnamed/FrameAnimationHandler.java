@@ -1,6 +1,8 @@
 // Stand-in for dynamicanimation's AnimationHandler (placeholder name).
 package unnamed;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 /**
@@ -12,7 +14,7 @@ import java.util.ArrayList;
 public final class FrameAnimationHandler {
     public final FrameCallbackProvider provider = new FrameCallbackProvider(this);
     public final ArrayList<SpringMotion<?>> animations = new ArrayList<>();
-    public final CompactArrayMap delayedStartTimes = new CompactArrayMap();
+    public final SimpleArrayMap<Object, Object> delayedStartTimes = new SimpleArrayMap<>();
     public final DurationScaleListenerHolder durationScaleHolder = new DurationScaleListenerHolder();
     public final ChoreographerHolder choreographerHolder = new ChoreographerHolder();
     public final TaskRunner frameRunnable = new TaskRunner(5, this);

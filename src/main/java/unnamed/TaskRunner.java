@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.ActionMode;
 import android.view.Choreographer;
 
+import androidx.collection.SimpleArrayMap;
+
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.swmansion.reanimated.css.CSSPlatformTransitionsManager;
 import com.swmansion.worklets.AndroidUIScheduler;
@@ -151,7 +153,7 @@ public final class TaskRunner implements Runnable {
                     for (int index = 0; index < animations.size(); index++) {
                         SpringMotion animation = (SpringMotion) animations.get(index);
                         if (animation != null) {
-                            CompactArrayMap startTimes = handler.delayedStartTimes;
+                            SimpleArrayMap startTimes = handler.delayedStartTimes;
                             Long startTime = (Long) startTimes.get(animation);
                             // An animation with a pending start time is skipped until that time
                             // has passed. After that its entry is removed, so the check happens

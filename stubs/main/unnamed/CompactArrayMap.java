@@ -1,7 +1,0 @@
-// Stand-in for androidx.collection.SimpleArrayMap under a placeholder name.
-package unnamed;
-
-import androidx.collection.SimpleArrayMap;
-
-public class CompactArrayMap extends SimpleArrayMap<Object, Object> {
-}
