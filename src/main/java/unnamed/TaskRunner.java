@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Runs one of several tasks on target, chosen by kind. Each run() call performs its task once, and
@@ -293,7 +294,7 @@ public final class TaskRunner implements Runnable {
                     }
                     return;
                 case 8:
-                    ScopeUtils.cancel(((ScopeOwner) this.target).scope, null);
+                    CoroutineScopeKt.cancel(((ScopeOwner) this.target).scope, null);
                     return;
                 case 9:
                     CameraAudioSource audioSource = (CameraAudioSource) this.target;
@@ -408,7 +409,7 @@ public final class TaskRunner implements Runnable {
                         pcmQueue.audioTrack.release();
                     }
                 case 15:
-                    ScopeUtils.cancel(((ScopedWorker) this.target).scope, null);
+                    CoroutineScopeKt.cancel(((ScopedWorker) this.target).scope, null);
                     return;
                 case 16:
                     BackgroundTaskOwner taskOwner = (BackgroundTaskOwner) this.target;
