@@ -300,7 +300,7 @@ public final class TaskRunner implements Runnable {
                     CameraAudioSource audioSource = (CameraAudioSource) this.target;
                     // Only ordinal 1 moves on to setState and updateSendingAudio. Ordinal 2 logs a
                     // warning, and any other ordinal returns silently.
-                    int stateOrdinal = KotlinUtils.ordinalOf(audioSource.state);
+                    int stateOrdinal = EnumUnboxing.ordinalOf(audioSource.state);
                     if (stateOrdinal != 1) {
                         if (stateOrdinal == 2) {
                             LogUtil.warn("AudioSource", "AudioSource is released. Calling stop() is a no-op.");

@@ -1,8 +1,8 @@
 // Stand-in for R8's ordinal of an enum it unboxed to an int (placeholder name).
 package unnamed;
 
-public final class KotlinUtils {
-    private KotlinUtils() {
+public final class EnumUnboxing {
+    private EnumUnboxing() {
     }
 
     /**
