@@ -13,7 +13,6 @@ import android.media.metrics.PlaybackStateEvent;
 import android.media.metrics.TrackChangeEvent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.speech.SpeechRecognizer;
@@ -33,7 +32,6 @@ import expo.modules.speechrecognition.SpeechRecognitionOptions;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -139,7 +137,7 @@ public final class SwitchRunnable implements Runnable {
                 // descriptor is never closed twice from here.
                 if (fileInfo != null) {
                     try {
-                        ((ParcelFileDescriptor)fileInfo.descriptor).close();
+                        fileInfo.descriptor.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -172,7 +170,7 @@ public final class SwitchRunnable implements Runnable {
                 FileStreamer fileInfo = vtt.fileStreamer;
                 if (fileInfo != null) {
                     try {
-                        ((ParcelFileDescriptor)fileInfo.descriptor).close();
+                        fileInfo.descriptor.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -285,7 +283,7 @@ public final class SwitchRunnable implements Runnable {
                 ImageLoaderRequest imageLoaderRequest = (ImageLoaderRequest) this.argument;
 
                 OwnerReference owner = imageLoaderTask.owner;
-                ((PendingLoad) ((ImageLoaderState) owner.value).registry.pendingLoads.get(imageLoaderRequest.uri)).cancel(true);
+                ((ImageLoaderState) owner.value).registry.pendingLoads.get(imageLoaderRequest.uri).cancel(true);
                 break;
             }
             case 5: {
@@ -417,7 +415,7 @@ public final class SwitchRunnable implements Runnable {
                 PendingRequest request = (PendingRequest) this.argument;
                 Set all = new HashSet<>();
                 if (dispatcher1 != null) {
-                    all.addAll((LinkedHashSet) dispatcher1.members);
+                    all.addAll(dispatcher1.members);
                 }
                 ((ResultBuilder) request.builder).getClass();
                 break;
@@ -432,7 +430,7 @@ public final class SwitchRunnable implements Runnable {
                 ChangePublisher changePublisher = (ChangePublisher) this.target;
                 ChangeObserver observer = (ChangeObserver) this.argument;
 
-                ChangeEvent changeEventEvent = (ChangeEvent) ((ValueHolder) changePublisher.currentValue).getValue();
+                ChangeEvent changeEventEvent = (ChangeEvent) changePublisher.currentValue.getValue();
                 // Until the publisher holds a value the observer is not called at all.
                 if (changeEventEvent == null) {
                     break;
@@ -445,7 +443,7 @@ public final class SwitchRunnable implements Runnable {
                 ChangePublisher changePublisher = (ChangePublisher) this.target;
                 ResultEmitter emitter = (ResultEmitter) this.argument;
 
-                ChangeEvent changeEventEvent = (ChangeEvent) ((ValueHolder) changePublisher.currentValue).getValue();
+                ChangeEvent changeEventEvent = (ChangeEvent) changePublisher.currentValue.getValue();
                 // Asking before any value exists fails the emitter and never yields null.
                 if (changeEventEvent == null) {
                     IllegalStateException obsException = new IllegalStateException("Observable has not yet been initialized with a value.");

@@ -145,7 +145,7 @@ public final class TaskRunner implements Runnable {
                     AndroidUIScheduler.runUiJobs((AndroidUIScheduler) this.target);
                     return;
                 case 5: {
-                    FrameAnimationHandler handler = (FrameAnimationHandler) ((FrameAnimationHandler) this.target).provider.handler;
+                    FrameAnimationHandler handler = ((FrameAnimationHandler) this.target).provider.handler;
                     // frameTime is stamped on the animations, and currentTime is used only to test
                     // delayed starts.
                     long frameTime = SystemClock.uptimeMillis();
@@ -377,7 +377,7 @@ public final class TaskRunner implements Runnable {
                         while (true) {
                             // take() blocks until a command arrives. The loop ends only through
                             // STOP or a throw, so this case never falls through to the next one.
-                            PcmCommand command = (PcmCommand) pcmQueue.queue.take();
+                            PcmCommand command = pcmQueue.queue.take();
                             if (command instanceof PcmChunk) {
                                 pcmQueue.write((PcmChunk) command);
                             } else if (kotlin.jvm.internal.Intrinsics.areEqual(command, PcmControl.FLUSH)) {
@@ -416,8 +416,8 @@ public final class TaskRunner implements Runnable {
                     CoroutineRunner.runSync(new SuspendTask(taskOwner, null, 5));
                     return;
                 case 17:
-                    Object holder = ((CaptureCallbackAdapter) this.target).holder;
-                    PendingCaptureRequest request = (PendingCaptureRequest) ((ValueHolder) holder).value;
+                    ValueHolder holder = ((CaptureCallbackAdapter) this.target).holder;
+                    PendingCaptureRequest request = (PendingCaptureRequest) holder.value;
                     if (request != null) {
                         LogUtil.debug("ProcessingRequest", "onCaptureStarted: request ID = " + request.requestId);
                         request.callback.notifyStarted();
@@ -494,7 +494,7 @@ public final class TaskRunner implements Runnable {
                     // Every transition entry's operation is told that this effect has completed.
                     Iterator entries = effect.transitionInfos.iterator();
                     while (entries.hasNext()) {
-                        ((SpecialEffectsOperation) ((TransitionEntry) entries.next()).operation).completeEffect(effect);
+                        ((TransitionEntry) entries.next()).operation.completeEffect(effect);
                     }
                     return;
                 default:
