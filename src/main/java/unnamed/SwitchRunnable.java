@@ -47,7 +47,6 @@ import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
@@ -225,7 +224,6 @@ public final class SwitchRunnable implements Runnable {
                     }
                     FileStreamer fileInfo2 = vtt.fileStreamer;
                     if (fileInfo2 != null) {
-                        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                         CoroutineStarter.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
                     }
 
@@ -272,10 +270,8 @@ public final class SwitchRunnable implements Runnable {
                 ResultHandler handler = (ResultHandler) this.target;
                 RequestException requestException = (RequestException) this.argument;
 
-                Unit unit = Unit.INSTANCE;
-
                 // Completes the handler with the exception and Unit as the value.
-                handler.complete(requestException, unit);
+                handler.complete(requestException, Unit.INSTANCE);
                 break;
             }
             case 4: {
@@ -378,31 +374,27 @@ public final class SwitchRunnable implements Runnable {
 
                     EventSinks.sendEvent(eventDispatcher, "KeyboardController::" + (!manager.keyboardVisible ? "keyboardDidHide" : "keyboardDidShow"), manager.createHeightEvent(keyboardHeight));
 
-                    final KeyboardAnimationManager controller = manager;
                     view.getId();
-                    Object companion = KeyboardTransitionEvent.Companion;
-                    int surfaceId = controller.surfaceId;
+                    int surfaceId = manager.surfaceId;
                     int viewId = view.getId();
                     double fromValue;
                     // fromValue is 1 when the keyboard ends visible and 0 when hidden.
-                    if (!controller.keyboardVisible) {
+                    if (!manager.keyboardVisible) {
                         fromValue = 0;
                     } else {
                         fromValue = 1;
                     }
-                    int progressForCurrent = controller.currentProgress;
-                    int progressForTarget = controller.targetProgress;
+                    int progressForCurrent = manager.currentProgress;
+                    int progressForTarget = manager.targetProgress;
                     TransitionEventType type = KeyboardTransitionEvent.defaultType;
                     EventSinks.dispatch(eventDispatcher, new KeyboardTransitionEvent(surfaceId, viewId, type, keyboardHeight, fromValue, progressForCurrent, progressForTarget));
 
                     // Progress is reset after the event is built, so the event carries the value
                     // from before the reset.
-                    controller.currentProgress = 0;
+                    manager.currentProgress = 0;
                     // The ended event lists only this view's id under "tags".
-                    int[] mTagsArray = {view.getId()};
-
                     WritableArray tags = Arguments.createArray();
-                    tags.pushInt(mTagsArray[0]);
+                    tags.pushInt(view.getId());
 
                     WritableMap event2 = Arguments.createMap();
                     event2.putArray("tags", tags);
@@ -558,7 +550,6 @@ public final class SwitchRunnable implements Runnable {
                 }
 
                 ((SessionCompatImpl) legacyStub.sessionCompat.impl).mediaSession.setActive(true);
-                Object defaultState = PlayerState.DEFAULT;
                 // Snapshot of the new player. Where a command is unavailable a neutral default is
                 // used in place of calling the getter, for example volume 1.0f and device volume
                 // 0.
