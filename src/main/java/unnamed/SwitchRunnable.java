@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.metrics.NetworkEvent;
 import android.media.metrics.PlaybackErrorEvent;
 import android.media.metrics.PlaybackMetrics;
@@ -197,15 +199,13 @@ public final class SwitchRunnable implements Runnable {
 
                     if (vtt.audioRecorder != null) {
                         AudioRecorder recorder = vtt.audioRecorder;
-                        // Source 6 is the platform's voice recognition source and format 2 is
-                        // 16-bit PCM. Sample rate, channel layout and buffer size come from the
-                        // recorder.
-                        AudioRecord audioRecord = recorder.audioRecord = new AudioRecord(6, recorder.sampleRate, recorder.channelConfig, 2, recorder.bufferSize);
+                        // Sample rate, channel layout and buffer size come from the recorder.
+                        AudioRecord audioRecord = recorder.audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, recorder.sampleRate, recorder.channelConfig, AudioFormat.ENCODING_PCM_16BIT, recorder.bufferSize);
 
-                        // State 1 is STATE_INITIALIZED. Recording and its reader start only then,
+                        // Recording and its reader start only when the record is initialized,
                         // but startTimestamp is still taken, so "audiostart" carries this time
                         // even when capture did not start.
-                        if (audioRecord.getState() == 1) {
+                        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                             audioRecord.startRecording();
                             recorder.isRecording = true;
 

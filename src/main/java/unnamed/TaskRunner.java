@@ -177,7 +177,7 @@ public final class TaskRunner implements Runnable {
                                 // A duration scale of zero makes the step Integer.MAX_VALUE long,
                                 // so the spring settles at once. Otherwise elapsed time is divided
                                 // by the scale: 16 with scale 0.5 gives 32.
-                                long deltaTime = durationScale == 0.0F ? 2147483647L : (long) ((frameTime - lastFrameTime) / durationScale);
+                                long deltaTime = durationScale == 0.0F ? Integer.MAX_VALUE : (long) ((frameTime - lastFrameTime) / durationScale);
                                 boolean endRequested = animation.endRequested;
                                 float pendingPosition = animation.pendingPosition;
                                 boolean finished;
@@ -308,7 +308,7 @@ public final class TaskRunner implements Runnable {
                         }
                         return;
                     }
-                    audioSource.setState(1);
+                    audioSource.setState(CameraAudioSource.CONFIGURED);
                     audioSource.updateSendingAudio();
                     return;
                 case 10:
@@ -324,7 +324,7 @@ public final class TaskRunner implements Runnable {
                     MicRecorder micRecorder = (MicRecorder) this.target;
                     // Audio is collected into a 3200-byte chunk through reads of at most 320
                     // bytes, so ten full reads fill one chunk.
-                    byte[] buffer = new byte[3200];
+                    byte[] buffer = new byte[MicRecorder.CHUNK_BYTES];
                     int offset = 0;
                     while (true) {
                         try {
@@ -336,12 +336,12 @@ public final class TaskRunner implements Runnable {
                                 micRecorder.resetRequested = false;
                                 offset = 0;
                             }
-                            int read = micRecorder.audioRecord.read(buffer, offset, Math.min(320, 3200 - offset));
+                            int read = micRecorder.audioRecord.read(buffer, offset, Math.min(320, MicRecorder.CHUNK_BYTES - offset));
                             // A negative read ends the loop, and the record is then released
                             // normally.
                             if (read < 0) {
                                 break;
-                            } else if (read != 0 && (offset = offset + read) == 3200) {
+                            } else if (read != 0 && (offset = offset + read) == MicRecorder.CHUNK_BYTES) {
                                 // A full chunk is delivered only if recording is still running and
                                 // no reset arrived while it was filling. The offset restarts
                                 // either way.
