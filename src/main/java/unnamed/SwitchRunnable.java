@@ -85,9 +85,9 @@ public final class SwitchRunnable implements Runnable {
                     }
                 } catch (Exception unused) {}
                 try {
-                    SpeechRecognizer speechRecognizer2 = voiceToTextModule.speechRecognizer;
-                    if (speechRecognizer2 != null) {
-                        speechRecognizer2.destroy();
+                    SpeechRecognizer speechRecognizer = voiceToTextModule.speechRecognizer;
+                    if (speechRecognizer != null) {
+                        speechRecognizer.destroy();
                     }
                 } catch (Throwable ignored) {
                 }
@@ -222,9 +222,9 @@ public final class SwitchRunnable implements Runnable {
                     if (vtt.speechRecognizer != null) {
                         vtt.speechRecognizer.startListening(recognizerIntent);
                     }
-                    FileStreamer fileInfo2 = vtt.fileStreamer;
-                    if (fileInfo2 != null) {
-                        CoroutineStarter.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new SwitchSuspendLambda(fileInfo2, null, 14), 3);
+                    FileStreamer streamer = vtt.fileStreamer;
+                    if (streamer != null) {
+                        CoroutineStarter.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new SwitchSuspendLambda(streamer, null, 14), 3);
                     }
 
                     // Sent after listening has started. uri is null when there is no recorder, and
@@ -323,19 +323,19 @@ public final class SwitchRunnable implements Runnable {
                 break;
             }
             case 9: {
-                TextFitHelper fixTextViewTemplate = (TextFitHelper) this.target;
+                TextFitHelper textFitHelper = (TextFitHelper) this.target;
                 TextView sourceTextView = (TextView) this.argument;
 
                 // setMaxLines is called only on a change, to avoid needless relayout.
-                int maxLinesByHeight = fixTextViewTemplate.computeMaxLines(sourceTextView);
-                if (maxLinesByHeight != fixTextViewTemplate.maxLines) {
-                    fixTextViewTemplate.setMaxLines(maxLinesByHeight);
+                int maxLinesByHeight = textFitHelper.computeMaxLines(sourceTextView);
+                if (maxLinesByHeight != textFitHelper.maxLines) {
+                    textFitHelper.setMaxLines(maxLinesByHeight);
                 }
 
                 // Refits only when the size is not locked and the current size differs from the
                 // target.
-                if (!fixTextViewTemplate.sizeLocked && fixTextViewTemplate.currentTextSize != fixTextViewTemplate.targetTextSize) {
-                    fixTextViewTemplate.fitText(sourceTextView, false);
+                if (!textFitHelper.sizeLocked && textFitHelper.currentTextSize != textFitHelper.targetTextSize) {
+                    textFitHelper.fitText(sourceTextView, false);
                 }
                 break;
             }
@@ -396,18 +396,18 @@ public final class SwitchRunnable implements Runnable {
                     WritableArray tags = Arguments.createArray();
                     tags.pushInt(view.getId());
 
-                    WritableMap event2 = Arguments.createMap();
-                    event2.putArray("tags", tags);
-                    EventSinks.sendEvent(eventDispatcher, "onUserDrivenAnimationEnded", event2);
+                    WritableMap endedEvent = Arguments.createMap();
+                    endedEvent.putArray("tags", tags);
+                    EventSinks.sendEvent(eventDispatcher, "onUserDrivenAnimationEnded", endedEvent);
                 }
                 break;
             }
             case 12: {
-                ListenerGroup dispatcher1 = (ListenerGroup) this.target;
+                ListenerGroup listenerGroup = (ListenerGroup) this.target;
                 PendingRequest request = (PendingRequest) this.argument;
                 Set all = new HashSet<>();
-                if (dispatcher1 != null) {
-                    all.addAll(dispatcher1.members);
+                if (listenerGroup != null) {
+                    all.addAll(listenerGroup.members);
                 }
                 ((ResultBuilder) request.builder).getClass();
                 break;
@@ -422,35 +422,35 @@ public final class SwitchRunnable implements Runnable {
                 ChangePublisher changePublisher = (ChangePublisher) this.target;
                 ChangeObserver observer = (ChangeObserver) this.argument;
 
-                ChangeEvent changeEventEvent = (ChangeEvent) changePublisher.currentValue.getValue();
+                ChangeEvent changeEvent = (ChangeEvent) changePublisher.currentValue.getValue();
                 // Until the publisher holds a value the observer is not called at all.
-                if (changeEventEvent == null) {
+                if (changeEvent == null) {
                     break;
                 }
 
-                observer.onChange(changeEventEvent.value);
+                observer.onChange(changeEvent.value);
                 break;
             }
             case 15: {
                 ChangePublisher changePublisher = (ChangePublisher) this.target;
                 ResultEmitter emitter = (ResultEmitter) this.argument;
 
-                ChangeEvent changeEventEvent = (ChangeEvent) changePublisher.currentValue.getValue();
+                ChangeEvent changeEvent = (ChangeEvent) changePublisher.currentValue.getValue();
                 // Asking before any value exists fails the emitter and never yields null.
-                if (changeEventEvent == null) {
+                if (changeEvent == null) {
                     IllegalStateException obsException = new IllegalStateException("Observable has not yet been initialized with a value.");
                     emitter.setError(obsException);
                 } else {
-                    emitter.setValue(changeEventEvent.value);
+                    emitter.setValue(changeEvent.value);
                 }
                 break;
             }
             case 16: {
                 Map.Entry entry = (Map.Entry) this.target;
-                ChangeEvent changeEventEvent = (ChangeEvent) this.argument;
+                ChangeEvent changeEvent = (ChangeEvent) this.argument;
                 // The map entry's key is the observer. Its value is not used here.
                 ChangeObserver observer = (ChangeObserver) entry.getKey();
-                observer.onChange(changeEventEvent.value);
+                observer.onChange(changeEvent.value);
                 break;
             }
             case 17: {
@@ -468,10 +468,10 @@ public final class SwitchRunnable implements Runnable {
             }
             case 18: {
                 ResultComputer callable = (ResultComputer) this.target;
-                ComputeRequest obj = (ComputeRequest) this.argument;
+                ComputeRequest request = (ComputeRequest) this.argument;
                 // Computes with the callable's own parameters and 0, and publishes the result
                 // through pendingResult.
-                callable.pendingResult.set(callable.compute(obj, callable.parameters, 0));
+                callable.pendingResult.set(callable.compute(request, callable.parameters, 0));
                 break;
             }
             case 19: {
@@ -516,32 +516,32 @@ public final class SwitchRunnable implements Runnable {
                 break;
             }
             case 25: {
-                MediaSessionCore schedulableListener = (MediaSessionCore) this.target;
+                MediaSessionCore session = (MediaSessionCore) this.target;
                 Runnable runnable = (Runnable) this.argument;
-                schedulableListener.getClass();
+                session.getClass();
                 // Runs the runnable on whatever thread runs this task.
                 runnable.run();
                 break;
             }
             case 26: {
-                MediaSessionCore sessionObj = (MediaSessionCore) this.target;
+                MediaSessionCore session = (MediaSessionCore) this.target;
                 DisconnectHandler onDisconnectedListener = (DisconnectHandler) this.argument;
 
-                onDisconnectedListener.onDisconnected(sessionObj.currentState());
+                onDisconnectedListener.onDisconnected(session.currentState());
                 break;
             }
             case 27: {
-                MediaSessionCore session1 = (MediaSessionCore) this.target;
+                MediaSessionCore session = (MediaSessionCore) this.target;
                 PlayerAdapter player = (PlayerAdapter) this.argument;
 
-                LegacySessionStub legacyStub = session1.legacyStub;
+                LegacySessionStub legacyStub = session.legacyStub;
 
                 // The new player and its listener are installed before the legacy callback hears
                 // of the change.
-                session1.currentPlayer = player;
-                SessionPlayerListener playerListener = new SessionPlayerListener(session1, player);
+                session.currentPlayer = player;
+                SessionPlayerListener playerListener = new SessionPlayerListener(session, player);
                 player.addListener(playerListener);
-                session1.playerListener = playerListener;
+                session.playerListener = playerListener;
 
                 try {
                     legacyStub.legacyCallback.onPlayerChanged(0, player);
@@ -588,9 +588,9 @@ public final class SwitchRunnable implements Runnable {
                         player.isCommandAvailable(30) ? player.getCurrentTracks() : TrackGroups.EMPTY,
                         player.getTrackSelectionParameters()
                 );
-                session1.playerInfo = newState;
+                session.playerInfo = newState;
                 // Available commands are refreshed only after playerInfo holds the new snapshot.
-                session1.handleAvailableCommandsChanged(player.getAvailableCommands());
+                session.handleAvailableCommandsChanged(player.getAvailableCommands());
                 break;
             }
             case 28: {
@@ -622,9 +622,9 @@ public final class SwitchRunnable implements Runnable {
                 if (controllerInfo == null) {
                     ComponentName componentName = intent.getComponent();
                     String pkgName = componentName != null ? componentName.getPackageName() : "androidx.media3.session.MediaSessionService";
-                    RemoteCaller sessionInfo = new RemoteCaller(pkgName, -1, -1);
+                    RemoteCaller caller = new RemoteCaller(pkgName, -1, -1);
                     controllerInfo = new ControllerIdentity(
-                            sessionInfo,
+                            caller,
                             1009001300,
                             8,
                             false,
