@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
@@ -380,7 +381,7 @@ public final class TaskRunner implements Runnable {
                             PcmCommand command = pcmQueue.queue.take();
                             if (command instanceof PcmChunk) {
                                 pcmQueue.write((PcmChunk) command);
-                            } else if (kotlin.jvm.internal.Intrinsics.areEqual(command, PcmControl.FLUSH)) {
+                            } else if (Intrinsics.areEqual(command, PcmControl.FLUSH)) {
                                 // FLUSH drops queued audio, resets the position to zero while
                                 // keeping its config, clears the marker, and resumes playback.
                                 pcmQueue.audioTrack.pause();
@@ -390,7 +391,7 @@ public final class TaskRunner implements Runnable {
                                 pcmQueue.markerReached = false;
                                 pcmQueue.audioTrack.play();
                             } else {
-                                if (kotlin.jvm.internal.Intrinsics.areEqual(command, PcmControl.STOP)) {
+                                if (Intrinsics.areEqual(command, PcmControl.STOP)) {
                                     return;
                                 }
                                 // Any command other than a chunk, FLUSH or STOP ends the loop with
